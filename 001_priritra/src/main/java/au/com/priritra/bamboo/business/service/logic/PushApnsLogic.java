@@ -1,0 +1,13 @@
+package au.com.priritra.bamboo.business.service.logic;
+
+/**
+ * Push messages addressed to everyone, to one person or to one team.
+ */
+public interface PushApnsLogic {
+
+  void broadcastMessage(String message);
+  void broadcastMessageToPerson(String personId, String title, String message);
+  void broadcastMessageToTeam(String teamId, String message);
+  void apnsFeedbackService();
+  void broadcastNotification(String title, String message);
+}

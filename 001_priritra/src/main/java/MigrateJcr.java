@@ -99,6 +99,12 @@ public class MigrateJcr {
 				System.out.println("exporting Procedures...");
 				exportXml(fsession, "Procedures");
 
+				System.out.println("exporting UserRoles...");
+				exportXml(fsession, "UserRoles");
+
+				System.out.println("exporting Users...");
+				exportXml(fsession, "Users");
+
 				System.out.println("exporting RoleTempaltes...");
 				exportXml(fsession, "RoleTemplates");
 
@@ -153,8 +159,7 @@ public class MigrateJcr {
 				System.out.println("importing Plans...");
 				importXml(tsession, "Plans");
 
-				// Everything imported up to Plans is persisted here, so if a later import throws,
-				// those earlier nodes stay saved while the rest are lost.
+				// Each importXml already saves, so if a later import throws only that import is lost.
 				tsession.save();
 				System.out.println("importing MessageTemplates...");
 				importXml(tsession, "MessageTemplates");
@@ -173,6 +178,12 @@ public class MigrateJcr {
 
 				System.out.println("importing MandatoryAlerts...");
 				importXml(tsession, "MandatoryAlerts");
+
+				System.out.println("importing UserRoles...");
+				importXml(tsession, "UserRoles");
+
+				System.out.println("importing Users...");
+				importXml(tsession, "Users");
 
 				System.out.println("importing RoleTempaltes...");
 				importXml(tsession, "RoleTemplates");
@@ -303,6 +314,9 @@ public class MigrateJcr {
 				if (nodeExists) {
 					session.getRootNode().getNode(file).remove();
 				}
+				// each import is persisted on its own, so the device import (which has no save in
+				// main) is kept too
+				session.save();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
@@ -360,7 +374,7 @@ public class MigrateJcr {
 	}
 
 	public static String[] getToCnds() {
-		return new String[] { "License.cnd", "Licencee.cnd", "Module.cnd", "Configuration.cnd" };
+		return new String[] { "License.cnd", "Licencee.cnd", "AuditTrail.cnd", "Module.cnd", "Configuration.cnd" };
 	}
 
 }

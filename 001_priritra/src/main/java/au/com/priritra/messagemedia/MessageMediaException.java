@@ -1,6 +1,6 @@
 package au.com.priritra.messagemedia;
 
-public class MessageMediaException extends Exception {
+public class MessageMediaException extends RuntimeException {
 
 	private static final long serialVersionUID = 1191198639459890743L;
 

@@ -52,7 +52,7 @@ public interface PersonService {
 	/**
 	 * The host URL comes from the caller rather than from the service.
 	 */
-	void sendBulkMessages(List<String> personIds, BulkSend bulkSend, String hostUrl);
+	BulkSendResult sendBulkMessages(List<String> personIds, BulkSend bulkSend, String hostUrl);
 	CallTrees getCallTrees(String id);
 	boolean emailAccountDetails(Person person);
 	List<CustomTimeZone> getTimezones();
@@ -84,4 +84,31 @@ public interface PersonService {
     void save(List<PersonApiRequest.PersonApi> person);
     Person findByExternalId(String externalId);
 	void delete(List<PersonApiRequest.PersonApi> personApis);
+
+	/**
+	 * What a bulk send did: queued when the messages go out on a background thread.
+	 */
+	class BulkSendResult {
+		private final boolean queued;
+		private final int numPersonsTargeted;
+		private final int numMessagesSentOrQueued;
+
+		public BulkSendResult(boolean queued, int numPersonsTargeted, int numMessagesSentOrQueued) {
+			this.queued = queued;
+			this.numPersonsTargeted = numPersonsTargeted;
+			this.numMessagesSentOrQueued = numMessagesSentOrQueued;
+		}
+
+		public boolean isQueued() {
+			return queued;
+		}
+
+		public int getNumPersonsTargeted() {
+			return numPersonsTargeted;
+		}
+
+		public int getNumMessagesSentOrQueued() {
+			return numMessagesSentOrQueued;
+		}
+	}
 }

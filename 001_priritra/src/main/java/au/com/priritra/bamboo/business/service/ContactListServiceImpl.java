@@ -99,7 +99,7 @@ public class ContactListServiceImpl implements ContactListService {
 			contactList.setPlanScenarioContacts(new ArrayList<Person>());
 			contactList.setOtherInternalContacts(new ArrayList<Person>());
 			contactList.setThirdPartyContacts(new ArrayList<Contact>());
-			contactList.setExternalKeyContacts(new ArrayList<Person>());
+			contactList.setExternalKeyContacts(new ArrayList<Contact>());
 			contactLists.setContactList(contactList);
 		}
 		else if(StringUtils.isNotEmpty(scenarioId)) {
@@ -146,7 +146,7 @@ public class ContactListServiceImpl implements ContactListService {
 					contactList.setThirdPartyContacts(new ArrayList<Contact>());
 				}
 				contactList.setTeamMembers(new ArrayList<Person>());
-				contactList.setExternalKeyContacts(new ArrayList<Person>());
+				contactList.setExternalKeyContacts(new ArrayList<Contact>());
 				contactLists.setContactList(contactList);
 			}
 		}

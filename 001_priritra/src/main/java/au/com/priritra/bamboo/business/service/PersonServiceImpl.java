@@ -335,7 +335,7 @@ public class PersonServiceImpl implements PersonService {
 
     @Override
     @Transactional(readOnly = true)
-    public void sendBulkMessages(List<String> personIds, BulkSend msgType, String message) {
+    public BulkSendResult sendBulkMessages(List<String> personIds, BulkSend msgType, String message) {
         for (String id : personIds) {
             if (msgType == BulkSend.INSTALL_EMAIL) {
                 sendInstallEmail(id);
@@ -352,6 +352,10 @@ public class PersonServiceImpl implements PersonService {
                 smsLogic.sendSMS(person, message);
             }
         }
+        // E-mails and push messages are sent on background threads; SMS are sent here, one a person.
+        boolean queued = msgType == BulkSend.INSTALL_EMAIL || msgType == BulkSend.REG_EMAIL
+                || msgType == BulkSend.SEND_MESSAGE;
+        return new BulkSendResult(queued, personIds.size(), personIds.size());
     }
 
     @Override

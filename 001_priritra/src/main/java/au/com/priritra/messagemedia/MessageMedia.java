@@ -3,14 +3,14 @@ package au.com.priritra.messagemedia;
 import au.com.m4u.smsapi.SmsInterface;
 import au.com.m4u.smsapi.SmsReplyList;
 
-public class MessageMediaWrapper {
+public class MessageMedia {
 
 	/**
 	 * Messages queue up in this instance until sendMessageQueue clears them.
 	 */
 	private SmsInterface si;
 
-	public MessageMediaWrapper() {
+	public MessageMedia() {
 		si = new SmsInterface(2);
 	}
 	

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
@@ -14,6 +15,7 @@ public class ApnsFeedbackServiceTask {
 
 	private static final Log LOG = LogFactory.getLog(ApnsFeedbackServiceTask.class);
 
+	@Autowired
 	private PushApnsLogic apnsLogic;
 
 	@Scheduled(fixedDelay = 30000)

@@ -52,7 +52,7 @@ public class LicenseInfoImpl extends CommonInfoImpl implements LicenseInfo {
 		final SingleFieldSearchCriteria licenseSearchCriteria = (SingleFieldSearchCriteria)searchCriteria;
 		if(licenseSearchCriteria == null || StringUtils.isEmpty(licenseSearchCriteria.getSearchField())) {
 			// With no search text, every node of this type under Licenses is returned.
-			it = findAll(jcrTemplate, "bamboo:Licence", "Licenses");
+			it = findAll(jcrTemplate, "bamboo:License", "Licenses");
 			return it;
 		}
 
@@ -62,7 +62,7 @@ public class LicenseInfoImpl extends CommonInfoImpl implements LicenseInfo {
 				QueryManager qm = session.getWorkspace().getQueryManager();
 
 			    StringBuffer sql = new StringBuffer("");
-			    sql.append("select * from [bamboo:Licence] as p ");
+			    sql.append("select * from [bamboo:License] as p ");
 			    // Full-text match over all properties. The search text is bound as a value, so it
 			    // is read as a full-text expression, not as query syntax.
 			    sql.append("where contains(p.*, $searchField) ");

@@ -32,7 +32,7 @@ public class CoreContextTest {
 	/**
 	 * The core context of one web app, started the way its startup listener does.
 	 */
-	static GenericXmlApplicationContext start(String app, File data) {
+	public static GenericXmlApplicationContext start(String app, File data) {
 		Properties properties = new Properties();
 		properties.setProperty("bamboo.app", app);
 		properties.setProperty("bamboo.data.dir", data.getAbsolutePath());
@@ -51,7 +51,7 @@ public class CoreContextTest {
 		return context;
 	}
 
-	static void signIn(GenericXmlApplicationContext context, String username) {
+	public static void signIn(GenericXmlApplicationContext context, String username) {
 		UserDetails user = context.getBean(AuthService.class).loadUserByUsername(username);
 		SecurityContextHolder.getContext().setAuthentication(
 				new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));

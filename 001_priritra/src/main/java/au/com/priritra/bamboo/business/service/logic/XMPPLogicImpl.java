@@ -107,8 +107,11 @@ public class XMPPLogicImpl implements XMPPLogic {
 
 	@Override
 	public void initAdminConnection(Configuration configuration) {
-		// The console account is registered first, so a new XMPP server needs no setup by hand.
-		if (xmppInfo.register(configuration.getXmppConsoleUser(), configuration.getXmppConsolePassword(), null)) {
+		xmppInfo.setXmppDetails(configuration.getXmppServer(), NumberUtils.toInt(configuration.getXmppPort()),
+				configuration.getXmppConsoleUser(), configuration.getXmppConsolePassword(), locationListener);
+		// A new XMPP server has no console account yet: it is registered and the console logs in again.
+		if (xmppInfo.getAdminConnection() == null
+				&& xmppInfo.register(configuration.getXmppConsoleUser(), configuration.getXmppConsolePassword(), null)) {
 			xmppInfo.setXmppDetails(configuration.getXmppServer(), NumberUtils.toInt(configuration.getXmppPort()),
 					configuration.getXmppConsoleUser(), configuration.getXmppConsolePassword(), locationListener);
 		}

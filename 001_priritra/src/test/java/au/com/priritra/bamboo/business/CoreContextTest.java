@@ -33,7 +33,15 @@ public class CoreContextTest {
 	 * The core context of one web app, started the way its startup listener does.
 	 */
 	public static GenericXmlApplicationContext start(String app, File data) {
+		return start(app, data, new Properties());
+	}
+
+	/**
+	 * As {@link #start(String, File)}, with further settings that override bamboo.properties.
+	 */
+	public static GenericXmlApplicationContext start(String app, File data, Properties settings) {
 		Properties properties = new Properties();
+		properties.putAll(settings);
 		properties.setProperty("bamboo.app", app);
 		properties.setProperty("bamboo.data.dir", data.getAbsolutePath());
 		GenericXmlApplicationContext context = new GenericXmlApplicationContext();

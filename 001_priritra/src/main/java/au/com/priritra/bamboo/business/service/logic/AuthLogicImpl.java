@@ -164,9 +164,10 @@ public class AuthLogicImpl implements AuthLogic {
 
     // Picks random characters from the given set using a secure random source
     private static String randomChars(int count, String chars) {
-        // Start and end of 0 select from the whole given array. With letters and numbers both
-        // false, any character in the set can be chosen.
-        return RandomStringUtils.random(count, 0, 0, false, false, chars.toCharArray(), SECURE_RANDOM);
+        // Start 0 and end chars.length() select from the whole given array (commons-lang 2.6 reads
+        // 0 and 0 as the whole char range, not the array). With letters and numbers both false,
+        // any character in the set can be chosen.
+        return RandomStringUtils.random(count, 0, chars.length(), false, false, chars.toCharArray(), SECURE_RANDOM);
     }
 
     /**

@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -337,12 +336,11 @@ public class PushWindowsLogicImpl implements PushWindowsLogic {
 					// Reading the response message sends the request and waits for the status line
 					// and headers.
 					con.getResponseMessage();
-					Map<String, List<String>> headers = con.getHeaderFields();
-					// A missing header makes get return null and throws. The inner catch prints it
-					// and the send is reported as failed.
-					String	xNotificationStatus = headers.get("X-NotificationStatus").get(0);
-					String	xSubscriptionStatus = headers.get("X-SubscriptionStatus").get(0);
-					String	xDeviceConnectionStatus = headers.get("X-DeviceConnectionStatus").get(0);
+					// getHeaderField ignores the case of the name, as HTTP does. A missing header
+					// gives null and the send is reported as failed.
+					String	xNotificationStatus = con.getHeaderField("X-NotificationStatus");
+					String	xSubscriptionStatus = con.getHeaderField("X-SubscriptionStatus");
+					String	xDeviceConnectionStatus = con.getHeaderField("X-DeviceConnectionStatus");
 					
 					if (!StringUtils.equalsIgnoreCase(xNotificationStatus, HTTP_HEADER_NOTIFICATION_STATUS_EXPECTED)){
 					

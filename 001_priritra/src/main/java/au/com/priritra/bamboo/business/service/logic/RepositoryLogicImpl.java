@@ -585,6 +585,9 @@ public class RepositoryLogicImpl implements RepositoryLogic {
             configuration.setDatetimeFormat(datetimeFormat);
             configuration.setNoReplyEmail(defaultNoReplyEmail);
             configuration.setServerUrl(defaultServerUrl);
+            // The server URL has no protocol; the links built from it (install pages, manifest,
+            // registration) take it from the transport, as an upgraded configuration gets it below.
+            configuration.setTransport(defaultServerProtocol);
             // Internal API server URLs start out equal to the public server URL.
             configuration.setInternalApiServerUrls(defaultServerUrl); // set default value
             configuration.setIphoneUploadPath(iphoneUploadPath);

@@ -40,13 +40,14 @@ public final class Program {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
 		socket.close();
-		System.setProperty("bamboo.data.dir", new File("target/it-data/" + System.nanoTime()).getAbsolutePath());
+		File target = new File(Program.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+		System.setProperty("bamboo.data.dir", new File(target, "it-data/" + System.nanoTime()).getAbsolutePath());
 		System.setProperty("bamboo.config.default.server.url", "127.0.0.1:" + port);
 		server = new Server(port);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		admin = webApp("target/bamboo.war", "/admin");
-		api = webApp("../003_api/target/api.war", "/api");
+		admin = webApp(new File(target, "bamboo.war"), "/admin");
+		api = webApp(new File(target, "../../003_api/target/api.war"), "/api");
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
 		contexts.addHandler(admin);
 		contexts.addHandler(api);
@@ -55,8 +56,8 @@ public final class Program {
 		license();
 	}
 
-	private static WebAppContext webApp(String war, String contextPath) {
-		WebAppContext context = new WebAppContext(new File(war).getAbsolutePath(), contextPath);
+	private static WebAppContext webApp(File war, String contextPath) throws IOException {
+		WebAppContext context = new WebAppContext(war.getCanonicalPath(), contextPath);
 		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*jstl[^/]*\\.jar$");
 		context.setThrowUnavailableOnStartupException(true);
 		return context;

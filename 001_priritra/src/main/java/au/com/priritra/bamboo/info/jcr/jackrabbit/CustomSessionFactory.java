@@ -2,6 +2,7 @@ package au.com.priritra.bamboo.info.jcr.jackrabbit;
 
 import au.com.priritra.bamboo.utils.WorkspaceUtils;
 
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Workspace;
 
@@ -49,6 +50,17 @@ public class CustomSessionFactory extends JackrabbitSessionFactory {
 				nodeTypeManager.registerNodeTypes(resource.getInputStream(), contentType, true);
 			}
 		}
+	}
+
+	/**
+	 * A new session first takes in what the other nodes of a cluster wrote (device data and audit
+	 * are shared by the web apps), so a call reads the latest records.
+	 */
+	@Override
+	public Session getSession() throws RepositoryException {
+		Session session = super.getSession();
+		session.refresh(false);
+		return session;
 	}
 
 	/**

@@ -76,6 +76,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.support.RequestContext;
 import org.springframework.web.servlet.support.RequestContextUtils;
@@ -437,6 +438,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/revoke-device.*", method = RequestMethod.POST)
+	@ResponseStatus(HttpStatus.OK)
 	public void revokeDeviceApi(PersonForm form) {
 		form.setPerson(personService.findById(form.getLicencee().getPersonId()));
 		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
@@ -448,6 +450,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/reinstate-device.*", method = RequestMethod.POST)
+	@ResponseStatus(HttpStatus.OK)
 	public void reinstateDeviceApi(PersonForm form) {
 		form.setPerson(personService.findById(form.getLicencee().getPersonId()));
 		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
@@ -459,6 +462,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/delete-device.*", method = RequestMethod.POST)
+	@ResponseStatus(HttpStatus.OK)
 	public void deleteDeviceApi(PersonForm form) {
 		form.setPerson(personService.findById(form.getLicencee().getPersonId()));
 		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
@@ -470,6 +474,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_READ', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/change-login-data-group.*", method = RequestMethod.GET)
+	@ResponseStatus(HttpStatus.OK)
 	public void changeLoginDataGroupApi(HttpServletRequest request) {
 
 		String dataGroupId = StringUtils.trimToEmpty(request.getParameter("dataGroupId"));
@@ -479,6 +484,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_LOCATE_MY_TEAM', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/enable-locate-my-team.*", method = RequestMethod.POST)
+	@ResponseStatus(HttpStatus.OK)
 	public void enableLocateMyTeamApi(PersonForm form) {
 		form.setPerson(personService.findById(form.getLicencee().getPersonId()));
 		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
@@ -490,6 +496,7 @@ public class PersonController {
 
 	@PreAuthorize("hasAnyRole('ROLE_LOCATE_MY_TEAM', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/person/api/disable-locate-my-team.*", method = RequestMethod.POST)
+	@ResponseStatus(HttpStatus.OK)
 	public void disableLocateMyTeamApi(PersonForm form) {
 		form.setPerson(personService.findById(form.getLicencee().getPersonId()));
 		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")

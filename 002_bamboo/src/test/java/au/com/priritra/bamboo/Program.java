@@ -43,6 +43,7 @@ public final class Program {
 		File target = new File(Program.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
 		System.setProperty("bamboo.data.dir", new File(target, "it-data/" + System.nanoTime()).getAbsolutePath());
 		System.setProperty("bamboo.config.default.server.url", "127.0.0.1:" + port);
+		System.setProperty("static.content.url", "http://127.0.0.1:" + port + "/admin");
 		server = new Server(port);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");

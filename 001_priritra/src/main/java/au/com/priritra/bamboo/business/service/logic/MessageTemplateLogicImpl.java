@@ -10,6 +10,7 @@ import au.com.priritra.bamboo.utils.BrowserUtils;
 import au.com.priritra.bamboo.utils.NodeUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,8 +58,10 @@ public class MessageTemplateLogicImpl implements MessageTemplateLogic {
 			MessageTemplate newMessageTemplate) {
 		try {
 			Node fromMessageTemplateNode = messageTemplateInfo.findById(fromMessageTemplateId);
-			messageTemplateInfo.copy(fromMessageTemplateNode.getPath(), fromMessageTemplateNode.getPath());
-			MessageTemplate messageTemplate = findById(fromMessageTemplateId);
+			// The copy goes to a free sibling path, then takes the new name; the source keeps its own.
+			String newPath = fromMessageTemplateNode.getParent().getPath() + "/" + fromMessageTemplateNode.getName() + " " + new Date().getTime();
+			messageTemplateInfo.copy(fromMessageTemplateNode.getPath(), newPath);
+			MessageTemplate messageTemplate = findById(fromMessageTemplateNode.getSession().getNode(newPath).getIdentifier());
 			messageTemplate.setName(newMessageTemplate.getName());
 			save(messageTemplate);
 		} catch (RepositoryException re) {

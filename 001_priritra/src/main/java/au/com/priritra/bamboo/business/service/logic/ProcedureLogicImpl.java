@@ -11,6 +11,7 @@ import au.com.priritra.bamboo.utils.BrowserUtils;
 import au.com.priritra.bamboo.utils.NodeUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,8 +57,10 @@ public class ProcedureLogicImpl implements ProcedureLogic {
   public void copy(String fromProcedureId, Procedure newProcedure) {
     try {
       Node fromProcedureNode = procedureInfo.findById(fromProcedureId);
-      procedureInfo.copy(fromProcedureNode.getPath(), fromProcedureNode.getPath());
-      Procedure procedure = this.findById(fromProcedureId);
+      // The copy goes to a free sibling path, then takes the new name; the source keeps its own.
+      String newPath = fromProcedureNode.getParent().getPath() + "/" + fromProcedureNode.getName() + " " + new Date().getTime();
+      procedureInfo.copy(fromProcedureNode.getPath(), newPath);
+      Procedure procedure = this.findById(fromProcedureNode.getSession().getNode(newPath).getIdentifier());
       procedure.setName(newProcedure.getName());
       this.save(procedure);
     } catch (RepositoryException re) {

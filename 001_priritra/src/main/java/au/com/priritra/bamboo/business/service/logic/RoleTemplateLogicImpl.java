@@ -5,6 +5,7 @@ import au.com.priritra.bamboo.model.jcr.RoleTemplate;
 import au.com.priritra.bamboo.model.searchcriteria.SearchCriteria;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.jcr.Node;
@@ -39,17 +40,19 @@ public class RoleTemplateLogicImpl implements RoleTemplateLogic {
 
 
 	/**
-	 * After the repository copy, the template is read back by the source id and the new name is
-	 * stored on it.
+	 * After the repository copy, the copy is read back by its path and the new name is stored on
+	 * it.
 	 */
 	@Override
 	public void copy(String fromRoleTemplateId, RoleTemplate newRoleTemplate) {
 		try {
 			Node fromRoleTemplateNode = roleTemplateInfo.findById(fromRoleTemplateId);
 
-			roleTemplateInfo.copy(fromRoleTemplateNode.getPath(), fromRoleTemplateNode.getPath());
+			// The copy goes to a free sibling path, then takes the new name; the source keeps its own.
+			String newPath = fromRoleTemplateNode.getParent().getPath() + "/" + fromRoleTemplateNode.getName() + " " + new Date().getTime();
+			roleTemplateInfo.copy(fromRoleTemplateNode.getPath(), newPath);
 
-			RoleTemplate roleTemplate = findById(fromRoleTemplateId);
+			RoleTemplate roleTemplate = findById(fromRoleTemplateNode.getSession().getNode(newPath).getIdentifier());
 
 			roleTemplate.setName(newRoleTemplate.getName());
 			save(roleTemplate);

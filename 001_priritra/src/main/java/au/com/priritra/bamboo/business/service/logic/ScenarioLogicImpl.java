@@ -103,8 +103,11 @@ public class ScenarioLogicImpl implements ScenarioLogic {
 			Node fromScenarioNode = scenarioInfo.findById(fromScenarioId);
 			// The copy goes to a sibling path: the source path plus a space plus the current time
 			// in milliseconds, e.g. "/Plans/a/s" becomes "/Plans/a/s 1712345678901".
-			scenarioInfo.copy(fromScenarioNode.getPath(), fromScenarioNode.getPath() + " " + new Date().getTime());
-			Scenario scenario = findById(fromScenarioId);
+			String newPath = fromScenarioNode.getPath() + " " + new Date().getTime();
+			scenarioInfo.copy(fromScenarioNode.getPath(), newPath);
+			// The copy, found at its new path in the same session, takes the new name; the source
+			// keeps its own.
+			Scenario scenario = findById(fromScenarioNode.getSession().getNode(newPath).getIdentifier());
 			scenario.setName(newScenario.getName());
 			save(scenario);
 		} catch (RepositoryException re) {

@@ -477,7 +477,8 @@ public class PlanController {
 	@RequestMapping(value = "/plan/edit.html", method = RequestMethod.GET)
 	public ModelAndView editGet(@RequestParam("plan.id") String id, PlanForm form, Map<String, Object> model, HttpServletRequest request) {
 		Plan plan = planService.findById(id);
-		if (!Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate()) {
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate()) {
 			return new ModelAndView("static/access_denied");
 		} 
 		form.setPlan(plan);
@@ -515,7 +516,8 @@ public class PlanController {
 			Map<String, Object> model) {
 
 		Plan orignalPlan = planService.findById(form.getPlan().getId());
-		if (!Constants.getLoggedInUser().isUserInDataGroup(orignalPlan.getDataGroups()) && !orignalPlan.isTemplate()) {
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(orignalPlan.getDataGroups()) && !orignalPlan.isTemplate()) {
 			return new ModelAndView("static/access_denied");
 		} 
 		validatePlan(form, errors, request);

@@ -463,8 +463,8 @@ public class PlanCategoryController {
   public ModelAndView onCategoryChange(PlanCategoryForm form, Errors errors,
       HttpServletRequest request, Map<String, Object> model) {
 
-    /* Plans in this category */
-    planService.findByPlanCategory(form.getPlanCategory().getId());
+    /* Plans in this category, for the view to choose each one's internal scenario */
+    model.put("plans", planService.findByPlanCategory(form.getPlanCategory().getId()));
 
     /* All PlanCategory records for the view */
     model.put("planCategoryList", planCategoryService.findAll());

@@ -581,8 +581,9 @@ public class PersonServiceImpl implements PersonService {
             person.setPositions(positionLogic.populatePositions(personApi.getPositions()));
         }
         
-        // Resolve the requested data groups
-        List<DataGroup> personDataGroups = dataGroupLogic.populateDataGroups(personApi.getDataGroups(), null);
+        // Resolve the requested data groups (optional: none given resolves to none)
+        List<DataGroup> personDataGroups = personApi.getDataGroups() == null ? new ArrayList<DataGroup>()
+                : dataGroupLogic.populateDataGroups(personApi.getDataGroups(), null);
         
         // Add Department if not-null
         if (!StringUtils.isBlank(personApi.getDepartment())) {

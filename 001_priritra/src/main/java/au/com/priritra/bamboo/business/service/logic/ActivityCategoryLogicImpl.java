@@ -42,6 +42,8 @@ public class ActivityCategoryLogicImpl implements ActivityCategoryLogic {
 	private PersonInfo personInfo;
 	@Autowired
 	private ScenarioLogic scenarioLogic;
+	@Autowired
+	private PlanLogic planLogic;
 	
 	@Override
 	public void save(ActivityCategory activityCategory) {
@@ -271,7 +273,9 @@ public class ActivityCategoryLogicImpl implements ActivityCategoryLogic {
 			Scenario scenario = scenarioLogic.findByExternalId(activityCategoryApi.getScenarioExternalId());
 			activityCategory.setScenarioId(scenario.getId());
 		} else {
-			Scenario scenario = scenarioLogic.findInternalScenario(activityCategoryApi.getPlanExternalId());
+			// findInternalScenario takes the plan's own id, not its external id.
+			Scenario scenario = scenarioLogic.findInternalScenario(
+					planLogic.findByExternalId(activityCategoryApi.getPlanExternalId()).getId());
 			activityCategory.setScenarioId(scenario.getId());
 		}
 		save(activityCategory);			

@@ -64,6 +64,9 @@ public class RelocationLogicImpl implements RelocationLogic {
 	
 	@Autowired
 	private ScenarioLogic scenarioLogic;
+
+	@Autowired
+	private PlanLogic planLogic;
 	
 	@Override
 	public void save(Relocation relocation){
@@ -299,9 +302,15 @@ public class RelocationLogicImpl implements RelocationLogic {
 		relocation.setExternalId(relocationApi.getExternalId());
 		relocation.setAddress(relocationApi.getAddress());
 		relocation.setSortOrder(relocationApi.getSortOrder());
-		// The scenario external id has to resolve, because its result is dereferenced here without
-		// a check.
-		relocation.setScenarioId(scenarioLogic.findByExternalId(relocationApi.getScenarioExternalId()).getId());
+		// Without a scenario external id the site belongs to the plan's internal scenario, as the
+		// API controller's validation expects. A given scenario external id has to resolve, because
+		// its result is dereferenced without a check.
+		if (relocationApi.getScenarioExternalId() == null) {
+			relocation.setScenarioId(scenarioLogic.findInternalScenario(
+					planLogic.findByExternalId(relocationApi.getPlanExternalId()).getId()).getId());
+		} else {
+			relocation.setScenarioId(scenarioLogic.findByExternalId(relocationApi.getScenarioExternalId()).getId());
+		}
 		
 		GeocodeResponse geocodeResponse = geocode(relocation.getAddress());
 		

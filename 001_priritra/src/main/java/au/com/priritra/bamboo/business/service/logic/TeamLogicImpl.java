@@ -46,6 +46,8 @@ public class TeamLogicImpl implements TeamLogic {
 	private PersonInfo personInfo;
 	@Autowired
 	private ScenarioLogic scenarioLogic;
+	@Autowired
+	private PlanLogic planLogic;
 
 	@Override
 	public void save(Team team) {
@@ -271,6 +273,11 @@ public class TeamLogicImpl implements TeamLogic {
 			Scenario scenario = scenarioLogic.findByExternalId(teamApi
 					.getScenarioExternalId());
 			team.setScenarioId(scenario.getId());
+		} else if (team.getScenarioId() == null) {
+			// A new plan-level team goes under the plan's internal scenario, which the API
+			// controller's validation has found.
+			team.setScenarioId(scenarioLogic.findInternalScenario(
+					planLogic.findByExternalId(teamApi.getPlanExternalId()).getId()).getId());
 		}
 		// Roles are replaced only when the list is non-empty. A null or empty list keeps the
 		// stored roles, and role external ids that match nothing are dropped.

@@ -10,9 +10,11 @@
   <p class="success"><spring:message code="license.saved" text="The licence key has been saved."/></p>
 </c:if>
 
-<h2><spring:message code="license.installed" text="Installed licence"/></h2>
+<%-- A refused key (POST with errors) gets no clientLicense in the model: the installed licence is then not shown,
+     rather than shown as missing. --%>
 <c:choose>
   <c:when test="${not empty clientLicense}">
+    <h2><spring:message code="license.installed" text="Installed licence"/></h2>
     <table class="details">
       <tr>
         <th><spring:message code="license.holderName" text="Licensed to"/></th>
@@ -55,9 +57,10 @@
       </tr>
     </table>
   </c:when>
-  <c:otherwise>
+  <c:when test="${pageContext.request.method == 'GET'}">
+    <h2><spring:message code="license.installed" text="Installed licence"/></h2>
     <p class="errors"><spring:message code="license.none" text="No valid licence is installed. Enter a licence key below."/></p>
-  </c:otherwise>
+  </c:when>
 </c:choose>
 
 <c:if test="${not empty publication and not empty publication.results}">

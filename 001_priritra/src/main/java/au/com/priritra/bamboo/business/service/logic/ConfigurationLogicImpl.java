@@ -245,6 +245,9 @@ public class ConfigurationLogicImpl implements ConfigurationLogic {
 				// save IphoneIpa with plist value
 				configurationInfo.saveIpa(configuration, iphoneAppBundleId, ipaFile, plist, iphoneDist);
 			} else { // edit without uploading file
+			    // The push settings (certificate password, test mode) set on the configuration
+			    // above are stored here too, as the upload branch does.
+			    save(configuration);
 			    // With no file, the bundle id posted with iphoneDist is used, and no file or
 			    // manifest is passed.
 			    configurationInfo.saveIpa(configuration, iphoneDist.getBundleId(), null, null, iphoneDist);

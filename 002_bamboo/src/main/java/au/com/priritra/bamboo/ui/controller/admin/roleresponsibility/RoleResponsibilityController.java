@@ -231,9 +231,12 @@ public class RoleResponsibilityController
         {
             MessageSourceAccessor msa = new MessageSourceAccessor(messageSource);
             List<ApiError> errList = new ArrayList<>();
-            ApiError apiError = new ApiError();
-            apiError.setErrorMessage(msa.getMessage("errors.e5"));
-            errList.add(apiError);
+            for (ObjectError oe : errors.getAllErrors())
+            {
+                ApiError apiError = new ApiError();
+                apiError.setErrorMessage(msa.getMessage(oe.getCode(), oe.getArguments()));
+                errList.add(apiError);
+            }
             ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.NOT_FOUND);
             return responseEntity;
         }

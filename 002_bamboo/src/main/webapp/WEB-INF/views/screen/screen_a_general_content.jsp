@@ -1,0 +1,18 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+<%-- Screen-type fragment: the general content to show (SPECIFIC_GENERAL_CONTENT), loaded into the activity, role responsibility and home screen
+     content forms by /screen/get-*-screen.html (ScreenController).
+     Model: field ("activity", "roleResponsibility" or "homeScreenContent": the form's entity path),
+     screen (the stored screen of this type for the record, or null), generalContentList.
+     The select binds <field>.screen.referToId. --%>
+<label for="screen-refer-to"><spring:message code="admin.screen.generalContent" text="General content" htmlEscape="true"/></label>
+<select id="screen-refer-to" name="<c:out value='${field}'/>.screen.referToId">
+  <option value=""><spring:message code="scenarioContent.select" text="(choose)" htmlEscape="true"/></option>
+  <c:forEach var="item" items="${generalContentList}">
+    <option value="<c:out value='${item.id}'/>"<c:if test="${not empty screen and item.id == screen.referToId}"> selected</c:if>><c:out value="${item.name}"/></option>
+  </c:forEach>
+</select>
+<c:if test="${empty generalContentList}">
+  <span><spring:message code="scenarioContent.noChoices" text="There is nothing to choose from yet." htmlEscape="true"/></span>
+</c:if>

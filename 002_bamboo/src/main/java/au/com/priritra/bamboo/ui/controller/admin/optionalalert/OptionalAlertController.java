@@ -297,6 +297,11 @@ public class OptionalAlertController {
   }
 
   private void validateName(OptionalAlertForm form, Errors errors, HttpServletRequest request) {
+    // The rename API calls this before renaming: a blank name would be stored and leave the
+    // alert's node under an empty name, which no later rename can move.
+    RequestContext requestContext = new RequestContext(request);
+    ValidationUtils.rejectIfEmptyOrWhitespace(errors, "optionalAlert.name", "errors.e3",
+        new String[] {requestContext.getMessage("optionalAlert.name")}, "no message");
   }
 
   private void populateModel(Map<String, Object> model, HttpServletRequest request,

@@ -59,6 +59,13 @@
       <td><form:input path="person.email" size="40"/></td>
     </tr>
     <tr>
+      <th><form:label path="person.statusCode"><spring:message code="admin.person.status" text="Status"/></form:label></th>
+      <td><form:select path="person.statusCode">
+            <form:option value="active"><spring:message code="sysuser.status.active" text="Active"/></form:option>
+            <form:option value="inactive"><spring:message code="sysuser.status.inactive" text="Inactive"/></form:option>
+          </form:select></td>
+    </tr>
+    <tr>
       <th><form:label path="person.title"><spring:message code="person.title" text="Title"/></form:label></th>
       <td><form:select path="person.title">
             <form:option value=""></form:option>

@@ -250,7 +250,7 @@ public class AlertsIT {
 	static String person(Program.Browser admin, String first, String last, String dataGroupId) throws Exception {
 		String email = (first + "." + last + "@example.com").toLowerCase();
 		admin.post("/admin/person/new.html", "person.firstName=" + first + "&person.lastName=" + last + "&person.email="
-				+ enc(email) + "&person.dataGroups=" + dataGroupId);
+				+ enc(email) + "&person.statusCode=active&person.dataGroups=" + dataGroupId);
 		for (Map<String, Object> row : list(admin.get("/admin/person/api/list.json?per_page=50&searchField=" + last).body)) {
 			if (email.equals(row.get("email"))) {
 				return (String) row.get("id");

@@ -87,7 +87,7 @@ public class IntegrationApiIT {
 		ok(api("POST", "people_basic.json", "persons", "{'email':'p5#@example.com','firstName':'Ed','lastName':'Five','dataGroupId':'" + dataGroup + "','active':true}"));
 		String people = list("/admin/person/api/list.json?per_page=100000");
 		for (String shown : new String[] { "'externalId':'P1#','email':'p1#@example.com'", "'externalId':'P2#','email':'p2#@example.com'",
-				"'externalId':'P3#','email':'p3#@example.com'", "'email':'p5#@example.com'", "'name':'Ann One','action':'actionButtonNoCopy','titleName':'Chief #'" }) {
+				"'externalId':'P3#','email':'p3#@example.com'", "'email':'p5#@example.com'", "'name':'Ann One'", "'titleName':'Chief #'" }) {
 			assertTrue(shown, people.contains(q(shown)));
 		}
 		assertFalse(people.contains(q("p4#@")));

@@ -166,6 +166,11 @@ public class LocationIT {
 
 			Message emergency = ask(admin, inbox, "emergency-request-location.json", dataGroupId);
 			assertTrue(emergency.getBody(), emergency.getBody().startsWith("action=emergencyRequestLocation&"));
+
+			// The phone answers with where it is; the console keeps it as the person's last location.
+			Message answer = new Message(emergency.getFrom());
+			answer.setBody("latitude=-33.8568&longitude=151.2153");
+			phone.sendPacket(answer);
 		} finally {
 			phone.disconnect();
 		}
@@ -174,10 +179,12 @@ public class LocationIT {
 		Program.Response locations = admin.get("/admin/locate-my-people/api/list.json");
 		assertEquals(200, locations.status);
 		assertTrue(locations.body.startsWith("["));
-		locations = admin.post("/admin/locate-my-people/api/list.json", "searchCriteria.dataGroups=" + dataGroupId
-				+ "&searchCriteria.searchField=" + device.lastName);
-		assertEquals(200, locations.status);
-		assertTrue(locations.body.startsWith("["));
+		for (int i = 0; i < 50 && !locations.body.contains("151.2153"); i++) {
+			Thread.sleep(100);
+			locations = admin.post("/admin/locate-my-people/api/list.json", "searchCriteria.dataGroups=" + dataGroupId
+					+ "&searchCriteria.searchField=" + device.lastName);
+		}
+		assertTrue(locations.body, locations.body.contains("\"latitude\":\"-33.8568\""));
 	}
 
 	/**

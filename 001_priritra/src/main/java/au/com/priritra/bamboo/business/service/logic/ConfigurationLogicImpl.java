@@ -378,6 +378,9 @@ public class ConfigurationLogicImpl implements ConfigurationLogic {
                 LOG.debug("ipa=" + iphoneIpa);
                 iphoneIpaMap.put(bundleId, iphoneIpa);
             }
+            // setAppDownloadUrl reads the ipas from Constants.IPHONE_IPA_MAP, so it gets the map
+            // just built (the callers store it there too), not the one from before this refresh.
+            Constants.IPHONE_IPA_MAP = iphoneIpaMap;
             Constants.setAppDownloadUrl(configuration);
         }
         return iphoneIpaMap;

@@ -20,11 +20,14 @@ fi
 running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
 # LDAP
+# (its entries are kept from one start to the next, like the program's data)
 if ! running "$DIR/ldap/slapd.pid"; then
-	rm -rf "$DIR/ldap" && mkdir -p "$DIR/ldap/config" "$DIR/ldap/data"
-	sed "s#@DIR@#$DIR/ldap#g" servers/slapd-config.ldif > "$DIR/ldap/config.ldif"
-	/usr/sbin/slapadd -q -n0 -F "$DIR/ldap/config" -l "$DIR/ldap/config.ldif"
-	/usr/sbin/slapadd -q -n1 -F "$DIR/ldap/config" -l servers/slapd-data.ldif
+	if [ ! -f "$DIR/ldap/data/data.mdb" ]; then
+		rm -rf "$DIR/ldap" && mkdir -p "$DIR/ldap/config" "$DIR/ldap/data"
+		sed "s#@DIR@#$DIR/ldap#g" servers/slapd-config.ldif > "$DIR/ldap/config.ldif"
+		/usr/sbin/slapadd -q -n0 -F "$DIR/ldap/config" -l "$DIR/ldap/config.ldif"
+		/usr/sbin/slapadd -q -n1 -F "$DIR/ldap/config" -l servers/slapd-data.ldif
+	fi
 	/usr/sbin/slapd -h ldap://127.0.0.1:3389/ -F "$DIR/ldap/config"
 fi
 

@@ -112,6 +112,10 @@
       <td><form:input path="configuration.internalApiServerUrls" size="60"/> <spring:message code="configuration.commaSeparated" text="(comma separated)"/></td>
     </tr>
     <tr>
+      <th><spring:message code="configuration.serverApiToken" text="Server API token"/></th>
+      <td><code id="serverApiToken"><c:out value="${configurationForm.configuration.serverApiToken}"/></code></td>
+    </tr>
+    <tr>
       <th><form:label path="configuration.mdsServer"><spring:message code="configuration.mdsServer" text="MDS server"/></form:label></th>
       <td><form:input path="configuration.mdsServer" size="30"/></td>
     </tr>

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -429,17 +427,12 @@ public class IntegrationApiIT {
 	}
 
 	/**
-	 * The global configuration's server API token. No admin page shows it: the configuration
-	 * page's handler has it (configurationForm.configuration.serverApiToken) but its view does not
-	 * print it, so it is read from the admin's configuration service in the running program.
+	 * The global configuration's server API token, as the configuration page shows it.
 	 */
 	private static String serverApiToken() throws Exception {
-		Field field = Program.class.getDeclaredField("admin");
-		field.setAccessible(true);
-		Object spring = ((WebAppContext) field.get(Program.get())).getServletContext()
-				.getAttribute("org.springframework.web.context.WebApplicationContext.ROOT");
-		Object service = spring.getClass().getMethod("getBean", String.class).invoke(spring, "configurationService");
-		Object configuration = service.getClass().getMethod("findGlobalConfiguration").invoke(service);
-		return (String) configuration.getClass().getMethod("getServerApiToken").invoke(configuration);
+		String page = admin.get("/admin/configuration/edit.html?configuration=global").body;
+		Matcher matcher = Pattern.compile("<code id=\"serverApiToken\">([^<]*)</code>").matcher(page);
+		assertTrue(page, matcher.find());
+		return matcher.group(1);
 	}
 }

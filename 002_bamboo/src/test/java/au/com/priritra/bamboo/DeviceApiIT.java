@@ -106,7 +106,7 @@ public class DeviceApiIT {
 		assertTrue(answer.body, answer.body.contains("\"errorCode\":\"e7\""));
 
 		// Kim's own token, on Pat's phone
-		String kimToken = registrationToken(admin, kimId, kimEmail);
+		String kimToken = Program.registrationToken(admin, kimId, kimEmail);
 		answer = phone.get("/api/register?email=" + kimEmail + "&deviceId=" + pat.deviceId + device
 				+ "&Authorization=" + enc("Basic " + kimToken));
 		assertEquals("{\"errors\":[{\"errorCode\":\"e35\",\"errorMessage\":\"This device is registered to another user.\"}]}",
@@ -364,7 +364,7 @@ public class DeviceApiIT {
 		/** Registers a device as the person would, with the token of their registration e-mail. */
 		static Phone register(Program.Browser admin, String email, String deviceId) throws Exception {
 			String personId = personId(admin, email);
-			String personToken = registrationToken(admin, personId, email);
+			String personToken = Program.registrationToken(admin, personId, email);
 			Program.Response answer = Program.get().browser().get("/api/register?email=" + email + "&deviceId=" + deviceId
 					+ "&eulaAccepted=true&clientType=iphone&deviceName=Phone&Authorization=" + enc("Basic " + personToken));
 			assertEquals(answer.body, 200, answer.status);
@@ -383,27 +383,6 @@ public class DeviceApiIT {
 		Program.Response post(String path, String parameters) throws Exception {
 			return browser.post(path, credentials() + parameters);
 		}
-	}
-
-	/**
-	 * Sends the person's registration e-mail from the admin and reads the token from the link in
-	 * it, as it reaches the SMTP sink of servers/start.sh.
-	 */
-	static String registrationToken(Program.Browser admin, String personId, String email) throws Exception {
-		File log = new File("../target/servers/smtp.log");
-		int before = read(log).length();
-		admin.post("/admin/person/edit.html", "action=send_reg_email&person.id=" + personId);
-		assertTrue(admin.signIn("admin", "password"));
-		Pattern link = Pattern.compile("email=" + Pattern.quote(email) + "&token=(\\S+)");
-		for (int i = 0; i < 50; i++) {
-			String mails = read(log);
-			Matcher matcher = link.matcher(mails.substring(Math.min(before, mails.length())));
-			if (matcher.find()) {
-				return matcher.group(1);
-			}
-			Thread.sleep(200);
-		}
-		throw new AssertionError("no registration e-mail for " + email);
 	}
 
 	static String dataGroup(Program.Browser admin, String name) throws Exception {

@@ -9,9 +9,13 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -103,6 +107,30 @@ public final class Program {
 			});
 			loader.loadClass("au.com.priritra.bamboo.model.jcr.Constants").getField("CLIENT_LICENSE").set(null, license);
 		}
+	}
+
+	/**
+	 * Has the admin send the person's registration e-mail and answers the token in its link, read
+	 * from the log of the SMTP sink that servers/start.sh runs, as the person would read the mail.
+	 */
+	public static String registrationToken(Browser admin, String personId, String email) throws Exception {
+		File log = new File("../target/servers/smtp.log");
+		int before = read(log).length();
+		admin.post("/admin/person/edit.html", "action=send_reg_email&person.id=" + personId);
+		Pattern link = Pattern.compile("email=" + Pattern.quote(email) + "&token=(\\S+)");
+		for (int i = 0; i < 50; i++) {
+			String mails = read(log);
+			Matcher matcher = link.matcher(mails.substring(Math.min(before, mails.length())));
+			if (matcher.find()) {
+				return matcher.group(1);
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no registration e-mail for " + email);
+	}
+
+	private static String read(File file) throws IOException {
+		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	/** A browser: keeps its session cookie, follows no redirect. */

@@ -3,12 +3,8 @@ package au.com.priritra.bamboo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,22 +71,12 @@ public class PublishIT {
 	private String lastDevice;
 
 	/**
-	 * Registers a device as the person would: with the token of the registration e-mail, which
-	 * reaches the SMTP sink of servers/start.sh.
+	 * Registers a device as the person would: with the token of their registration e-mail.
 	 */
 	private String register(String deviceId) throws Exception {
 		String id = first(Pattern.compile("\"id\":\"([^\"]+)\",\"externalId\":\"[^\"]*\",\"email\":\"" + Pattern.quote(email)),
 				admin.get("/admin/person/api/list.json").body);
-		admin.post("/admin/person/edit.html", "action=send_reg_email&person.id=" + id);
-		Pattern link = Pattern.compile("email=" + Pattern.quote(email) + "&token=(\\S+)");
-		String token = null;
-		for (int i = 0; i < 50 && token == null; i++) {
-			Thread.sleep(200);
-			String mails = new String(Files.readAllBytes(new File("../target/servers/smtp.log").toPath()), StandardCharsets.UTF_8);
-			Matcher matcher = link.matcher(mails);
-			token = matcher.find() ? matcher.group(1) : null;
-		}
-		assertNotNull("registration e-mail", token);
+		String token = Program.registrationToken(admin, id, email);
 		String registration = admin.get("/api/register?email=" + email + "&deviceId=" + deviceId
 				+ "&eulaAccepted=true&clientType=iphone&deviceName=Phone&Authorization=Basic+" + token.replace("=", "%3D")).body;
 		lastDevice = deviceId;

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -260,7 +256,7 @@ public class SystemIT {
 		Matcher personId = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(browser.get("/admin/person/api/list.json?searchField=" + lastName).body);
 		assertTrue("the person was saved", personId.find());
 
-		String token = registrationToken(browser, personId.group(1), email);
+		String token = Program.registrationToken(browser, personId.group(1), email);
 		assertEquals(200, browser.get("/admin/publish/api/publish.json").status);
 
 		Program.Browser device = Program.get().browser();
@@ -485,78 +481,5 @@ public class SystemIT {
 		});
 		server.start();
 		return server;
-	}
-
-	/**
-	 * Points the mail settings at an SMTP listener of this test, has the person's registration email
-	 * sent, restores the mail settings and answers the token the email carries.
-	 */
-	private static String registrationToken(Program.Browser browser, String personId, String email) throws Exception {
-		final ServerSocket smtp = new ServerSocket(0);
-		final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
-		Thread listener = new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						messages.add(smtpSession(smtp.accept()));
-					}
-				} catch (IOException closed) {
-					// the test is done with it
-				}
-			}
-		};
-		listener.setDaemon(true);
-		listener.start();
-		Map<String, String> form = formFields(browser.get(CONFIGURATION).body, "configurationForm");
-		try {
-			Map<String, String> toListener = new LinkedHashMap<String, String>(form);
-			toListener.put("configuration.mailHost", "127.0.0.1");
-			toListener.put("configuration.mailPort", String.valueOf(smtp.getLocalPort()));
-			if (toListener.get("configuration.messageMediaUsername").isEmpty()) {
-				toListener.put("configuration.messageMediaUsername", "mm");
-				form.put("configuration.messageMediaUsername", "mm");
-			}
-			assertTrue(browser.post("/admin/configuration/edit.html", encode(toListener)).body.contains("The configuration has been saved."));
-			browser.post("/admin/person/edit.html", "action=send_reg_email&person.id=" + personId);
-			Pattern link = Pattern.compile("email=" + Pattern.quote(email) + "&token=([A-Za-z0-9+/=]+)");
-			for (String message; (message = messages.poll(30, TimeUnit.SECONDS)) != null;) {
-				Matcher token = link.matcher(message);
-				if (token.find()) {
-					return token.group(1);
-				}
-			}
-			throw new AssertionError("no registration email for " + email);
-		} finally {
-			assertTrue(browser.post("/admin/configuration/edit.html", encode(form)).body.contains("The configuration has been saved."));
-			smtp.close();
-		}
-	}
-
-	/** One SMTP conversation, just enough for JavaMail; answers the message data. */
-	private static String smtpSession(Socket socket) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-		OutputStream out = socket.getOutputStream();
-		StringBuilder data = new StringBuilder();
-		try {
-			out.write("220 localhost SMTP\r\n".getBytes("UTF-8"));
-			for (String line; (line = in.readLine()) != null;) {
-				String command = line.toUpperCase();
-				if (command.startsWith("DATA")) {
-					out.write("354 go ahead\r\n".getBytes("UTF-8"));
-					for (String text; (text = in.readLine()) != null && !text.equals(".");) {
-						data.append(text).append('\n');
-					}
-					out.write("250 queued\r\n".getBytes("UTF-8"));
-				} else if (command.startsWith("QUIT")) {
-					out.write("221 bye\r\n".getBytes("UTF-8"));
-					break;
-				} else {
-					out.write("250 OK\r\n".getBytes("UTF-8"));
-				}
-			}
-		} finally {
-			socket.close();
-		}
-		return data.toString();
 	}
 }

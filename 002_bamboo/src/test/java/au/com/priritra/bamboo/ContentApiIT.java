@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +30,7 @@ public class ContentApiIT {
 	private static String scenario1;
 	private static String team1;
 	private static String team2;
+	private static String thirdPartyA;
 
 	@BeforeClass
 	public static void publishedContent() throws Exception {
@@ -86,6 +88,7 @@ public class ContentApiIT {
 					"relocation.latitude", "-33.8", "relocation.contactTypeCode", "THIRD_PARTY_CONTACT",
 					"relocation.contact.id", thirdParties.get(0)));
 		}
+		thirdPartyA = thirdParties.get(0);
 		// Pat's position reports to Kim's; the roles are given to the positions in each scenario
 		String lead = DeviceApiIT.id(admin.post("/admin/position/api/save.json", form("position.name", "Lead " + u,
 				"position.assignTo", kim, "position.dataGroups", group)).body);
@@ -160,6 +163,9 @@ public class ContentApiIT {
 		String sites = pat.get("/api/relocation/list", "&scenarioId=" + scenario1).body;
 		assertEquals(sites, list("Site 1 " + u, "Site 2 " + u), sorted(names(sites)));
 		assertTrue(sites, sites.contains("\"address\":\"Parramatta\",\"longitude\":\"151.0\",\"latitude\":\"-33.8\""));
+		// the third-party contact of the site is in the plan's data group
+		assertTrue(sites, sites.contains("\"contactTypeCode\":\"THIRD_PARTY_CONTACT\""));
+		assertTrue(sites, sites.contains("\"contactId\":\"" + thirdPartyA + "\""));
 	}
 
 	@Test
@@ -254,6 +260,10 @@ public class ContentApiIT {
 	public void offices() throws Exception {
 		String offices = pat.get("/api/office/list", "").body;
 		assertEquals(offices, list("Office A " + u, "Office B " + u), sorted(names(offices)));
+		// the app may send its e-mail in base64
+		String email = Base64.getEncoder().encodeToString(pat.email.getBytes("UTF-8"));
+		assertEquals(offices, Program.get().browser().get("/api/office/list?email=" + DeviceApiIT.enc(email) + "&deviceId="
+				+ pat.deviceId + "&Authorization=" + DeviceApiIT.enc("Basic " + pat.token)).body);
 	}
 
 	@Test

@@ -299,12 +299,12 @@ public class DeviceApiIT {
 			Thread.sleep(200);
 			manifest = phone.get("/api/mobile/ios/pub/manifest.plist/" + bundleId).body;
 		}
-		String login = "&Authorization=" + enc("Basic " + Base64.getEncoder().encodeToString("staff:pw".getBytes("UTF-8")));
+		String login = "Authorization=" + enc("Basic " + Base64.getEncoder().encodeToString("staff:pw".getBytes("UTF-8")));
 
 		Program.Response page = phone.get("/api/mobile/ios/index.html?bundleId=" + bundleId);
 		assertEquals(401, page.status);
 		assertTrue(page.body, page.body.contains("\"errorCode\":\"e5\""));
-		page = phone.get("/api/mobile/ios/index.html?bundleId=" + bundleId + login);
+		page = phone.get("/api/mobile/ios/index.html?bundleId=" + bundleId + "&" + login);
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("<title>Install Bamboo</title>"));
 		// the link opens the manifest of the bundle, its address encoded as a parameter (JSTL writes
@@ -314,11 +314,14 @@ public class DeviceApiIT {
 
 		assertTrue(manifest, manifest.contains("<string>" + Program.get().url("/api/mobile/ios/download.ipa/" + bundleId) + "</string>"));
 		assertTrue(manifest, manifest.contains("<string>3.1</string>"));
-		assertEquals(401, phone.get("/api/mobile/ios/manifest.plist/" + bundleId + "?bundleId=" + bundleId).status);
-		assertEquals(manifest, phone.get("/api/mobile/ios/manifest.plist/" + bundleId + "?bundleId=" + bundleId + login).body);
+		// the manifest and the ipa at the addresses the manifest gives, the bundle id in their path
+		Program.Response manifestAsked = phone.get("/api/mobile/ios/manifest.plist/" + bundleId);
+		assertEquals(401, manifestAsked.status);
+		assertTrue(manifestAsked.body, manifestAsked.body.contains("\"errorCode\":\"e5\""));
+		assertEquals(manifest, phone.get("/api/mobile/ios/manifest.plist/" + bundleId + "?" + login).body);
 
-		assertEquals(401, phone.get("/api/mobile/ios/download.ipa/" + bundleId + "?bundleId=" + bundleId).status);
-		assertArrayEquals(ipa, bytes("/api/mobile/ios/download.ipa/" + bundleId + "?bundleId=" + bundleId + login));
+		assertEquals(401, phone.get("/api/mobile/ios/download.ipa/" + bundleId).status);
+		assertArrayEquals(ipa, bytes("/api/mobile/ios/download.ipa/" + bundleId + "?" + login));
 
 		assertEquals("{\"version\":{\"iphone\":\"3.1\"}}", pat.get("/api/appversion", "&appBundleId=" + bundleId).body);
 		assertEquals("{\"version\":{\"iphone\":\"\"}}", pat.get("/api/appversion", "&appBundleId=none" + unique).body);
@@ -327,6 +330,38 @@ public class DeviceApiIT {
 		Program.Response redirect = phone.get("/api/redirect?url=" + enc("http://staff:pw*example.com/api/mobile/ios/index.html"));
 		assertEquals(302, redirect.status);
 		assertEquals("http://staff:pw@example.com/api/mobile/ios/index.html", redirect.location);
+	}
+
+	@Test
+	public void deletedAppIsNoLongerServed() throws Exception {
+		String gone = "au.com.priritra.bamboo.gone" + unique;
+		String kept = "au.com.priritra.bamboo.kept" + unique;
+		byte[] keptIpa = ipa(kept, "1.0");
+		byte[] certificate = p12("apns-secret");
+		for (String bundleId : new String[] { gone, kept }) {
+			Program.Response upload = multipart("/admin/distribution/iphone-upload.html", new String[][] {
+					{ "iphoneDist.notificationApnsCertPassword", "apns-secret" }, { "iphoneDist.notificationTestMode", "true" } },
+					"fileData", "Bamboo.ipa", gone.equals(bundleId) ? ipa(gone, "1.0") : keptIpa, "certFile", "apns.p12", certificate);
+			assertTrue(upload.body, upload.status < 500);
+		}
+		Program.Browser phone = Program.get().browser();
+		String manifest = "";
+		for (int i = 0; i < 50 && manifest.isEmpty(); i++) {
+			Thread.sleep(200);
+			manifest = phone.get("/api/mobile/ios/manifest.plist/" + gone).body;
+		}
+		assertTrue(manifest, manifest.contains("<string>" + gone + "</string>"));
+
+		assertEquals(200, admin.post("/admin/distribution/api/delete.html", "BundleId=" + gone).status);
+		// the admin has the API reload its ipas half a second after the delete
+		for (int i = 0; i < 50 && !manifest.isEmpty(); i++) {
+			Thread.sleep(200);
+			manifest = phone.get("/api/mobile/ios/manifest.plist/" + gone).body;
+		}
+		assertEquals("", manifest);
+		assertEquals(0, bytes("/api/mobile/ios/download.ipa/" + gone).length);
+		assertTrue(phone.get("/api/mobile/ios/index.html?bundleId=" + gone).body.contains("id=\"unavailable\""));
+		assertArrayEquals(keptIpa, bytes("/api/mobile/ios/download.ipa/" + kept));
 	}
 
 	@Test

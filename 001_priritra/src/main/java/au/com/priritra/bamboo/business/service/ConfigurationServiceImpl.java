@@ -382,6 +382,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	@Override
 	public void deleteIphoneDist(String bundleId) {
 		configurationLogic.deleteIphoneDist(bundleId);		
+
+		//API Cache - Refresh ipa url
+		refreshApiIphoneIpaCache();
 	}
 
 	@Override

@@ -93,6 +93,8 @@ public class Constants {
 	}
 	
 	public static void setAppDownloadUrl(Configuration configuration) {
+		// a deleted app's address goes with it
+		APP_DOWNLOAD_URL_MAP.clear();
 		if (configuration != null && configuration.getIphoneAppBundleIds() != null
 				&& configuration.getIphoneAppBundleIds().length > 0) {
 			for (String bundleId : configuration.getIphoneAppBundleIds()) {

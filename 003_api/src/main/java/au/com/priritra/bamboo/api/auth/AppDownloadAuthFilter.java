@@ -67,6 +67,11 @@ public class AppDownloadAuthFilter extends AnonymousAuthenticationFilter {
 
 		// check optional bundleId param
 		String bundleId = request.getParameter("bundleId");
+		// the manifest and ipa addresses carry the bundle id in their path, as the controller reads it
+		String uri = request.getRequestURI();
+		if (StringUtils.isEmpty(bundleId) && (uri.contains("/manifest.plist/") || uri.contains("/download.ipa/"))) {
+			bundleId = StringUtils.substringAfterLast(uri, "/");
+		}
 		if (StringUtils.isEmpty(bundleId)) {
 			// Without a bundleId, the global default app's settings decide whether authentication
 			// is needed.

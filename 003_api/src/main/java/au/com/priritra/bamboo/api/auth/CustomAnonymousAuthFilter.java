@@ -12,6 +12,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -98,7 +99,17 @@ public class CustomAnonymousAuthFilter extends AnonymousAuthenticationFilter {
 		// create anonymous authentication and proceed
 		SecurityContextHolder.getContext().setAuthentication(createAuthentication(httpRequest));
 		LOG.debug("Exiting the doFilter method");
-		chain.doFilter(req, res);
+		// the controllers read the email from the request again, so they are handed the decoded one
+		final String decodedEmail = email;
+		chain.doFilter(new HttpServletRequestWrapper(httpRequest) {
+			public String getParameter(String name) {
+				return EMAIL_PARAMETER.equals(name) ? decodedEmail : super.getParameter(name);
+			}
+
+			public String[] getParameterValues(String name) {
+				return EMAIL_PARAMETER.equals(name) ? new String[] { decodedEmail } : super.getParameterValues(name);
+			}
+		}, res);
 	}
 
 	/**

@@ -67,6 +67,9 @@ public class RelocationLogicImpl implements RelocationLogic {
 
 	@Autowired
 	private PlanLogic planLogic;
+
+	@Autowired
+	private DataGroupLogic dataGroupLogic;
 	
 	@Override
 	public void save(Relocation relocation){
@@ -118,7 +121,8 @@ public class RelocationLogicImpl implements RelocationLogic {
 			if("INTERNAL_KEY_CONTACT".equals(contactTypeCode)){
 				person = personLogic.findById(contactId);
 			}else if(EclipseStringUtils.equalsOr(contactTypeCode, "EXTERNAL_KEY_CONTACT", "THIRD_PARTY_CONTACT")){
-				contact = Contact.getInstance(contactInfo.findById(contactId));
+				Node contactNode = contactInfo.findById(contactId);
+				contact = Contact.getInstance(contactNode, dataGroupLogic.findByIds(NodeUtils.getStrings(contactNode, "dataGroups")));
 			}
 			return Relocation.getInstance(node, contact, person);
 		}catch (RepositoryException re) {

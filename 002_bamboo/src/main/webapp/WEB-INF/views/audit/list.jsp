@@ -71,7 +71,8 @@
   function load() {
     var params = ['page=' + state.page, 'per_page=' + perPage];
     if (state.search) {
-      params.push('searchField=' + encodeURIComponent(state.search));
+      // a search carries its page in its own value, as the controller reads it: "name.json?page=2"
+      params.push('searchField=' + encodeURIComponent(state.search + '.json?page=' + state.page));
     }
     if (state.sortBy) {
       params.push('sortBy=' + encodeURIComponent(state.sortBy), 'sortDir=' + state.sortDir);

@@ -1,7 +1,8 @@
 <%@ include file="/WEB-INF/views/common/header.jspf" %>
 <%-- Responsibilities of a role (GET /role-responsibility/list.html?scenario=<id>&roleResponsibility.parentId=<role id>,
-     RoleResponsibilityController.list). Model: roleResponsibilityForm (scenario, roleResponsibility.parentId),
-     screenList, plan, selectedDataGroups, role (when parentId is given).
+     RoleResponsibilityController.list), or of a role template (no scenario, the parent is the template).
+     Model: roleResponsibilityForm (scenario, roleResponsibility.parentId), screenList, plan, selectedDataGroups,
+     role (the role or template, when parentId is given).
      The role is chosen from the scenario's roles (GET /role/api/list).
      Rows: GET /role-responsibility/api/list.json?searchCriteria.dependentId=<role id>
      (RoleResponsibilities.items: id, name, screenType, lastModified).
@@ -60,8 +61,9 @@
   (function () {
     var scenarioId = '<spring:message text="${scenario.id}" htmlEscape="false" javaScriptEscape="true"/>';
     var roleId = '<spring:message text="${role.id}" htmlEscape="false" javaScriptEscape="true"/>';
+    // a role template (no scenario) is its own only choice
     ScenarioContent.request('GET', '${rolesUrl}', { 'searchCriteria.dependentId': scenarioId }, function (status, data) {
-      if (status !== 200 || !data) {
+      if (status !== 200 || !data || !scenarioId) {
         return;
       }
       var select = document.getElementById('role');

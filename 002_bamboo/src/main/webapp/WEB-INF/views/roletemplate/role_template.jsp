@@ -40,13 +40,6 @@
 
 <c:if test="${isEdit}">
   <h2><spring:message code="roleTemplate.responsibilities" text="Responsibilities"/></h2>
-  <c:if test="${not empty template.roleResponsibilities}">
-    <ul>
-      <c:forEach var="responsibility" items="${template.roleResponsibilities}">
-        <li><c:out value="${responsibility.name}"/></li>
-      </c:forEach>
-    </ul>
-  </c:if>
   <p>
     <a href="<c:url value='/role-responsibility/list.html'><c:param name='roleResponsibility.parentId' value='${template.id}'/><c:param name='searchCriteria.dependentId' value='${template.id}'/></c:url>"><spring:message code="roleTemplate.editResponsibilities" text="Edit the responsibilities of this template"/></a>
   </p>

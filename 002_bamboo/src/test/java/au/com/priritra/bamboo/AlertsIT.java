@@ -213,7 +213,9 @@ public class AlertsIT {
 		response = admin.post("/admin/my-alert-button/api/send-message.json", "personId=" + device.personId + "&message=" + enc(message));
 		assertEquals(200, response.status);
 		assertTrue(Servers.waitForLog("push.log", "<wp:Text2>" + message + "</wp:Text2>"));
-		assertEquals(404, admin.post("/admin/my-alert-button/api/send-message.json", "personId=" + device.personId + "&message=").status);
+		response = admin.post("/admin/my-alert-button/api/send-message.json", "personId=" + device.personId + "&message=");
+		assertEquals(404, response.status);
+		assertTrue(response.body, response.body.contains("Message is required."));
 
 		response = admin.get("/admin/my-alert-button/api/export.xls");
 		assertEquals(200, response.status);

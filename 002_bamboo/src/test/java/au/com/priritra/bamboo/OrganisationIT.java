@@ -515,7 +515,7 @@ public class OrganisationIT {
 	 * group of their own, a login through the console-user handlers of SystemUserController), and
 	 * signs them in.
 	 */
-	private static Program.Browser consoleUser(Program.Browser admin, String person, String username) throws Exception {
+	static Program.Browser consoleUser(Program.Browser admin, String person, String username) throws Exception {
 		String console = "Writers" + System.nanoTime();
 		assertTrue(admin.post("/admin/console-group/new.html", form("consoleGroup.name", console, "consoleGroup.read", "true",
 				"consoleGroup.write", "true", "consoleGroup.assignTo", person)).body.contains("class=\"success\""));

@@ -80,9 +80,13 @@ public class PeopleIT {
 		// An SMS to this person, and a bulk SMS from the list.
 		assertEquals("success", admin.post("/admin/person/api/send-sms.json", "personId=" + id + "&message=Hello+" + last).body);
 		assertTrue(outbox().contains(mobile + "\tHello " + last));
-		page = admin.post("/admin/person/api/bulk-send.json", "bulkSendList=" + id + "&msgType=SEND_SMS&message=Bulk+" + last);
+		// only Anne of the two has a mobile
+		String bare = createPerson(admin, "Bea", last, "b" + email, "");
+		page = admin.post("/admin/person/api/bulk-send.json", "bulkSendList=" + id + "&bulkSendList=" + bare
+				+ "&msgType=SEND_SMS&message=Bulk+" + last);
 		assertEquals(200, page.status);
-		assertEquals("1 messages were sent to 1 people.", page.body);
+		assertEquals("1 messages were sent to 2 people.", page.body);
+		admin.post("/admin/person/api/delete.json", "person.id=" + bare);
 		assertTrue(outbox().contains(mobile + "\tBulk " + last));
 		page = admin.post("/admin/person/api/bulk-send.json", "bulkSendList=" + id + "&msgType=INSTALL_EMAIL");
 		assertEquals("Messages to 1 people have been queued for sending.", page.body);
@@ -147,6 +151,10 @@ public class PeopleIT {
 		assertTrue(page.body.contains("Message type: please make a selection."));
 		page = admin.post("/admin/person/api/bulk-send.json", "bulkSendList=" + id + "&msgType=SEND_MESSAGE&message=");
 		assertTrue(page.body.contains("Message is required."));
+		String outbox = outbox();
+		page = admin.post("/admin/person/api/bulk-send.json", "bulkSendList=" + id + "&msgType=SEND_SMS&message=x");
+		assertEquals("No messages were sent: none of the selected people has a valid device.", page.body);
+		assertEquals(outbox, outbox());
 		page = admin.post("/admin/person/api/delete.json", "person.id=no-such-person");
 		assertEquals(500, page.status);
 		assertTrue(page.body.contains("The person could not be deleted."));

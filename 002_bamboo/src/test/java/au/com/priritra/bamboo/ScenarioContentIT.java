@@ -343,6 +343,19 @@ public class ScenarioContentIT {
 		assertEquals(200, page.status);
 		assertTrue(page.body.contains("/admin/screen/get-role-responsibility-template-screen.html"));
 		assertTrue(page.body.contains("/admin/role-template/edit.html?roleTemplate.id=" + template));
+		// and the template page's link lists them, the template as their role
+		String templateParams = "roleResponsibility.parentId=" + template + "&searchCriteria.dependentId=" + template;
+		assertTrue(browser.get("/admin/role-template/edit.html?roleTemplate.id=" + template).body.contains(templateParams));
+		page = browser.get("/admin/role-responsibility/list.html?" + templateParams);
+		assertTrue(page.body, page.body.contains("<option value=\"" + template + "\" selected>"));
+		assertTrue(page.body.contains("var roleId = '" + template + "';"));
+		assertTrue(page.body.contains("/admin/role-responsibility/new.html?scenario=&amp;roleResponsibility.parentId=" + template));
+		String alarm = idOf(items(browser.get("/admin/role-responsibility/api/list.json?searchCriteria.dependentId=" + template)),
+				"Sound the alarm");
+		assertEquals(200, browser.post("/admin/role-responsibility/api/copy.json", form("scenario", "",
+				"fromRoleResponsibilityId", alarm, "roleResponsibility.name", "Sound it again")).status);
+		assertNotNull(idOf(items(browser.get("/admin/role-responsibility/api/list.json?searchCriteria.dependentId=" + template)),
+				"Sound it again"));
 	}
 
 	@Test

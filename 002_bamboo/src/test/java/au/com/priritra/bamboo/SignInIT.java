@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+
 import org.junit.Test;
 
 /**
@@ -28,5 +36,48 @@ public class SignInIT {
 		Program.Browser browser = Program.get().browser();
 		assertFalse(browser.signIn("admin", "wrong"));
 		assertTrue(browser.get("/admin/login.html?login_error=1").body.contains("class=\"errors\""));
+	}
+
+	@Test
+	public void passwordThatMustChangeIsChangedAtSignIn() throws Exception {
+		Program.Browser admin = PeopleIT.admin();
+		String username = "reset" + System.nanoTime();
+		String person = PeopleIT.createPerson(admin, "Rae", username, username + "@example.com", "");
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:3389");
+		env.put(Context.SECURITY_PRINCIPAL, "cn=admin,dc=bamboo,dc=local");
+		env.put(Context.SECURITY_CREDENTIALS, "secret");
+		DirContext ldap = new InitialDirContext(env);
+		String policy = "cn=" + username + ",ou=policies,dc=bamboo,dc=local";
+		try {
+			OrganisationIT.consoleUser(admin, person, username);
+			// a policy under which a reset password must change, and the user's password reset
+			BasicAttributes entry = new BasicAttributes(true);
+			BasicAttribute classes = new BasicAttribute("objectClass", "device");
+			classes.add("pwdPolicy");
+			entry.put(classes);
+			entry.put("pwdAttribute", "userPassword");
+			entry.put("pwdMustChange", "TRUE");
+			entry.put("pwdAllowUserChange", "TRUE");
+			ldap.createSubcontext(policy, entry);
+			BasicAttributes reset = new BasicAttributes(true);
+			reset.put("pwdPolicySubentry", policy);
+			reset.put("pwdReset", "TRUE");
+			ldap.modifyAttributes("uid=" + username + ",ou=people,dc=bamboo,dc=local", DirContext.REPLACE_ATTRIBUTE, reset);
+
+			Program.Browser user = Program.get().browser();
+			Program.Response refused = user.post("/admin/j_spring_security_check", "j_username=" + username + "&j_password=Secret" + username);
+			assertTrue(refused.location, refused.location.contains("/admin/change-password.html"));
+			assertTrue(user.get("/admin/change-password.html").body.contains("value=\"" + username + "\""));
+			Program.Response changed = user.post("/admin/change-password.html", "username=" + username + "&currentPassword=Secret"
+					+ username + "&newPassword=Changed1a");
+			assertTrue(changed.body, changed.body.contains("Your password has been changed."));
+			assertTrue(Program.get().browser().signIn(username, "Changed1a"));
+		} finally {
+			admin.post("/admin/person/api/delete.json", "person.id=" + person);
+			ldap.destroySubcontext(policy);
+			ldap.close();
+		}
 	}
 }

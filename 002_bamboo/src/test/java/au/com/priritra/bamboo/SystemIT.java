@@ -272,6 +272,8 @@ public class SystemIT {
 				+ "&timestamp=" + System.currentTimeMillis() + "&timestampOffset=0&timezoneOffset=36000000"
 				+ "&latitude=-33.86&longitude=151.2");
 		assertEquals("{\"success\":true}", audited.body);
+		assertEquals("{\"success\":true}", device.post("/api/audit", identity + "&actionTypeCode=VIEW_PLAN&action=Closed"
+				+ "&timestamp=" + (System.currentTimeMillis() - 60000) + "&timestampOffset=0&timezoneOffset=36000000").body);
 		Program.Response refused = device.post("/api/audit", identity + "&action=x&timestamp=1&timestampOffset=0");
 		assertTrue(refused.body, refused.body.contains("\"errorCode\":\"e15\""));
 
@@ -282,7 +284,13 @@ public class SystemIT {
 		assertTrue(list, list.contains("\"action\":\"" + action + "\""));
 		assertTrue(list, list.contains("\"personName\":\"Device " + lastName + "\""));
 		assertEquals("[]", browser.get("/admin/audit/api/list.json?searchField=nothing" + System.nanoTime()).body);
-		Matcher auditId = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(list);
+		// a search's pages, as the page asks for them: the page within the search value
+		assertTrue(page.body.contains("encodeURIComponent(state.search + '.json?page=' + state.page)"));
+		String first = browser.get("/admin/audit/api/list.json?page=1&per_page=1&searchField=" + enc(lastName + ".json?page=1")).body;
+		String second = browser.get("/admin/audit/api/list.json?page=2&per_page=1&searchField=" + enc(lastName + ".json?page=2")).body;
+		assertTrue(first + second, first.contains("\"action\":\"Closed\"") ^ second.contains("\"action\":\"Closed\""));
+		assertTrue(first + second, (first + second).contains("\"action\":\"" + action + "\""));
+		Matcher auditId = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(first.contains("Closed") ? second : first);
 		assertTrue(auditId.find());
 
 		Program.Response detail = browser.get("/admin/audit/view.html?auditId=" + auditId.group(1));

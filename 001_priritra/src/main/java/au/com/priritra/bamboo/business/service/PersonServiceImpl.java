@@ -336,6 +336,10 @@ public class PersonServiceImpl implements PersonService {
     @Override
     @Transactional(readOnly = true)
     public BulkSendResult sendBulkMessages(List<String> personIds, BulkSend msgType, String message) {
+        // E-mails and push messages are sent on background threads; SMS are sent here, one a mobile number.
+        boolean queued = msgType == BulkSend.INSTALL_EMAIL || msgType == BulkSend.REG_EMAIL
+                || msgType == BulkSend.SEND_MESSAGE;
+        int sent = 0;
         for (String id : personIds) {
             if (msgType == BulkSend.INSTALL_EMAIL) {
                 sendInstallEmail(id);
@@ -351,11 +355,12 @@ public class PersonServiceImpl implements PersonService {
                 Person person = findById(id);
                 smsLogic.sendSMS(person, message);
             }
+            Person person = queued ? null : personLogic.findById(id);
+            if (person != null) {
+                sent += personLogic.findMobileNumber(person).length;
+            }
         }
-        // E-mails and push messages are sent on background threads; SMS are sent here, one a person.
-        boolean queued = msgType == BulkSend.INSTALL_EMAIL || msgType == BulkSend.REG_EMAIL
-                || msgType == BulkSend.SEND_MESSAGE;
-        return new BulkSendResult(queued, personIds.size(), personIds.size());
+        return new BulkSendResult(queued, personIds.size(), queued ? personIds.size() : sent);
     }
 
     @Override

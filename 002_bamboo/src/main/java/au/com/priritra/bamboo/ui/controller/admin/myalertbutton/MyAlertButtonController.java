@@ -280,7 +280,7 @@ public class MyAlertButtonController {
         final RequestContext requestContext = new RequestContext(request);
         ValidationUtils.rejectIfEmptyOrWhitespace(errors, "message", "errors.e3",
                 new String[] {
-                    requestContext.getMessage("myAlertButton.status")
+                    requestContext.getMessage("myAlertButton.message")
                 }, "no message");
     }
 

@@ -7,6 +7,7 @@ import au.com.priritra.bamboo.business.ProcedureService;
 import au.com.priritra.bamboo.business.ReferenceDataService;
 import au.com.priritra.bamboo.business.RoleResponsibilityService;
 import au.com.priritra.bamboo.business.RoleService;
+import au.com.priritra.bamboo.business.RoleTemplateService;
 import au.com.priritra.bamboo.business.ThirdPartyContactService;
 import au.com.priritra.bamboo.model.api.admin.ApiError;
 import au.com.priritra.bamboo.model.api.admin.RoleResponsibilities;
@@ -71,6 +72,8 @@ public class RoleResponsibilityController
     private ProcedureService procedureService;
     @Autowired
     private RoleService roleService;
+    @Autowired
+    private RoleTemplateService roleTemplateService;
 
     @Autowired
     private MessageSource messageSource;
@@ -530,6 +533,11 @@ public class RoleResponsibilityController
         if (form.getScenario() == null)
         {
             model.put("screenList", referenceDataService.findRoleResponsibilityScreens());
+            // without a scenario the parent is a role template
+            if (form.getRoleResponsibility() != null && StringUtils.isNotEmpty(form.getRoleResponsibility().getParentId()))
+            {
+                model.put("role", roleTemplateService.findById(form.getRoleResponsibility().getParentId()));
+            }
         }
         else
         {

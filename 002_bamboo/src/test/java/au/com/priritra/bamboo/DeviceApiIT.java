@@ -292,13 +292,8 @@ public class DeviceApiIT {
 				{ "iphoneDist.authenticateDownload", "true" }, { "iphoneDist.username", "staff" }, { "iphoneDist.password", "pw" } },
 				"fileData", "Bamboo.ipa", ipa, "certFile", "apns.p12", p12("apns-secret"));
 		assertTrue(upload.body, upload.status < 500);
-		// the admin has the API reload its ipas half a second after the upload
 		Program.Browser phone = Program.get().browser();
-		String manifest = "";
-		for (int i = 0; i < 50 && manifest.isEmpty(); i++) {
-			Thread.sleep(200);
-			manifest = phone.get("/api/mobile/ios/pub/manifest.plist/" + bundleId).body;
-		}
+		String manifest = reloadedManifest("/api/mobile/ios/pub/manifest.plist/" + bundleId, true);
 		String login = "Authorization=" + enc("Basic " + Base64.getEncoder().encodeToString("staff:pw".getBytes("UTF-8")));
 
 		Program.Response page = phone.get("/api/mobile/ios/index.html?bundleId=" + bundleId);
@@ -345,20 +340,11 @@ public class DeviceApiIT {
 			assertTrue(upload.body, upload.status < 500);
 		}
 		Program.Browser phone = Program.get().browser();
-		String manifest = "";
-		for (int i = 0; i < 50 && manifest.isEmpty(); i++) {
-			Thread.sleep(200);
-			manifest = phone.get("/api/mobile/ios/manifest.plist/" + gone).body;
-		}
+		String manifest = reloadedManifest("/api/mobile/ios/manifest.plist/" + gone, true);
 		assertTrue(manifest, manifest.contains("<string>" + gone + "</string>"));
 
 		assertEquals(200, admin.post("/admin/distribution/api/delete.html", "BundleId=" + gone).status);
-		// the admin has the API reload its ipas half a second after the delete
-		for (int i = 0; i < 50 && !manifest.isEmpty(); i++) {
-			Thread.sleep(200);
-			manifest = phone.get("/api/mobile/ios/manifest.plist/" + gone).body;
-		}
-		assertEquals("", manifest);
+		assertEquals("", reloadedManifest("/api/mobile/ios/manifest.plist/" + gone, false));
 		assertEquals(0, bytes("/api/mobile/ios/download.ipa/" + gone).length);
 		assertTrue(phone.get("/api/mobile/ios/index.html?bundleId=" + gone).body.contains("id=\"unavailable\""));
 		assertArrayEquals(keptIpa, bytes("/api/mobile/ios/download.ipa/" + kept));
@@ -504,6 +490,19 @@ public class DeviceApiIT {
 		byte[] bytes = Files.readAllBytes(store.toPath());
 		store.delete();
 		return bytes;
+	}
+
+	/**
+	 * The admin has the API reload its ipas half a second after an upload or a delete: the manifest
+	 * at the path once it is served (or, with served false, once it is gone).
+	 */
+	private static String reloadedManifest(String path, boolean served) throws Exception {
+		String manifest = "";
+		for (int i = 0; i < 50 && (i == 0 || manifest.isEmpty() == served); i++) {
+			Thread.sleep(200);
+			manifest = Program.get().browser().get(path).body;
+		}
+		return manifest;
 	}
 
 	/** Posts a multipart form signed in as the admin (the harness's browser posts url-encoded forms only). */

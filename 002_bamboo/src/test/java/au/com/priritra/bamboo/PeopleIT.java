@@ -325,12 +325,7 @@ public class PeopleIT {
 
 	/** Whether the shared directory has an entry for the username. */
 	static boolean inLdap(String username) throws NamingException {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:3389");
-		env.put(Context.SECURITY_PRINCIPAL, "uid=admin,ou=people,dc=bamboo,dc=local");
-		env.put(Context.SECURITY_CREDENTIALS, "password");
-		DirContext context = new InitialDirContext(env);
+		DirContext context = ldap("uid=admin,ou=people,dc=bamboo,dc=local", "password");
 		try {
 			context.getAttributes("uid=" + username + ",ou=people,dc=bamboo,dc=local");
 			return true;
@@ -339,6 +334,16 @@ public class PeopleIT {
 		} finally {
 			context.close();
 		}
+	}
+
+	/** A connection to the local directory of servers/start.sh, bound as the given entry. */
+	static DirContext ldap(String principal, String password) throws NamingException {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:3389");
+		env.put(Context.SECURITY_PRINCIPAL, principal);
+		env.put(Context.SECURITY_CREDENTIALS, password);
+		return new InitialDirContext(env);
 	}
 
 	/** SMS go out only when the global configuration names a MessageMedia account. */

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
-import javax.naming.Context;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
-import javax.naming.directory.InitialDirContext;
 
 import org.junit.Test;
 
@@ -43,12 +39,7 @@ public class SignInIT {
 		Program.Browser admin = PeopleIT.admin();
 		String username = "reset" + System.nanoTime();
 		String person = PeopleIT.createPerson(admin, "Rae", username, username + "@example.com", "");
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:3389");
-		env.put(Context.SECURITY_PRINCIPAL, "cn=admin,dc=bamboo,dc=local");
-		env.put(Context.SECURITY_CREDENTIALS, "secret");
-		DirContext ldap = new InitialDirContext(env);
+		DirContext ldap = PeopleIT.ldap("cn=admin,dc=bamboo,dc=local", "secret");
 		String policy = "cn=" + username + ",ou=policies,dc=bamboo,dc=local";
 		try {
 			OrganisationIT.consoleUser(admin, person, username);

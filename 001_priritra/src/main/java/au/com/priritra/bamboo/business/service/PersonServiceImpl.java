@@ -355,9 +355,9 @@ public class PersonServiceImpl implements PersonService {
                 Person person = findById(id);
                 smsLogic.sendSMS(person, message);
             }
-            Person person = queued ? null : personLogic.findById(id);
-            if (person != null) {
-                sent += personLogic.findMobileNumber(person).length;
+            if (!queued) {
+                Person person = personLogic.findById(id);
+                sent += person == null ? 0 : personLogic.findMobileNumber(person).length;
             }
         }
         return new BulkSendResult(queued, personIds.size(), queued ? personIds.size() : sent);

@@ -67,9 +67,6 @@ public class RelocationLogicImpl implements RelocationLogic {
 
 	@Autowired
 	private PlanLogic planLogic;
-
-	@Autowired
-	private DataGroupLogic dataGroupLogic;
 	
 	@Override
 	public void save(Relocation relocation){
@@ -121,8 +118,8 @@ public class RelocationLogicImpl implements RelocationLogic {
 			if("INTERNAL_KEY_CONTACT".equals(contactTypeCode)){
 				person = personLogic.findById(contactId);
 			}else if(EclipseStringUtils.equalsOr(contactTypeCode, "EXTERNAL_KEY_CONTACT", "THIRD_PARTY_CONTACT")){
-				Node contactNode = contactInfo.findById(contactId);
-				contact = Contact.getInstance(contactNode, dataGroupLogic.findByIds(NodeUtils.getStrings(contactNode, "dataGroups")));
+				// read with its data groups, which the plan's data-group check needs
+				contact = thirdPartyContactLogic.findById(contactId);
 			}
 			return Relocation.getInstance(node, contact, person);
 		}catch (RepositoryException re) {

@@ -128,9 +128,12 @@ public class BesServiceImpl implements BesService {
         // The person is loaded before this lookup even when the assigned BES is found.
         Bes bes = findById(dev.getBesId());
         //Lets try and match the domains
-        if (bes == null) {
-            String domain = person.getEmail().split("@")[1];
-            bes = findByDomain(domain);
+        if (bes == null && person != null && person.getEmail() != null) {
+            String[] parts = person.getEmail().split("@");
+            if (parts.length > 1) {
+                String domain = parts[1];
+                bes = findByDomain(domain);
+            }
         }
         //If its still null, pull back the global settings
         if (bes == null) {

@@ -44,6 +44,8 @@ public class ContentApiIT {
 				"Melbourne", "office.latitude", "-37.81", "office.longitude", "144.96", "office.dataGroups", group)).body);
 		String kim = DeviceApiIT.person(admin, "Kim" + u, "Ng", "kim" + u + "@example.com", officeA, group);
 		String patId = DeviceApiIT.person(admin, "Pat" + u, "Lee", "pat" + u + "@example.com", officeA, group);
+		String outside = DeviceApiIT.dataGroup(admin, "Outside " + u);
+		String sam = DeviceApiIT.person(admin, "Sam" + u, "Out", "sam" + u + "@example.com", officeA, outside);
 
 		List<String> thirdParties = new ArrayList<String>();
 		for (String x : new String[] { "A", "B" }) {
@@ -89,9 +91,10 @@ public class ContentApiIT {
 					"relocation.contact.id", thirdParties.get(0)));
 		}
 		thirdPartyA = thirdParties.get(0);
-		// Pat's position reports to Kim's; the roles are given to the positions in each scenario
+		// Pat's position reports to Kim's, which Sam from outside the plans' data group holds too;
+		// the roles are given to the positions in each scenario
 		String lead = DeviceApiIT.id(admin.post("/admin/position/api/save.json", form("position.name", "Lead " + u,
-				"position.assignTo", kim, "position.dataGroups", group)).body);
+				"position.assignTo", kim, "position.assignTo", sam, "position.dataGroups", group, "position.dataGroups", outside)).body);
 		String officer = DeviceApiIT.id(admin.post("/admin/position/api/save.json", form("position.name", "Officer " + u,
 				"position.assignTo", patId, "position.reportsTo", lead, "position.dataGroups", group)).body);
 		rolePosition(scenario1, role1, officer);

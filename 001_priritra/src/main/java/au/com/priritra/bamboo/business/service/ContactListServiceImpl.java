@@ -90,7 +90,7 @@ public class ContactListServiceImpl implements ContactListService {
 		if(StringUtils.isNotEmpty(teamId) && StringUtils.isNotEmpty(scenarioId)) {
 			ContactList contactList = new ContactList();
 			Team team = teamService.findById(teamId);
-			if(!team.gethideOnDevice()) {
+			if(team != null && !team.gethideOnDevice()) {
 				contactList.setTeamMembers(getTeamMembers(teamId, scenarioId));
 			}
 			else {
@@ -181,7 +181,7 @@ public class ContactListServiceImpl implements ContactListService {
 	
 	/**
 	 * Get Plan Scenario contacts for given scenario. 
-	 * All persons assigned to the positions of the scenario's role positions.
+	 * All persons in the plan's data groups assigned to the positions of the scenario's role positions.
 	 * 
 	 * @param scenario
 	 * @return plan scenario contacts
@@ -194,10 +194,10 @@ public class ContactListServiceImpl implements ContactListService {
 		List<RolePosition> scenarioRolePositions = rolePositionService.findAll(scenario.getId());
 		for (RolePosition eachRolePosition : scenarioRolePositions) {
 			for (Person eachAssignedPerson : eachRolePosition.getPosition().getAssignTo()) {
-				if (EclipseStringUtils.stringListContains(planDataGroupIds, eachAssignedPerson.getDataGroupIds())) {
-
+				Node assignedPersonNode = personInfo.findById(eachAssignedPerson.getId());
+				if (EclipseStringUtils.stringListContains(planDataGroupIds, NodeUtils.getString(assignedPersonNode, "dataGroupIds"))) {
+					internalKeyContacts.add(eachAssignedPerson);
 				}
-				internalKeyContacts.add(eachAssignedPerson);
 			}
 		}
 

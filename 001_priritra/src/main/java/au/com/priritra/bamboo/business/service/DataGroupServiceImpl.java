@@ -54,7 +54,7 @@ public class DataGroupServiceImpl implements DataGroupService {
 		// then each assigned person gets the group added to their own dataGroups.
 		if (StringUtils.isEmpty(group.getId())) {
 			dataGroupLogic.save(group);
-			for (final Person person : group.getAssignTo()) {
+			for (final Person person : null == group.getAssignTo() ? new ArrayList<Person>() : group.getAssignTo()) {
 				final Person savedPerson = personService.findById(person.getId());
 				savedPerson.getDataGroups().add(group);
 				personService.save(savedPerson);

@@ -40,6 +40,7 @@ public class MandatoryAlertServiceImpl implements MandatoryAlertService {
 		if (mandatoryAlert == null) {
 			mandatoryAlert = new MandatoryAlert();
 			mandatoryAlert.setAssignTo(mandatoryAlert.getAssignTo());
+			mandatoryAlertLogic.save(mandatoryAlert);
 		}
 	}
 

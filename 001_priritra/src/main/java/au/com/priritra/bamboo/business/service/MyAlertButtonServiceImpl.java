@@ -46,6 +46,15 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 	@Autowired
 	private ObjectMapper objectMapper;
 
+	private boolean readActivated(String personId) {
+		try {
+			return myAlertButtonLogic.hasActiveAlert(personId);
+		} catch (Exception e) {
+			LOG.error(e);
+			return false;
+		}
+	}
+
 
 	@Override
 	@Transactional(readOnly = true)
@@ -72,8 +81,7 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 			LOG.error(e);
 			profile.setEnabled(false);
 			profile.setSuccess(false);
-			profile.setActivated(myAlertButtonLogic.hasActiveAlert(person
-					.getId()));
+			profile.setActivated(readActivated(person.getId()));
 		}
 		// The mix-in goes on the shared ObjectMapper's serialization config only for an enabled
 		// button. A disabled one is replaced by ApiMyAlertButtonEmptyObject.
@@ -116,8 +124,7 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 					LOG.error(e);
 					flag.setEnabled(true);
 					flag.setSuccess(false);
-					flag.setActivated(myAlertButtonLogic.hasActiveAlert(person
-							.getId()));
+					flag.setActivated(readActivated(person.getId()));
 				}
 			} else {
 				LOG.info("Cannot activate My Alert Button on a disabled profile");
@@ -158,8 +165,7 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 					LOG.error(e);
 					flag.setEnabled(true);
 					flag.setSuccess(false);
-					flag.setActivated(myAlertButtonLogic
-							.hasActiveAlert(personId));
+					flag.setActivated(readActivated(personId));
 				}
 			} else {
 				// With no OptionalAlert, activated is reported false without a lookup, unlike in

@@ -166,8 +166,10 @@ public class NotificationServiceImpl implements NotificationService {
 				//Unlock publish
 				Configuration configuration = configurationLogic
 						.findGlobalConfiguration();
-				configuration.setPublishLock(false);
-				configurationLogic.saveAndCommit(configuration);
+				if (configuration != null) {
+					configuration.setPublishLock(false);
+					configurationLogic.saveAndCommit(configuration);
+				}
 			}
 		}
 	}

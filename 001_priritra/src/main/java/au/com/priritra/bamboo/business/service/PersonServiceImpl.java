@@ -197,6 +197,7 @@ public class PersonServiceImpl implements PersonService {
     public void delete(Person person) {
         String personId = person.getId();
         person = findById(person.getId());
+        List<Position> heldPositions = person.getPositions();
         person.setTitle(null);
         person.setOffice(null);
         person.setDepartment(null);
@@ -205,10 +206,19 @@ public class PersonServiceImpl implements PersonService {
         person.setPositions(new ArrayList<Position>());
         person.setConsoleGroups(new ArrayList<ConsoleGroup>());
         // Both saves are needed. The first syncs console groups, the second positions and data
-        // groups. Positions the current user cannot list keep this person. Data groups are also
-        // kept when a logged-in user has neither manage role.
+        // groups. Positions and data groups those saves skip are detached directly below.
         savePersonWithConsoleGroups(person);
         savePersonWithPositionsAndDataGroups(person);
+        if (heldPositions != null) {
+            for (Position position : heldPositions) {
+                Position savedPosition = positionLogic.findById(position.getId());
+                if (savedPosition.getAssignTo() != null && savedPosition.getAssignTo().remove(person)) {
+                    savedPosition.setSkipUpdateLastModifiedDatetime(true);
+                    positionLogic.save(savedPosition);
+                }
+            }
+        }
+        dataGroupLogic.removePersonFromDatagroups(personId);
         personLogic.delete(person);
         List<Licencee> licencees = licenceeService.findPersonDevices(personId);
         for(Licencee licencee: licencees){
@@ -438,14 +448,14 @@ public class PersonServiceImpl implements PersonService {
                 savedPosition.setAssignTo(new ArrayList<Person>());
             }
             savedPosition.getAssignTo().add(person);
-            position.setSkipUpdateLastModifiedDatetime(true);
+            savedPosition.setSkipUpdateLastModifiedDatetime(true);
             positionService.save(savedPosition);
             LOG.debug("Added person " + person.getName() + " to position " + position.getName());
         }
         for (Position position : positionListToBeRemoved) {
             Position savedPosition = positionLogic.findById(position.getId());
             savedPosition.getAssignTo().remove(person);
-            position.setSkipUpdateLastModifiedDatetime(true);
+            savedPosition.setSkipUpdateLastModifiedDatetime(true);
             positionLogic.save(savedPosition);
             LOG.debug("Removed person " + person.getName() + " from position " + position.getName());
         }

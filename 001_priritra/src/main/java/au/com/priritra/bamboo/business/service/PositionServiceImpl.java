@@ -139,7 +139,7 @@ public class PositionServiceImpl implements PositionService {
     	// Filter the given position out of the list
     	if(position != null) {
     		final String positionId = position.getId();
-    		List<Position> positionList = positionLogic.find(null, false);
+    		List<Position> positionList = positionLogic.find(null, isLoadRefs);
     		filteredPositionList = (List<Position>) CollectionUtils.select(positionList, new Predicate() {					
 				public boolean evaluate(Object o) {
 					Position position = (Position) o;

@@ -302,14 +302,14 @@ public class RepositoryServiceImpl implements RepositoryService {
 					PublishResult response = exportRestTemplate.getForObject(
 							exportUrl, PublishResult.class);
 
-					LOG.info("response code=" + response.getCode());
+					LOG.info("response code=" + (response != null ? response.getCode() : null));
 
 					// The export response type is mapped into the publication's result type. This
 					// keeps one result per server.
 					au.com.priritra.bamboo.model.api.pub.PublishResult result = new au.com.priritra.bamboo.model.api.pub.PublishResult();
 
 					result.setServerUrl(apiServer);
-					result.setCode(response.getCode());
+					result.setCode(response != null ? response.getCode() : null);
 
 					// Import runs only after a successful export on that server. Otherwise the
 					// export code is recorded for the server.
@@ -326,12 +326,12 @@ public class RepositoryServiceImpl implements RepositoryService {
 										importUrl,
 										au.com.priritra.bamboo.model.api.pub.PublishResult.class);
 
-						LOG.info("response code=" + apiResponse.getCode());
+						LOG.info("response code=" + (apiResponse != null ? apiResponse.getCode() : null));
 
 						result = new au.com.priritra.bamboo.model.api.pub.PublishResult();
 
 						result.setServerUrl(apiServer);
-						result.setCode(apiResponse.getCode());
+						result.setCode(apiResponse != null ? apiResponse.getCode() : null);
 					}
 
 					publication.getResults().add(result);
@@ -503,12 +503,12 @@ public class RepositoryServiceImpl implements RepositoryService {
 							PublishResult response = exportRestTemplate
 									.getForObject(exportUrl, PublishResult.class);
 
-							LOG.info("response code=" + response.getCode());
+							LOG.info("response code=" + (response != null ? response.getCode() : null));
 
 							au.com.priritra.bamboo.model.api.pub.PublishResult result = new au.com.priritra.bamboo.model.api.pub.PublishResult();
 
 							result.setServerUrl(apiServer);
-							result.setCode(response.getCode());
+							result.setCode(response != null ? response.getCode() : null);
 
 							if (response != null
 									&& "PUBLISH_SUCCESS"
@@ -528,12 +528,12 @@ public class RepositoryServiceImpl implements RepositoryService {
 												importUrl,
 												au.com.priritra.bamboo.model.api.pub.PublishResult.class);
 
-								LOG.info("response code=" + apiResponse.getCode());
+								LOG.info("response code=" + (apiResponse != null ? apiResponse.getCode() : null));
 
 								result = new au.com.priritra.bamboo.model.api.pub.PublishResult();
 
 								result.setServerUrl(apiServer);
-								result.setCode(apiResponse.getCode());
+								result.setCode(apiResponse != null ? apiResponse.getCode() : null);
 							}
 
 							publication.getResults().add(result);
@@ -791,7 +791,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 					au.com.priritra.bamboo.model.api.pub.PublishResult result = new au.com.priritra.bamboo.model.api.pub.PublishResult();
 
 					result.setServerUrl(apiServer);
-					result.setCode(response.getCode());
+					result.setCode(response != null ? response.getCode() : null);
 
 					publication.getResults().add(result);
 
@@ -808,12 +808,6 @@ public class RepositoryServiceImpl implements RepositoryService {
 			result.setServerUrl(serverUrl);
 
 			publication.getResults().add(result);
-
-			// release lock
-			Configuration config = configurationLogic
-					.findGlobalConfiguration();
-			config.setPublishLock(false);
-			configurationLogic.saveAndCommit(config);
 
 		}
 

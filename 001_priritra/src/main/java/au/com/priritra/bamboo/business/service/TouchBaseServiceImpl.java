@@ -175,9 +175,10 @@ public class TouchBaseServiceImpl implements TouchBaseService {
 			touchBaseLogic.sendMessage(touchBase.getId(), touchBase.getMessage(), searchCriteria);
 		} catch (Exception e) {
 			LOG.error(e);
+			return;
 		}
-		// This is reached on success and on failure alike, so SMS_SEND_COMPLETED and the timestamp
-		// are always written.
+		// This is reached only on success, so SMS_SEND_COMPLETED and the timestamp
+		// are written only when the send completed.
 		touchBase.setStatusCode("SMS_SEND_COMPLETED");
 		touchBase.setSmsSentDatetime(new Date());
 		// This self-call bypasses the proxy and runs in this method's own transaction.

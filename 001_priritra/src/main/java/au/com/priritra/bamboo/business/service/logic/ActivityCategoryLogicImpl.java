@@ -256,6 +256,7 @@ public class ActivityCategoryLogicImpl implements ActivityCategoryLogic {
 				activityCategory = ActivityCategory.getInstance(node);
 			} catch (RepositoryException e) {
 				LOG.debug("Error finding Activity Category by external Id");
+				throw new RuntimeException(e);
 			}
 		}
 		return activityCategory;

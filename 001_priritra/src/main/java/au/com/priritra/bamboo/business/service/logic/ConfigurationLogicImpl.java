@@ -170,10 +170,9 @@ public class ConfigurationLogicImpl implements ConfigurationLogic {
 			// save IphoneIpa with plist value
 			configurationInfo.saveIpa(configuration, iphoneAppBundleId, ipaFile, plist, iphoneDist);
 		} catch (Exception e) {
-			// Any failure is logged and swallowed, so the caller gets no error. Because the
-			// exception never reaches the transactional proxy, work already saved in this call is
-			// not rolled back by it.
+			// Any failure is logged and rethrown unchecked, so the caller sees the error.
 			LOG.error(e);
+			throw new RuntimeException(e);
 		} finally {
 			// Null when extraction failed or was never reached, so there is nothing to delete.
 			if (plistFile != null) {
@@ -264,6 +263,7 @@ public class ConfigurationLogicImpl implements ConfigurationLogic {
 
 		} catch (Exception e) {
 			LOG.error(e);
+			throw new RuntimeException(e);
 		} finally {
 			if (plistFile != null) {
 				FileUtils.deleteQuietly(plistFile);
@@ -446,11 +446,8 @@ public class ConfigurationLogicImpl implements ConfigurationLogic {
                     dyniphoneAppBundleIds.remove(i);
                     dyniphoneAppVersions.remove(i);
                     dyniphoneAppPublishedDatetimes.remove(i);
-                    // The password list is shortened only when this distribution has a non-empty
-                    // password.
-                    if (StringUtils.isNotEmpty(configuration.getIphoneDist(bundleId).getNotificationApnsCertPassword())) {
-                        dyninotificationApnsCertPasswords.remove(i);
-                    }
+                    // The password list is shortened at the same position as the other lists.
+                    dyninotificationApnsCertPasswords.remove(i);
                     dynnotificationTestModes.remove(i);
                     LOG.info("All iPhoneDist properties removed for bundleId " + bundleId);
                     //convert lists to arrays and populate arrays in configuration

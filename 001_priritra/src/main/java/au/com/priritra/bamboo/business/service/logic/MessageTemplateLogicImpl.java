@@ -219,10 +219,9 @@ public class MessageTemplateLogicImpl implements MessageTemplateLogic {
 		messageTemplate.setName(messageTemplateApi.getName());
 		messageTemplate.setContent(messageTemplateApi.getContent());
 		messageTemplate.setType(messageTemplateApi.getType());
-		if(messageTemplate.getType().equals("email")) {
+		if("email".equals(messageTemplate.getType())) {
 			messageTemplate.setSubject(messageTemplateApi.getSubject());
 		}
-		messageTemplate.setSubject(messageTemplateApi.getSubject());
 		if(messageTemplateApi.getDataGroups() != null){
 			List<DataGroup> templateDataGroups = dataGroupLogic.populateDataGroups(messageTemplateApi.getDataGroups(), previouslyAddedDataGroups);
 			if(!templateDataGroups.isEmpty()) {

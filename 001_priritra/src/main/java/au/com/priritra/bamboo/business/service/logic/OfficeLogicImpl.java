@@ -20,6 +20,7 @@ import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -169,6 +170,10 @@ public class OfficeLogicImpl implements OfficeLogic {
 	private List<DataGroup> save(Office office, OfficeApiRequest.OfficeApi officeApi, List<DataGroup> previouslyAddedDataGroups) {
 		office.setExternalId(officeApi.getExternalOfficeId());
 		office.setName(officeApi.getName());
+		if (!ObjectUtils.equals(office.getAddress(), officeApi.getAddress())) {
+			office.setLatitude(null);
+			office.setLongitude(null);
+		}
 		office.setAddress(officeApi.getAddress());
 		office.setPhoneNumber(officeApi.getPhoneNumber());
 		office.setOtherAttributes(officeApi.getOtherAttributes());
@@ -200,9 +205,11 @@ public class OfficeLogicImpl implements OfficeLogic {
 			} else {
 				datagroup = foundDatagroup;
 			}
-			// The group is appended to whatever list is already on the office.
+			// The group is appended to whatever list is already on the office, unless it is already there.
 			if (office.getDataGroups() != null) {
-				office.getDataGroups().add(datagroup);
+				if (!containsDataGroup(office.getDataGroups(), datagroup)) {
+					office.getDataGroups().add(datagroup);
+				}
 			} else if (office.getDataGroups() == null) {
 				List<DataGroup> dataGroups = new ArrayList<DataGroup>();
 				dataGroups.add(datagroup);
@@ -211,6 +218,15 @@ public class OfficeLogicImpl implements OfficeLogic {
 		}
 		saveAndGeocode(office);
 		return office.getDataGroups();
+	}
+
+	private static boolean containsDataGroup(List<DataGroup> dataGroups, DataGroup dataGroup) {
+		for (DataGroup existing : dataGroups) {
+			if (existing != null && ObjectUtils.equals(existing.getExternalId(), dataGroup.getExternalId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -306,6 +306,9 @@ public class PersonLogicImpl implements PersonLogic {
 		// The argument is looked up as an email address. Only the first PersonLocation child is
 		// used, and null is returned when there is none.
 		final Node node = personInfo.findByEmail(personId);
+		if (node == null) {
+			return null;
+		}
 		try {
 			final NodeIterator it = node.getNodes("bamboo:PersonLocation");
 			if (it.hasNext()) {
@@ -384,7 +387,7 @@ public class PersonLogicImpl implements PersonLogic {
 			}
 
 			// No need to skip to the end of the resulting record and only to count the total number
-			if (i > searchCriteria.getEndNo() && searchCriteria.getEndNo() != -1) {
+			if (i > searchCriteria.getEndNo() && searchCriteria.getEndNo() != -1 && !"titleName".equals(sortField)) {
 				i = (int) nodeIterator.getSize();
 				break;
 			}
@@ -937,7 +940,7 @@ public class PersonLogicImpl implements PersonLogic {
 
 					position = childPerson.getPositions();
 					if (position == null) {
-						personObj = getPersonWithFullRef(childPerson.getEmail()); // if
+						personObj = getPersonWithFullRef(childPerson.getId()); // if
 						// position
 						// is
 						// still
@@ -999,7 +1002,7 @@ public class PersonLogicImpl implements PersonLogic {
 		}
 
 		personList = getChildNodes(filteredCurrentPositionList, allPositionsList);
-		Person.sortByName(Person.uniqueList(personList));
+		personList = Person.sortByName(Person.uniqueList(personList));
 
 		Person childObj = null;
 		final Iterator<Person> iterator = personList.iterator();

@@ -460,6 +460,7 @@ public class PlanLogicImpl implements PlanLogic {
                 }
             } catch (Exception e) {
                 LOG.error(e);
+                throw new RuntimeException(e);
             }
         }
         return plans;

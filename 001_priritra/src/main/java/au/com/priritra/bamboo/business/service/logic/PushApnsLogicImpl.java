@@ -94,13 +94,17 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 					    }
 						// A plain message has badge 0 and no action button.
 						String payload = APNS.newPayload().alertBody(message).badge(0).sound("default").noActionButton().build();
-						service.push(device.getNotificationToken(), payload);
+						try {
+							service.push(device.getNotificationToken(), payload);
+						} catch (Exception ex) {
+							LOG.error(ex);
+						}
 					}
 				}
 			}
 		} catch (Exception ex) {
-			// Any failure, even mid-loop, is only logged and ends the broadcast, so later devices
-			// get no push. Because the method is @Async, callers never see it.
+			// A failed push to one device is logged and the loop goes on. Any other failure is only
+			// logged and ends the broadcast. Because the method is @Async, callers never see it.
 			LOG.error(ex);
 		}
 	}
@@ -150,7 +154,11 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 						} else {
 							payload = APNS.newPayload().alertBody(message).badge(0).sound("default").noActionButton().build();
 						}
-						service.push(device.getNotificationToken(), payload);
+						try {
+							service.push(device.getNotificationToken(), payload);
+						} catch (Exception ex) {
+							LOG.error(ex);
+						}
 					}
 				}
 			}
@@ -224,7 +232,11 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 						// The action goes into "ACTION" as given, with no empty check, unlike
 						// broadcastMessageToPerson.
 						String payload = APNS.newPayload().alertBody(message).badge(1).sound("default").customField("ACTION", action).build();
-						service.push(device.getNotificationToken(), payload);
+						try {
+							service.push(device.getNotificationToken(), payload);
+						} catch (Exception ex) {
+							LOG.error(ex);
+						}
 					}
 				}
 			}
@@ -244,6 +256,9 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 	    }
 		if(Constants.APNS_SERVICES_MAP != null && !Constants.APNS_SERVICES_MAP.isEmpty()){
 			for (ApnsService service : Constants.APNS_SERVICES_MAP.values()) {
+				if (service == null) {
+					continue;
+				}
 				Map<String, Date> inactiveDevices = service.getInactiveDevices();
 				//remove the notification token
 				for (String deviceToken : inactiveDevices.keySet()) {
@@ -261,7 +276,10 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 	 * arrays must be at least as long as the bundle id array. The map is built aside and then
 	 * swapped in whole.
 	 */
-	private void initApnsServices() {
+	private synchronized void initApnsServices() {
+		if (Constants.APNS_SERVICES_MAP != null && !Constants.APNS_SERVICES_MAP.isEmpty()) {
+			return;
+		}
 		Configuration configuration = configurationLogic.findGlobalConfiguration();
 		if (configuration != null && configuration.getIphoneAppBundleIds() != null) {
 			Map<String, ApnsService> apnsServicesMap = new HashMap<String, ApnsService>();

@@ -149,9 +149,8 @@ public class PushBBLogicImpl implements PushBBLogic {
 		List<Licencee> devices = licenceeLogic.findAllActiveBlackBerryDevices(null);
 		LOG.debug("BlackBerry push found " + devices.size() + " devices to push to.");
 		for(Licencee device : devices){
-			// Only a null token is skipped here. An empty token still reaches rimPush, unlike in
-			// broadcastMessageToPerson.
-			if(device.getNotificationToken() != null){
+			// A null or empty token is skipped here, as in broadcastMessageToPerson.
+			if(StringUtils.isNotEmpty(device.getNotificationToken())){
 				LOG.debug("Delivering a push message to BlackBerry device: " + device.getNotificationToken());
 				if(StringUtils.isNotEmpty(action)){
 					rimPush(action + ACTION_SEPERATOR + message, device);
@@ -173,8 +172,10 @@ public class PushBBLogicImpl implements PushBBLogic {
 		if(bes == null){
 			//Fall back to determining the BES based on the user's email
 			Person person = personLogic.findById(device.getPersonId());
-			String domain = person.getEmail().split("@")[1];
-			bes = besLogic.findByDomain(domain);
+			if(person != null && person.getEmail() != null && person.getEmail().split("@").length > 1){
+				String domain = person.getEmail().split("@")[1];
+				bes = besLogic.findByDomain(domain);
+			}
 		}
 		//If still undefined, get the global configuration
 		if(bes == null){
@@ -200,9 +201,10 @@ public class PushBBLogicImpl implements PushBBLogic {
 			LOG.error(e);
 		}
 
+		HttpURLConnection conn = null;
 		try {
 			LOG.debug("Sending BlackBerry RIM push message to " + device.getNotificationToken());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -229,6 +231,10 @@ public class PushBBLogicImpl implements PushBBLogic {
 			conn.disconnect();
 		} catch (IOException e) {
 			LOG.error(e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

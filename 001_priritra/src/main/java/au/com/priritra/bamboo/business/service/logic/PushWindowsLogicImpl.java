@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -250,7 +251,7 @@ public class PushWindowsLogicImpl implements PushWindowsLogic {
 				.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
 				.append("<wp:Notification xmlns:wp=\"WPNotification\">")
 				.append("<wp:Toast>").append("<wp:Text1>Bamboo</wp:Text1>")
-				.append("<wp:Text2>").append(message).append("</wp:Text2>")
+				.append("<wp:Text2>").append(StringEscapeUtils.escapeXml(message)).append("</wp:Text2>")
 				.append("<wp:Param>").append(ACTION).append("</wp:Param>")
 				.append("</wp:Toast>").append("</wp:Notification>").toString();
 		return pushMessage;
@@ -268,7 +269,7 @@ public class PushWindowsLogicImpl implements PushWindowsLogic {
 				.append("<wp:Tile>")
 				.append("<wp:BackgroundImage></wp:BackgroundImage>")
 				.append("<wp:Count></wp:Count>").append("<wp:Title>")
-				.append(message).append("</wp:Title>")
+				.append(StringEscapeUtils.escapeXml(message)).append("</wp:Title>")
 				.append("<wp:BackBackgroundImage></wp:BackBackgroundImage>")
 				.append("<wp:BackTitle></wp:BackTitle>")
 				.append("<wp:BackContent></wp:BackContent>")
@@ -324,7 +325,7 @@ public class PushWindowsLogicImpl implements PushWindowsLogic {
 			con.setRequestMethod("POST");
 
 			OutputStreamWriter writer = new OutputStreamWriter(
-					con.getOutputStream());
+					con.getOutputStream(), "UTF-8");
 			writer.write(message);
 			writer.flush();
 			// Closing the writer finishes the request body before the response is read.

@@ -334,9 +334,8 @@ public class RepositoryLogicImpl implements RepositoryLogic {
             person.setPassword("password");
             person.setEmail("admin@mailhost.example");
             person.setStatusCode("active");
-            // getDisplayName gives the default zone's long display name in the default locale, not
-            // its zone ID.
-            person.setTimeZoneId(Calendar.getInstance().getTimeZone().getDisplayName()); // set to default timezone
+            // getID gives the default zone's ID.
+            person.setTimeZoneId(Calendar.getInstance().getTimeZone().getID()); // set to default timezone
             personLogic.save(person);
 
             // add new user to ldap
@@ -1295,6 +1294,7 @@ public class RepositoryLogicImpl implements RepositoryLogic {
             }
         } catch (RepositoryException e) {
             LOG.error(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -1344,13 +1344,16 @@ public class RepositoryLogicImpl implements RepositoryLogic {
             }
         } catch (RepositoryException e) {
             LOG.error(e);
+            throw new RuntimeException(e);
         }
     }
 
     private String getPublishPath() {
         // The global configuration must already exist. Export and import rely on
-        // initDefaultConfigurations having run first.
-        return configurationLogic.findGlobalConfiguration().getPublishPath();
+        // initDefaultConfigurations having run first. The exports append to the path with no
+        // separator, so it is given one here.
+        String path = configurationLogic.findGlobalConfiguration().getPublishPath();
+        return path == null || path.endsWith("/") ? path : path + "/";
     }
 
     @Override
@@ -1370,8 +1373,8 @@ public class RepositoryLogicImpl implements RepositoryLogic {
     @Override
     public void importXml(String parentNode, MessageSourceAccessor msa) throws IOException {
         String publishPath = getPublishPath(); // publish path defined in properties file or in admin
-        // A "/" is inserted between publishPath and parentNode here, whereas the export methods
-        // concatenate with no separator.
+        // A "/" is inserted between publishPath and parentNode here, though getPublishPath already
+        // ends with one.
         File currentDirectory = new File(publishPath + '/' + parentNode);
 
         // check directory of parent node

@@ -407,7 +407,7 @@ public class TouchBaseLogicImpl implements TouchBaseLogic {
 	 */
 	private void categoriseAndSaveResponseReply(String replyText, String mobileNumber, long replyTimestamp,
 			TouchBaseAndResponse touchBaseAndResponse) {
-		if (StringUtils.isNotEmpty(replyText) && StringUtils.isNotEmpty(mobileNumber) && touchBaseAndResponse != null) {
+		if (StringUtils.isNotBlank(replyText) && StringUtils.isNotEmpty(mobileNumber) && touchBaseAndResponse != null) {
 			String replyTextFirstWord = StringUtils.split(replyText, " ", 2)[0];
 			Map<String, TouchBaseResponse> touchBaseResponseMap = touchBaseAndResponse.getResponseMap();
 

@@ -3,9 +3,13 @@ package au.com.priritra.bamboo.info.googlemap;
 import au.com.priritra.bamboo.info.GoogleMapGeocodeInfo;
 import au.com.priritra.bamboo.model.googlemap.GeocodeResponse;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -36,9 +40,14 @@ public class GoogleMapGeocodeInfoImpl implements GoogleMapGeocodeInfo {
 
 		// Parameters are appended with "&", so the configured googlemap.api.url must already carry
 		// a query string.
-		String url = googleMapApiUrl + "&address=" + address;
+		String url;
+		try {
+			url = googleMapApiUrl + "&address=" + URLEncoder.encode(StringUtils.defaultString(address), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 
-		GeocodeResponse response = restTemplate.getForObject(url,
+		GeocodeResponse response = restTemplate.getForObject(URI.create(url),
 				GeocodeResponse.class);
 
 		return response;

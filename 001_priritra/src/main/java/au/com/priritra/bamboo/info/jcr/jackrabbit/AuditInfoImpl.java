@@ -58,10 +58,10 @@ public class AuditInfoImpl extends CommonInfoImpl implements AuditInfo {
     // passes the cast and is routed to findAll.
     AuditDateFieldSearchCriteria auditTrailSearchCriteria =
       (AuditDateFieldSearchCriteria) searchCriteria;
-    // A non-empty search field selects the free-text search. Everything else lists today's entries
+    // A non-blank search field selects the free-text search. Everything else lists today's entries
     // only.
     if (auditTrailSearchCriteria != null &&
-      !StringUtils.isEmpty(auditTrailSearchCriteria.getSearchField())) {
+      !StringUtils.isBlank(auditTrailSearchCriteria.getSearchField())) {
       it = findByText(auditTrailSearchCriteria);
     }
     else {
@@ -128,9 +128,7 @@ public class AuditInfoImpl extends CommonInfoImpl implements AuditInfo {
         q.bindValue("startTimestamp", session.getValueFactory().createValue(startTimestamp.getTimeInMillis()));
 
         Calendar endTimestamp = startTimestamp;
-        endTimestamp.set(Calendar.HOUR_OF_DAY, 23);
-        endTimestamp.set(Calendar.MINUTE, 59);
-        endTimestamp.set(Calendar.SECOND, 59);
+        endTimestamp.add(Calendar.DAY_OF_MONTH, 1);
         q.bindValue("endTimestamp", session.getValueFactory().createValue(endTimestamp.getTimeInMillis()));
 
         // A limit of zero or less leaves the result unbounded.

@@ -198,25 +198,25 @@ public class CommonInfoImpl {
                 String nodeJRPath = node.getPath();
 
                 String filename = node.getIdentifier();
-                delete(jcrTemplate, id);
                 
                 String publishPath = Constants.PUBLISH_PATH;
                 // Drops the leading slash and the node's own name: "/Configurations/Global" gives
                 // "Configurations/", which is then prefixed with PUBLISH_PATH.
-                String nodePublishPath = nodeJRPath.substring(1, nodeJRPath
-                        .lastIndexOf("/"))
+                String nodePublishPath = nodeJRPath.substring(1, Math.max(1, nodeJRPath
+                        .lastIndexOf("/")))
                         + "/";
                 nodePublishPath = publishPath + nodePublishPath;
                 File outputFile = new File(nodePublishPath + "/" + filename + DELETE_FILE_EXT);
 
                 try {
                     // Folders are created first. createNewFile leaves an existing marker as it is.
-                    // Any failure here is thrown after the node has already been deleted.
+                    // Any failure here is thrown before the node is deleted.
                     FileUtils.forceMkdir(new File(nodePublishPath));
                     outputFile.createNewFile();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
+                delete(jcrTemplate, id);
                 return null;
             }
         });
@@ -382,7 +382,8 @@ public class CommonInfoImpl {
 
     /**
      * For each direct child of rootNodeName, removes every version except the first one returned,
-     * which is the root version and cannot be removed. Each child must be versionable.
+     * which is the root version, and the base version, which the node still references. Neither
+     * can be removed. Each child must be versionable.
      */
     public void deleteAllVersionHistory(JcrTemplate jcrTemplate, final String rootNodeName) {
         jcrTemplate.execute(new JcrCallback() {
@@ -395,6 +396,8 @@ public class CommonInfoImpl {
                     // process the version history
                     VersionHistory vh = session.getWorkspace().getVersionManager().getVersionHistory(
                             nodeToBeDel.getPath());
+                    String baseName = session.getWorkspace().getVersionManager().getBaseVersion(
+                            nodeToBeDel.getPath()).getName();
                     VersionIterator vitr = vh.getAllVersions();
                     // skipping the first version
                     vitr.skip(1);
@@ -406,7 +409,9 @@ public class CommonInfoImpl {
                         Version v = vitr.nextVersion();
                         String vName = v.getName();
 
-                        vnames.add(vName);
+                        if (!StringUtils.equals(vName, baseName)) {
+                            vnames.add(vName);
+                        }
                     }
                     for (String name : vnames) {
                         LOG.debug("remove versionhistory:" + name);

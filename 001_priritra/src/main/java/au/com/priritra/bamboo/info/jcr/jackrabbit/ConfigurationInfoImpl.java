@@ -135,7 +135,7 @@ public class ConfigurationInfoImpl extends CommonInfoImpl implements Configurati
         if (configurationNode != null) {
             try {
                 // One node per bundle id, so the bundle id alone identifies the ipa.
-                iphoneIpaNode = configurationNode.getNode(getIpaNodeName(bundleId));
+                iphoneIpaNode = configurationNode.getNode(Text.escapeIllegalJcrChars(getIpaNodeName(bundleId)));
             } catch (PathNotFoundException e) {
                 // PathNotFoundException is thrown when the node does not exist.
                 // In this situation, do nothing.
@@ -155,7 +155,7 @@ public class ConfigurationInfoImpl extends CommonInfoImpl implements Configurati
         Node configurationNode = this.findById(configurationId);
         if (configurationNode != null) {
             try {
-                iphoneCertNode = configurationNode.getNode(getCertNodeName(bundleId));
+                iphoneCertNode = configurationNode.getNode(Text.escapeIllegalJcrChars(getCertNodeName(bundleId)));
             } catch (PathNotFoundException e) {
                 // PathNotFoundException is thrown when the node does not exist.
                 // In this situation, do nothing.
@@ -202,6 +202,7 @@ public class ConfigurationInfoImpl extends CommonInfoImpl implements Configurati
                     }
                 } catch (IOException e) {
                     LOG.error(e);
+                    throw new RuntimeException(e);
                 }
 
                 IphoneIpa.copyPropertiesToNode(iphoneIpa, iphoneIpaNode);
@@ -232,6 +233,7 @@ public class ConfigurationInfoImpl extends CommonInfoImpl implements Configurati
                     iphoneCert.setCertFilename(certFile.getOriginalFilename());
                 } catch (IOException e) {
                     LOG.error(e);
+                    throw new RuntimeException(e);
                 }
 
                 IphoneCert.copyPropertiesToNode(iphoneCert, iphoneCertNode);
@@ -258,6 +260,7 @@ public class ConfigurationInfoImpl extends CommonInfoImpl implements Configurati
                     }
                 } catch (IOException e) {
                     LOG.error(e);
+                    throw new RuntimeException(e);
                 }
 
                 Node configurationNode = null;

@@ -100,13 +100,14 @@ public class ContactInfoImpl extends CommonInfoImpl implements
 
 		// The criteria may be null here; that case is handled inside the callback.
 		final SingleFieldSearchCriteria contactSearchCriteria = (SingleFieldSearchCriteria) searchCriteria;
-		// Without a type the search criteria are ignored entirely, and the data-group-filtered
+		// Without a type or a search text, the data-group-filtered
 		// full list is returned.
-		if (StringUtils.isEmpty(type)) {
+		if (StringUtils.isEmpty(type) && (contactSearchCriteria == null
+				|| StringUtils.isEmpty(contactSearchCriteria.getSearchField()))) {
 			it = findAll();
 
 		} else {
-			// A type is provided. Use JCR-SQL2 query.
+			// A type or a search text is provided. Use JCR-SQL2 query.
 			it = (NodeIterator) jcrTemplate.execute(new JcrCallback() {
 				public Object doInJcr(Session session)
 						throws RepositoryException {

@@ -2,6 +2,8 @@ package au.com.priritra.bamboo.info.jcr.jackrabbit;
 
 import au.com.priritra.bamboo.utils.WorkspaceUtils;
 
+import java.io.InputStream;
+
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Workspace;
@@ -34,20 +36,31 @@ public class CustomSessionFactory extends JackrabbitSessionFactory {
 		WorkspaceUtils.createWorkspaceIfNotExists(this.getRepository(), this.getCredentials());
 
 		Session session = this.getSession();
-		Workspace ws = (session != null) ? this.getSession().getWorkspace() : null;
-		// The stream-based registration below exists only on Jackrabbit's own NodeTypeManagerImpl.
-		// Any other manager, or a missing session, silently skips registration.
-		if (ws == null || !(ws.getNodeTypeManager() instanceof NodeTypeManagerImpl)) {
-			return;
-		}
+		try {
+			Workspace ws = (session != null) ? session.getWorkspace() : null;
+			// The stream-based registration below exists only on Jackrabbit's own NodeTypeManagerImpl.
+			// Any other manager, or a missing session, silently skips registration.
+			if (ws == null || !(ws.getNodeTypeManager() instanceof NodeTypeManagerImpl)) {
+				return;
+			}
 
-		NodeTypeManagerImpl nodeTypeManager = (NodeTypeManagerImpl) ws.getNodeTypeManager();
-		if (nodeDefinitions != null) {
-			for (int i = 0; i < nodeDefinitions.length; i++) {
-				Resource resource = nodeDefinitions[i];
-				// Files are registered in array order, so types that other files refer to must
-				// come earlier. The true flag re-registers types that already exist.
-				nodeTypeManager.registerNodeTypes(resource.getInputStream(), contentType, true);
+			NodeTypeManagerImpl nodeTypeManager = (NodeTypeManagerImpl) ws.getNodeTypeManager();
+			if (nodeDefinitions != null) {
+				for (int i = 0; i < nodeDefinitions.length; i++) {
+					Resource resource = nodeDefinitions[i];
+					// Files are registered in array order, so types that other files refer to must
+					// come earlier. The true flag re-registers types that already exist.
+					InputStream in = resource.getInputStream();
+					try {
+						nodeTypeManager.registerNodeTypes(in, contentType, true);
+					} finally {
+						in.close();
+					}
+				}
+			}
+		} finally {
+			if (session != null) {
+				session.logout();
 			}
 		}
 	}

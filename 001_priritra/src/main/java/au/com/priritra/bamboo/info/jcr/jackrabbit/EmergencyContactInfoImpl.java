@@ -75,7 +75,8 @@ public class EmergencyContactInfoImpl extends CommonInfoImpl implements
 					// The data group filter applies only when the user has at least one data group
 					// id and is not a system admin. Admins and users without groups see every
 					// match.
-					if(Constants.getLoggedInUser().getDataGroupIds() != null && 
+					if(Constants.getLoggedInUser() != null &&
+							Constants.getLoggedInUser().getDataGroupIds() != null && 
 							!Constants.getLoggedInUser().getDataGroupIds().isEmpty() && 
 							!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")) {
 					

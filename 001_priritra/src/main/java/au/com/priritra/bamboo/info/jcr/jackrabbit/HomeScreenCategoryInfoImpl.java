@@ -111,7 +111,7 @@ public class HomeScreenCategoryInfoImpl extends CommonInfoImpl implements HomeSc
 		final SingleFieldSearchCriteria groupSearchCriteria = (SingleFieldSearchCriteria)searchCriteria;		
 		
 		// A null criteria or an empty search field lists the visible categories by sortOrder.
-		// Otherwise a full-text search runs with no data group filter, newest first.
+		// Otherwise a full-text search runs with the same data group filter, newest first.
 		if (groupSearchCriteria == null || StringUtils.isEmpty(groupSearchCriteria.getSearchField())) {
 			//execute the search to retrieve all categories visible to the user
 			it = (NodeIterator)jcrTemplate.execute(new JcrCallback() {
@@ -143,9 +143,17 @@ public class HomeScreenCategoryInfoImpl extends CommonInfoImpl implements HomeSc
 			it = (NodeIterator)jcrTemplate.execute(new JcrCallback() {
 				public Object doInJcr(Session session) throws RepositoryException {
 					QueryManager qm = session.getWorkspace().getQueryManager();
-					String sql = "SELECT * FROM [bamboo:HomeScreenCategory] as HomeScreenCategory where contains(HomeScreenCategory.*, $searchField) order by HomeScreenCategory.[jcr:lastModified] DESC";
+					String sql = "SELECT * FROM [bamboo:HomeScreenCategory] as HomeScreenCategory where contains(HomeScreenCategory.*, $searchField) ";
+					boolean filterByDataGroups = Constants.getLoggedInUser().getDataGroupIds() != null && !Constants.getLoggedInUser().getDataGroupIds().isEmpty() && !Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN");
+					if (filterByDataGroups) {
+						sql += "and contains(HomeScreenCategory.[bamboo:dataGroupIds], $dataGroups) ";
+					}
+					sql += "order by HomeScreenCategory.[jcr:lastModified] DESC";
 					Query q = qm.createQuery(sql,Query.JCR_SQL2);
 					q.bindValue("searchField", session.getValueFactory().createValue(groupSearchCriteria.getSearchField()));
+					if (filterByDataGroups) {
+						q.bindValue("dataGroups", session.getValueFactory().createValue(StringUtils.join(Constants.getLoggedInUser().getDataGroupIds(), " OR ")));
+					}
 					
 					QueryResult result = q.execute();
 					NodeIterator nodeIterator = result.getNodes();

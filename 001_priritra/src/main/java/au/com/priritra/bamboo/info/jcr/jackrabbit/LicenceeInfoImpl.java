@@ -67,7 +67,7 @@ public class LicenceeInfoImpl extends CommonInfoImpl implements LicenceeInfo {
 				StringBuffer sql = new StringBuffer("");
 				sql.append("select * from [bamboo:Licencee] as l ");
 				sql.append("where l.[bamboo:statusCode] = 'active' ");
-				sql.append("order by l.deviceId ");
+				sql.append("order by l.[bamboo:deviceId] ");
 				Query q = qm.createQuery(sql.toString(), "JCR-SQL2");
 				QueryResult result = q.execute();
 				return result.getNodes();

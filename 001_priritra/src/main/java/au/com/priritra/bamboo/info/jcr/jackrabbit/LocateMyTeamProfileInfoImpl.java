@@ -118,7 +118,7 @@ public class LocateMyTeamProfileInfoImpl extends CommonInfoImpl implements Locat
 				sql.append("select * from [bamboo:LocateMyTeamProfile] as p ");
 				
 				//NOT ADMIN USER
-				if(Constants.getLoggedInUser().getDataGroupIds() != null && !Constants.getLoggedInUser().getDataGroupIds().isEmpty() && !Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")){
+				if(Constants.getLoggedInUser()!= null && Constants.getLoggedInUser().getDataGroupIds() != null && !Constants.getLoggedInUser().getDataGroupIds().isEmpty() && !Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")){
 					String dataGroupsStr = StringUtils.join(Constants.getLoggedInUser().getDataGroupIds(), " OR ");
 					sql.append("where contains(p.[bamboo:dataGroupIds], '"  + StringUtils.replace(dataGroupsStr, "'", "''") + "') ");
 				}

@@ -193,7 +193,7 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 						// Tokens are joined into one full-text expression, so "ann" and "lee"
 						// become "ann OR lee"; a token in any of the three fields is enough.
 						nameTokenStr = StringUtils.join(singleFieldSearchCriteria.getSearchFieldTokens(), " OR ");
-						sql.append("where (contains(p.[bamboo:firstName], $nameTokens) ");
+						sql.append("where ((contains(p.[bamboo:firstName], $nameTokens) ");
 						sql.append("or contains(p.[bamboo:lastName], $nameTokens) ");
 						sql.append("or contains(p.[bamboo:email], $nameTokens)) ");
 					}
@@ -208,7 +208,6 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 							dataGroupsStr = "-1";
 						}
 						
-						sql.append("and contains(p.[bamboo:dataGroupIds], $dataGroupIds) ");
 					}
 				
 		
@@ -233,6 +232,12 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 							Node departmentNode = departmentNodeIterator.nextNode();
 							sql.append("or p.[bamboo:department] = '" + departmentNode.getIdentifier() + "' ");
 						}
+					}
+					if(nameTokenStr != null) {
+						sql.append(") ");
+					}
+					if(dataGroupsStr != null) {
+						sql.append("and contains(p.[bamboo:dataGroupIds], $dataGroupIds) ");
 					}
 				} else {
 					// With no search field, only touch-base-only users get a where clause;
@@ -286,7 +291,7 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 				// Null tokens add no name clause.
 				if(searchCriteria != null && searchCriteria.getSearchFieldTokens() != null) {
 					nameTokenStr = StringUtils.join(searchCriteria.getSearchFieldTokens(), " OR ");
-					sql.append("where (contains(p.[bamboo:firstName], $nameTokens) ");
+					sql.append("where ((contains(p.[bamboo:firstName], $nameTokens) ");
 					sql.append("or contains(p.[bamboo:lastName], $nameTokens) ");
 					sql.append("or contains(p.[bamboo:email], $nameTokens)) ");
 				}
@@ -300,7 +305,6 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 					
 					//filter by the user's data groups
 					dataGroupsStr = StringUtils.join(Constants.getLoggedInUser().getDataGroupIds(), " OR ");
-					sql.append("and contains(p.[bamboo:dataGroupIds], $dataGroupIds) ");
 				}
 				
 				// searchCriteria is non-null here, because find sends a null criteria to findAll.
@@ -310,6 +314,13 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 						Node titleNode = titleNodeIterator.nextNode();
 						sql.append("or p.[bamboo:title] = '" + titleNode.getIdentifier() + "' ");
 					}
+				}
+				
+				if(nameTokenStr != null) {
+					sql.append(") ");
+				}
+				if(dataGroupsStr != null) {
+					sql.append("and contains(p.[bamboo:dataGroupIds], $dataGroupIds) ");
 				}
 				
 				String sort = searchCriteria.getSort();

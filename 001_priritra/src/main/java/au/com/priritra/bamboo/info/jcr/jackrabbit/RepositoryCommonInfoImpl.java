@@ -155,7 +155,7 @@ public class RepositoryCommonInfoImpl extends CommonInfoImpl implements Reposito
                 Node root = session.getRootNode();
 
                 // if folder not found, create it.
-                if (!root.hasNode(folder)) {
+                if (!root.hasNode(Text.escapeIllegalJcrChars(folder))) {
                     LOG.info(folder + "root folder not found, creating...");
                     // Illegal JCR characters in the folder name are escaped before the node is
                     // added.
@@ -338,6 +338,9 @@ public class RepositoryCommonInfoImpl extends CommonInfoImpl implements Reposito
 
                         // remove the filename from the jrRoot for import.
                         String parentNodePath = jrRoot.substring(0, jrRoot.lastIndexOf("/"));
+                        if (parentNodePath.length() == 0) {
+                            parentNodePath = "/";
+                        }
 
                         LOG.info("start import " + jrRoot);
                         // import extracted XML into respective parent node
@@ -475,12 +478,12 @@ public class RepositoryCommonInfoImpl extends CommonInfoImpl implements Reposito
             nodeToRemove = session.getNodeByIdentifier(nodeIdentifier);
 
         } catch (ItemNotFoundException e) {
-            // Every RepositoryException, not only a missing node, is reported as null, which
-            // callers treat as nothing to delete.
+            // A missing node is reported as null, which callers treat as nothing to delete;
+            // other repository errors propagate.
             return null;
 
         } catch (RepositoryException e) {
-            return null;
+            throw new RuntimeException(e);
         }
 
         return nodeToRemove;
@@ -690,11 +693,10 @@ public class RepositoryCommonInfoImpl extends CommonInfoImpl implements Reposito
                 RepositoryImpl repository = (RepositoryImpl) session.getRepository();
                 CacheManager manager = repository.getCacheManager();
 
-                // The products are computed in int, so cacheMaxMemory must stay below 2048 (ratio
-                // 128) to keep ratio * 16 MB within int range.
-                manager.setMaxMemory(ratio * 16 * 1024 * 1024);
-                manager.setMaxMemoryPerCache(ratio * 4 * 1024 * 1024);
-                manager.setMinMemoryPerCache(ratio * 128 * 1024);
+                // The products are computed in long, so large settings stay within range.
+                manager.setMaxMemory(ratio * 16L * 1024 * 1024);
+                manager.setMaxMemoryPerCache(ratio * 4L * 1024 * 1024);
+                manager.setMinMemoryPerCache(ratio * 128L * 1024);
 
                 return null;
             }
@@ -713,16 +715,16 @@ public class RepositoryCommonInfoImpl extends CommonInfoImpl implements Reposito
 
             public Object doInJcr(Session session) throws RepositoryException {
 
-                // Same MB rounding and int range as initJcrTemplateCacheManager, applied to the
-                // device-data repository.
+                // Same MB rounding and long arithmetic as initJcrTemplateCacheManager, applied to
+                // the device-data repository.
                 int ratio = (int) (cacheMaxMemory / 16);
 
                 RepositoryImpl repository = (RepositoryImpl) session.getRepository();
                 CacheManager manager = repository.getCacheManager();
 
-                manager.setMaxMemory(ratio * 16 * 1024 * 1024);
-                manager.setMaxMemoryPerCache(ratio * 4 * 1024 * 1024);
-                manager.setMinMemoryPerCache(ratio * 128 * 1024);
+                manager.setMaxMemory(ratio * 16L * 1024 * 1024);
+                manager.setMaxMemoryPerCache(ratio * 4L * 1024 * 1024);
+                manager.setMinMemoryPerCache(ratio * 128L * 1024);
 
                 return null;
             }

@@ -5,7 +5,9 @@ import au.com.priritra.bamboo.model.jcr.RoleResponsibility;
 import au.com.priritra.bamboo.model.searchcriteria.SearchCriteria;
 import au.com.priritra.bamboo.model.searchcriteria.SingleDependentFieldSearchCriteria;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -16,6 +18,7 @@ import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.apache.jackrabbit.util.Text;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -48,10 +51,29 @@ public class RoleResponsibilityInfoImpl extends CommonInfoImpl implements RoleRe
 		} else if (StringUtils.isEmpty(roleResponsibilitySearchCriteria.getSearchField())) {
 			return findRoleResponsibility(roleResponsibilitySearchCriteria.getDependentId());
 		} else {
-			// The dependent id is not used for text search, so matches come from the whole
-			// workspace rather than one parent.
-			return findByText(roleResponsibilitySearchCriteria.getSearchField());
+			// When a dependent id is given, text matches are limited to children of that parent.
+			NodeIterator matches = findByText(roleResponsibilitySearchCriteria.getSearchField());
+			String parentId = roleResponsibilitySearchCriteria.getDependentId();
+			if (StringUtils.isEmpty(parentId) || matches == null) {
+				return matches;
+			}
+			return filterByParent(matches, parentId);
 		}
+	}
+
+	private NodeIterator filterByParent(final NodeIterator matches, final String parentId) {
+		return (NodeIterator) jcrTemplate.execute(new JcrCallback() {
+			public Object doInJcr(Session session) throws RepositoryException {
+				List<Node> nodes = new ArrayList<Node>();
+				while (matches.hasNext()) {
+					Node node = matches.nextNode();
+					if (parentId.equals(node.getParent().getIdentifier())) {
+						nodes.add(node);
+					}
+				}
+				return new NodeIteratorAdapter(nodes);
+			}
+		});
 	}
 
 	private NodeIterator findRoleResponsibility(String parentId) {

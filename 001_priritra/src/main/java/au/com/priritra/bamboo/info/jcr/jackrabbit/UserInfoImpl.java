@@ -187,14 +187,17 @@ public class UserInfoImpl extends CommonInfoImpl implements UserInfo {
 	 * fixed names above, never user input.
 	 */
 	private Node findFirst(final String property, final String value) {
+		if (value == null) {
+			return null;
+		}
 		NodeIterator it = (NodeIterator) jcrTemplate.execute(new JcrCallback() {
 			@Override
 			public Object doInJcr(Session session) throws RepositoryException {
 				QueryManager qm = session.getWorkspace().getQueryManager();
 				String sql = "SELECT * FROM [bamboo:User] where lower([" + NodeUtils.getName(property) + "]) = $value";
 				Query q = qm.createQuery(sql, Query.JCR_SQL2);
-				// String.valueOf turns a null value into the text "null", so no null is bound.
-				q.bindValue("value", session.getValueFactory().createValue(StringUtils.lowerCase(String.valueOf(value))));
+				// A null value returns no match before the query, so no null is bound.
+				q.bindValue("value", session.getValueFactory().createValue(StringUtils.lowerCase(value)));
 				QueryResult result = q.execute();
 				return result.getNodes();
 			}

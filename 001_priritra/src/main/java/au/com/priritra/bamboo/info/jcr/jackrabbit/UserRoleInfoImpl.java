@@ -98,14 +98,17 @@ public class UserRoleInfoImpl extends CommonInfoImpl implements UserRoleInfo {
 	 */
 	@Override
 	public Node findByCode(final String code) {
+		if (code == null) {
+			return null;
+		}
 		NodeIterator it = (NodeIterator) jcrTemplate.execute(new JcrCallback() {
 			@Override
 			public Object doInJcr(Session session) throws RepositoryException {
 				QueryManager qm = session.getWorkspace().getQueryManager();
 				String sql = "SELECT * FROM [bamboo:UserRole] where [bamboo:code] = $code";
 				Query q = qm.createQuery(sql, Query.JCR_SQL2);
-				// String.valueOf turns a null code into the text "null", so no null is bound.
-				q.bindValue("code", session.getValueFactory().createValue(String.valueOf(code)));
+				// A null code returns no match before the query, so no null is bound.
+				q.bindValue("code", session.getValueFactory().createValue(code));
 				QueryResult result = q.execute();
 				return result.getNodes();
 			}

@@ -82,8 +82,8 @@ public class PersonLdapInfoImpl implements PersonLdapInfo {
 			context.setAttributeValue("uid", person.getUsername());
 			exists = false;
 		}
-		context.setAttributeValue("cn", StringUtils.defaultIfEmpty(person.getFirstName() + " " + person.getLastName(),
-				person.getUsername()));
+		context.setAttributeValue("cn", StringUtils.defaultIfEmpty(StringUtils.trim(StringUtils.defaultString(person
+				.getFirstName()) + " " + StringUtils.defaultString(person.getLastName())), person.getUsername()));
 		context.setAttributeValue("sn", StringUtils.defaultIfEmpty(person.getLastName(), person.getUsername()));
 		if (StringUtils.isNotEmpty(person.getEmail())) {
 			context.setAttributeValue("mail", person.getEmail());

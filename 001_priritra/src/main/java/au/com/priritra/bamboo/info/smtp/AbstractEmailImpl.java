@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.mail.MailPreparationException;
 import org.springframework.mail.SimpleMailMessage;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
@@ -169,6 +170,7 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 			}
 		} catch (final MessagingException me) {
 			LOG.error("Error sending email!", me);
+			throw new MailPreparationException("Error preparing email", me);
 		}
 	}
 
@@ -183,10 +185,13 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 		} else {
 			file = this.resolveFile(textFileLocation, messageFileName);
 		}
-		final Map<String, Object> resolvedValues = this.resolveValues(values);
+		Map<String, Object> resolvedValues = this.resolveValues(values);
 		// Defaults are copied in last, so a default replaces a caller value with the same key. The
-		// map filled here is the caller's own map.
+		// map filled here is the caller's own map, or a new one when the caller passed none.
 		if (!CollectionUtils.isEmpty(this.defaultValues)) {
+			if (resolvedValues == null) {
+				resolvedValues = new HashMap<String, Object>();
+			}
 			resolvedValues.putAll(this.defaultValues);
 		}
 		return resolveMessageByFile(file, resolvedValues);
@@ -195,8 +200,11 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 	@Override
 	public String generateContent(final String template, final String logTag,
 			final Map<String, Object> values) {
-		final Map<String, Object> resolvedValues = this.resolveValues(values);
+		Map<String, Object> resolvedValues = this.resolveValues(values);
 		if (!CollectionUtils.isEmpty(this.defaultValues)) {
+			if (resolvedValues == null) {
+				resolvedValues = new HashMap<String, Object>();
+			}
 			resolvedValues.putAll(this.defaultValues);
 		}
 		return this.resolveMessage(template, logTag, resolvedValues);

@@ -56,6 +56,9 @@ public class XMPPInfoImpl implements XMPPInfo {
 		this.xmppAdminUser = user;
 		this.xmppAdminPassword = password;
 		this.adminPacketListener = packetListener;
+		if (adminConnection != null && adminConnection.isConnected()) {
+			adminConnection.disconnect();
+		}
 		// login using the admin user
 		adminConnection = login(user, password, packetListener, true);
 	}
@@ -100,7 +103,6 @@ public class XMPPInfoImpl implements XMPPInfo {
 					connection.getAccountManager().createAccount(username,
 							password, attrs);
 				}
-				connection.disconnect();
 				created = true;
 			} catch (Exception e) {
 				LOG.error(e);
@@ -116,6 +118,8 @@ public class XMPPInfoImpl implements XMPPInfo {
 						&& ((XMPPException) e).getXMPPError().getCode() == CONFLICT) {
 					created = true;
 				}
+			} finally {
+				connection.disconnect();
 			}
 		}
 		return created;
@@ -128,10 +132,13 @@ public class XMPPInfoImpl implements XMPPInfo {
 		try {
 			if (connection != null) {
 				connection.getAccountManager().deleteAccount();
-				connection.disconnect();
 			}
 		} catch (XMPPException e) {
 			LOG.error(e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
@@ -147,7 +154,10 @@ public class XMPPInfoImpl implements XMPPInfo {
 		}
 		message.setBody(mesg);
 		LOG.debug(message.toXML());
-		adminConnection.sendPacket(message);
+		XMPPConnection connection = getAdminConnection();
+		if (connection != null) {
+			connection.sendPacket(message);
+		}
 
 	}
 
@@ -177,6 +187,9 @@ public class XMPPInfoImpl implements XMPPInfo {
 			}
 		} catch (XMPPException e) {
 			// Failed login returns null, so callers must check.
+			if (connection != null) {
+				connection.disconnect();
+			}
 			connection = null;
 			LOG.error(e);
 		}
@@ -241,6 +254,9 @@ public class XMPPInfoImpl implements XMPPInfo {
 				if (lastConnectionAttemptDate == null) {
 					LOG.debug("attempt to login as " + "" + XMPP_RESOURCE
 							+ " to XMPP server...");
+					if (adminConnection != null && adminConnection.isConnected()) {
+						adminConnection.disconnect();
+					}
 					adminConnection = login(xmppAdminUser, xmppAdminPassword,
 							adminPacketListener, true);
 					lastConnectionAttemptDate = now;
@@ -250,6 +266,9 @@ public class XMPPInfoImpl implements XMPPInfo {
 							+ lastConnectionAttemptDate + " now=" + now);
 					LOG.debug("attempt to login as " + XMPP_RESOURCE
 							+ " to XMPP server again...");
+					if (adminConnection != null && adminConnection.isConnected()) {
+						adminConnection.disconnect();
+					}
 					adminConnection = login(xmppAdminUser, xmppAdminPassword,
 							adminPacketListener, true);
 					lastConnectionAttemptDate = now;

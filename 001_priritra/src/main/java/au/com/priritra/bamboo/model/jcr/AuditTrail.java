@@ -54,8 +54,9 @@ public class AuditTrail extends BaseModel {
             auditTrail.setAction(NodeUtils.getString(node, "action"));
             auditTrail.setTimestamp(NodeUtils.getLong(node, "timestamp"));
             auditTrail.setTimestampOffsetInSec(NodeUtils.getLong(node, "timestampOffsetInSec"));
-            // personName and dataGroupIds are not read from the node and stay null here.
+            // personName is not read from the node and stays null here.
             auditTrail.setTimeZoneOffsetInMilliSec(NodeUtils.getLong(node, "timeZoneOffsetInMilliSec"));
+            auditTrail.setDataGroupIds(NodeUtils.getString(node, "dataGroupIds"));
         }
         return auditTrail;
     }
@@ -68,7 +69,7 @@ public class AuditTrail extends BaseModel {
      * @throws RepositoryException
      */
     public static void copyPropertiesToNode(AuditTrail auditTrail, Node node) throws RepositoryException {
-        // This also writes dataGroupIds, which getInstance does not read back. personName is never
+        // This also writes dataGroupIds, which getInstance reads back. personName is never
         // stored. Under JCR rules a null string removes its property.
         node.setProperty(NodeUtils.getName("personId"), auditTrail.getPersonId());
         node.setProperty(NodeUtils.getName("longitude"), auditTrail.getLongitude());

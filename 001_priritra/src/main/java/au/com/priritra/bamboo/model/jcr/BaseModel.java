@@ -112,6 +112,11 @@ public class BaseModel implements Serializable {
 		return obj != null && obj instanceof BaseModel && StringUtils.equals(((BaseModel)obj).getId(), id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	// True only when both timestamps are present and equal to the millisecond, meaning the node
 	// has not been modified since it was created.
 	public boolean isAdded(){

@@ -611,6 +611,8 @@ public class Configuration extends BaseModel {
                 if (StringUtils.isNotEmpty(iphoneDist.getNotificationApnsCertPassword())) {
                     notificationApnsCertPasswords = (String[])ArrayUtils.add(notificationApnsCertPasswords,
                             iphoneDist.getNotificationApnsCertPassword());
+                } else {
+                    notificationApnsCertPasswords = (String[])ArrayUtils.add(notificationApnsCertPasswords, "");
                 }
                 notificationTestModes = (String[])ArrayUtils.add(notificationTestModes,
                         StringUtils.isEmpty(iphoneDist.getNotificationTestMode()) ?

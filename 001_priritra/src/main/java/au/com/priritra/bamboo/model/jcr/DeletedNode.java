@@ -25,7 +25,7 @@ public class DeletedNode extends BaseModel {
 		if (node != null) {
 			deletedNode = new DeletedNode();
 			setSystemProperties(node, deletedNode);
-			deletedNode.setId(NodeUtils.getString( node, "nodeId" ) );
+			deletedNode.setNodeId(NodeUtils.getString( node, "nodeId" ) );
 
 		}
 		return deletedNode;

@@ -225,7 +225,7 @@ public class Licencee extends BaseModel {
     }
 
     public String getDeviceName() {
-        return StringUtils.replaceAll(deviceName, "\uFFFD", "'");
+        return deviceName == null ? null : StringUtils.replaceAll(deviceName, "\uFFFD", "'");
     }
 
     public String getNotificationToken() {

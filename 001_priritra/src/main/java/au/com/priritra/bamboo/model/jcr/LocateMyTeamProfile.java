@@ -391,13 +391,15 @@ public class LocateMyTeamProfile extends BaseModel {
      * Returns the hour component in 24 hour format: 0-23
      */
     public int getTrackEndHours() {
-        // Without a value it defaults to 17. Only the pm offset is applied here: "5:00 pm" gives
-        // 17, and "12:30 pm" stays 12.
+        // Without a value it defaults to 17. Same am/pm rules as getTrackStartHours: "5:00 pm" gives
+        // 17, "12:30 am" gives 0, and "12:30 pm" stays 12.
         int hours = 17;
         if (StringUtils.isNotEmpty(trackHourEnd)) {
             hours = new Integer(StringUtils.substringBefore(trackHourEnd, ":"));
             if (StringUtils.endsWithIgnoreCase(trackHourEnd, "pm") && hours != 12) {
                 hours += 12;
+            } else if (StringUtils.endsWithIgnoreCase(trackHourEnd, "am") && hours == 12) {
+                hours = 0;
             }
         }
         return hours;

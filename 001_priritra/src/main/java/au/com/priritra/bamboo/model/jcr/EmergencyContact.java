@@ -126,9 +126,9 @@ public class EmergencyContact extends BaseModel {
 				action = "actionButton";
 			} else {
 				if ( ! (dataGroups == null || dataGroups.isEmpty() )) {
-					String dataGroupIds = Constants.getLoggedInUser( ).getDataGroupIds( ).toString( );
+					List<String> dataGroupIds = Constants.getLoggedInUser( ).getDataGroupIds( );
 					for ( DataGroup dataGroup : dataGroups ) {
-						if ( dataGroup.isWrite() && StringUtils.contains(dataGroupIds, dataGroup.getId() ) && StringUtils.isNotEmpty( dataGroup.getId() )) {
+						if ( dataGroup.isWrite() && dataGroupIds.contains(dataGroup.getId() ) && StringUtils.isNotEmpty( dataGroup.getId() )) {
 							action = "actionButton";
 							break;
 						}

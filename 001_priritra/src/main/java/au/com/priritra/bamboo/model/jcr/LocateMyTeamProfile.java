@@ -141,11 +141,11 @@ public class LocateMyTeamProfile extends BaseModel {
             } else if (dataGroups != null && !dataGroups.isEmpty()) {
                 // The user's group ids are flattened to one string, and the match below is a
                 // substring test against that string.
-                String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+                List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
                 for (DataGroup dg : dataGroups) {
                     // StringUtils.contains is true for an empty id, so the isNotEmpty check stops
                     // a blank group id from granting write access.
-                    if (dg.isWrite() && StringUtils.contains(dataGroupIds, dg.getId()) && StringUtils.isNotEmpty(dg.getId())) {
+                    if (dg.isWrite() && dataGroupIds.contains(dg.getId()) && StringUtils.isNotEmpty(dg.getId())) {
                         action = "actionButton";
                         break;
                     }

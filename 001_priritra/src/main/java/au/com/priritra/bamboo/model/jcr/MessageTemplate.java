@@ -123,11 +123,10 @@ public class MessageTemplate extends BaseModel {
 			if (Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")){
 				action = "actionButton";
 			} else if (dataGroups != null && !dataGroups.isEmpty()){
-				String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+				List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
 				for (DataGroup dg: dataGroups){
-					// The isNotEmpty check stops an empty id, which contains matches, from
-					// granting write access.
-					if (dg.isWrite() && StringUtils.contains(dataGroupIds, dg.getId()) && StringUtils.isNotEmpty(dg.getId())) {
+					// The isNotEmpty check stops an empty id from granting write access.
+					if (dg.isWrite() && dataGroupIds.contains(dg.getId()) && StringUtils.isNotEmpty(dg.getId())) {
 						action = "actionButton";
 						break;
 					}

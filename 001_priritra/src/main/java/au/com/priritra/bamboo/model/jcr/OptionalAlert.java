@@ -125,9 +125,9 @@ public class OptionalAlert extends BaseModel {
 			} else if (dataGroups != null && !dataGroups.isEmpty()) {
 				//optionalAlert assigned to data group
 				//check logged in person data groups
-				String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+				List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
 				for (DataGroup dataGroup :  dataGroups) {
-					if (dataGroup.isWrite() && StringUtils.contains(dataGroupIds, dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
+					if (dataGroup.isWrite() && dataGroupIds.contains(dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
 						action = "actionButton";
 						break;
 					}

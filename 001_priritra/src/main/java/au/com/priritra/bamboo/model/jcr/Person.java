@@ -595,9 +595,9 @@ public class Person extends BaseModel {
                 action = "actionButtonNoCopy";
             } else {
                 if (getDataGroups() != null && !getDataGroups().isEmpty()) {
-                    String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+                    List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
                     for (DataGroup dataGroup : getDataGroups()) {
-                        if (dataGroup.isWrite() && StringUtils.contains(dataGroupIds, dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
+                        if (dataGroup.isWrite() && dataGroupIds.contains(dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
                             action = "actionButtonNoCopy";
                             return action;
                         }

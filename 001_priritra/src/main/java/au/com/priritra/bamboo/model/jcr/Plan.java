@@ -202,10 +202,10 @@ public class Plan extends BaseModel {
                 action = "actionButtonPlanList";
             } else {
                 if (getDataGroups() != null && !getDataGroups().isEmpty()) {
-                    String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+                    List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
                     boolean found = false;
                     for (DataGroup dataGroup : getDataGroups()) {
-                        if (dataGroup.isWrite() && StringUtils.contains(dataGroupIds, dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
+                        if (dataGroup.isWrite() && dataGroupIds.contains(dataGroup.getId()) && StringUtils.isNotEmpty(dataGroup.getId())) {
                             action = "actionButtonPlanList";
                             found = true;
                             break;

@@ -94,9 +94,9 @@ public class Procedure extends BaseModel {
 			if (Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")) {
 				action = "actionButton";
 			} else if ((this.dataGroups != null) && (!this.dataGroups.isEmpty())) {
-				String dataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
+				List<String> dataGroupIds = Constants.getLoggedInUser().getDataGroupIds();
 				for (DataGroup dataGroup : this.dataGroups) {
-					if ((dataGroup.isWrite()) && (StringUtils.contains(dataGroupIds, dataGroup.getId()))
+					if ((dataGroup.isWrite()) && (dataGroupIds.contains(dataGroup.getId()))
 							&& (StringUtils.isNotEmpty(dataGroup.getId()))) {
 						action = "actionButton";
 						break;

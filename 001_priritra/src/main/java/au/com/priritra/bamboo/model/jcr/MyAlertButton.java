@@ -10,6 +10,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -101,13 +102,12 @@ public class MyAlertButton extends BaseModel {
 			} else if (!StringUtils.isEmpty(dataGroupIds)) {
 				//my Alert button assigned to data group
 				//check logged in person data groups
-				String loginPersonDataGroupIds = Constants.getLoggedInUser().getDataGroupIds().toString();
-				String[] loginPersonDataGroupIdsList = StringUtils.split(loginPersonDataGroupIds, " ");
-				for (String dataGroupId : loginPersonDataGroupIdsList) {
+				String[] buttonDataGroupIdsList = StringUtils.split(dataGroupIds, " ,");
+				for (String dataGroupId : Constants.getLoggedInUser().getDataGroupIds()) {
 					// One match is enough. If none match, the button stays view-only even for
 					// write-role users, because the role branch below runs only when dataGroupIds
 					// is empty.
-					if (StringUtils.contains(dataGroupIds, dataGroupId)) {
+					if (ArrayUtils.contains(buttonDataGroupIdsList, dataGroupId)) {
 						action = "actionButtonMyAlertButton";
 						break;
 					}

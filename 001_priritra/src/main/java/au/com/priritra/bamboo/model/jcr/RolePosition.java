@@ -100,14 +100,16 @@ public class RolePosition extends BaseModel {
             Collections.sort( rolePositionList, new Comparator<RolePosition>() {
                 @Override
                 public int compare( RolePosition o1, RolePosition o2 ) {
-                    // If either entry, its role or its role name is null, the pair compares as
-                    // equal, so such entries get no fixed place in the result.
+                    // Entries whose entry, role or role name is null sort after all named entries
+                    // and compare as equal among themselves.
                     if ( ( (o1) != null ) && ( (o2) != null ) &&
                          ( (o1.getRole() ) != null ) && ( (o2.getRole()) != null ) &&
                          ( (o1.getRole().getName() ) != null ) && ( (o2.getRole().getName()) != null ) ) {
                         return o1.getRole().getName().compareTo(o2.getRole().getName());
                    }
-                   return 0;
+                   boolean named1 = ( o1 != null ) && ( o1.getRole() != null ) && ( o1.getRole().getName() != null );
+                   boolean named2 = ( o2 != null ) && ( o2.getRole() != null ) && ( o2.getRole().getName() != null );
+                   return Boolean.compare(named2, named1);
                 }
             } );
         }

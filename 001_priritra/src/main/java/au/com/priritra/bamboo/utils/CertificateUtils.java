@@ -42,10 +42,12 @@ public class CertificateUtils {
 			}
 			throw ioe;
 		} catch (KeyStoreException e) {
+			throw new BadCertificateOrPasswordException(e);
 		} catch (NoSuchAlgorithmException e) {
+			throw new BadCertificateOrPasswordException(e);
 		} catch (CertificateException e) {
+			throw new BadCertificateOrPasswordException(e);
 		}
-		return null;
 	}
 
 }

@@ -1,6 +1,6 @@
 package au.com.priritra.bamboo.utils;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,11 +31,13 @@ public class DateUtils {
 		}
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setLenient(false);
-		try {
-			return format.parse(value.trim());
-		} catch (ParseException e) {
+		String text = value.trim();
+		ParsePosition position = new ParsePosition(0);
+		Date date = format.parse(text, position);
+		if (date == null || position.getIndex() != text.length()) {
 			return null;
 		}
+		return date;
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class EclipseFileUtils {
 		byte[] ipaBytes = fileData.getBytes();
 		ZipEntry zipentry;
 		ZipInputStream zis = null;
+		int plistDepth = Integer.MAX_VALUE;
 
 		if (ipaBytes != null) {
 			try {
@@ -36,7 +37,12 @@ public class EclipseFileUtils {
 				// while exists entry
 				while (zipentry != null) {
 					String entryName = zipentry.getName();
-					if (StringUtils.endsWith(entryName, filename)) {
+					if (StringUtils.endsWith(entryName, filename)
+							&& StringUtils.countMatches(entryName, "/") < plistDepth) {
+						plistDepth = StringUtils.countMatches(entryName, "/");
+						if (plistFile != null) {
+							plistFile.delete();
+						}
 						plistFile = File.createTempFile(filename, "");
 						FileOutputStream fos = null;
 						try {

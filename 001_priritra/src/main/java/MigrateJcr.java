@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Repository;
@@ -354,7 +355,12 @@ public class MigrateJcr {
 			Resource resource = ((ApplicationContext) context).getResource("file:" + cndPath + cnd);
 			// The last argument re-registers types that already exist instead of failing on them,
 			// so repeated runs against the same repository work.
-			nodeTypeManager.registerNodeTypes(resource.getInputStream(), "text/x-jcr-cnd", true);
+			InputStream cndIn = resource.getInputStream();
+			try {
+				nodeTypeManager.registerNodeTypes(cndIn, "text/x-jcr-cnd", true);
+			} finally {
+				IOUtils.closeQuietly(cndIn);
+			}
 		}
 		return tsession;
 	}
@@ -374,7 +380,8 @@ public class MigrateJcr {
 	}
 
 	public static String[] getToCnds() {
-		return new String[] { "License.cnd", "Licencee.cnd", "AuditTrail.cnd", "Module.cnd", "Configuration.cnd" };
+		return new String[] { "License.cnd", "Licencee.cnd", "AuditTrail.cnd", "Module.cnd", "Configuration.cnd",
+				"MyAlertButton.cnd", "MyAlertNote.cnd" };
 	}
 
 }

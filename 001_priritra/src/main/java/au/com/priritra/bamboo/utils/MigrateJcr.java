@@ -3,6 +3,7 @@ package au.com.priritra.bamboo.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Repository;
@@ -83,6 +84,10 @@ public class MigrateJcr {
 		        //admin
 		        System.out.println("importing Titles...");
 		       	importXml(tsession, "Titles");
+		        System.out.println("importing Departments...");
+		       	importXml(tsession, "Departments");
+		        System.out.println("importing Offices...");
+		       	importXml(tsession, "Offices");
 				System.out.println("importing Persons...");
 		       	importXml(tsession, "Persons");	
 				System.out.println("importing Positions...");
@@ -249,7 +254,12 @@ public class MigrateJcr {
 			Resource resource = context.getResource("file:" + cndPath + cnd);
 			// The final argument true re-registers existing definitions, so the same CND can be
 			// loaded again on a rerun.
-			nodeTypeManager.registerNodeTypes(resource.getInputStream(), "text/x-jcr-cnd", true);	
+			InputStream cndIn = resource.getInputStream();
+			try {
+				nodeTypeManager.registerNodeTypes(cndIn, "text/x-jcr-cnd", true);
+			} finally {
+				IOUtils.closeQuietly(cndIn);
+			}
 		}
 		
 		return tsession;
@@ -282,7 +292,8 @@ public class MigrateJcr {
         "Department.cnd", 
         "Office.cnd", 
         "OtherAttribute.cnd",
-		"MyAlertButtons.cnd"};	
+		"MyAlertButton.cnd",
+		"MyAlertNote.cnd"};	
 	}
 	
 	public static String[] getToCnds() {
@@ -291,7 +302,9 @@ public class MigrateJcr {
         "Licencee.cnd",
         "AuditTrail.cnd",
         "Module.cnd",
-        "Configuration.cnd"
+        "Configuration.cnd",
+        "MyAlertButton.cnd",
+        "MyAlertNote.cnd"
 		};	
 	}
 	

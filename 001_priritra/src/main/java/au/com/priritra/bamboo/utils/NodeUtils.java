@@ -569,14 +569,14 @@ public class NodeUtils {
 									for(String arrayValue : ((String[]) value)) {
 										if(!ArrayUtils.contains(stringArray, arrayValue)) {
 											LOG.debug("setProperty String[] " + propertyName + " " + value);
-											node.setProperty(propertyName, stringArray);
+											node.setProperty(propertyName, (String[]) value);
 											break;
 										}
 									}
 									
 								} else {
 									LOG.debug("setProperty String[] " + propertyName + " " + value);
-									node.setProperty(propertyName, stringArray);
+									node.setProperty(propertyName, (String[]) value);
 								}
 								
 							} else if ((value instanceof Date[]) && ((Date[]) value).length > 0) {
@@ -588,14 +588,14 @@ public class NodeUtils {
 									for(Date arrayValue : ((Date[]) value)) {
 										if(!ArrayUtils.contains(dateArray, arrayValue)) {
 											LOG.debug("setProperty Date[] " + propertyName + " " + value);
-											node.setProperty(propertyName, getValueArray(dateArray));
+											node.setProperty(propertyName, getValueArray((Date[]) value));
 											break;
 										}
 									}
 									
 								} else {
 									LOG.debug("setProperty Date[] " + propertyName + " " + value);
-									node.setProperty(propertyName, getValueArray(dateArray));
+									node.setProperty(propertyName, getValueArray((Date[]) value));
 								}
 							}		
 						}	
@@ -622,11 +622,11 @@ public class NodeUtils {
 								
 							} else if ((value instanceof String[]) && ((String[]) value).length > 0) {
 								LOG.debug("new setProperty String[] " + propertyName + " " + value);
-								node.setProperty(propertyName, getStrings(node, propertyName));
+								node.setProperty(propertyName, (String[]) value);
 								
 							} else if ((value instanceof Date[]) && ((Date[]) value).length > 0) {
 								LOG.debug("new setProperty Date[] " + propertyName + " " + value);
-								node.setProperty(propertyName, getValueArray(getDates(node, propertyName)));
+								node.setProperty(propertyName, getValueArray((Date[]) value));
 							}		
 						}					
 					}					

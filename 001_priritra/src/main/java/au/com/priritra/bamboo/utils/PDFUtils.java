@@ -99,13 +99,14 @@ public class PDFUtils {
 		// Plain XML declares no HTML entity names, so the named forms are swapped for numeric
 		// character references, which the parser resolves itself.
 		output = StringUtils.replace(output,"&amp;pound;","&#163;");
-		output = StringUtils.replace(output,"&amp;lt;"," &#60;");
+		output = StringUtils.replace(output,"&amp;lt;","&#60;");
 		output = StringUtils.replace(output,"&amp;gt;","&#62;");
 		output = StringUtils.replace(output,"&amp;copy;","&#169;");
 		output = StringUtils.replace(output,"&amp;reg;","&#174;");
 		output = StringUtils.replace(output,"&amp;trade;","&#8482;");
 		
 		output = StringUtils.replace(output,"&amp;ndash;","&#8211;");
+		output = StringUtils.replace(output,"&amp;mdash;","&#8212;");
 		
 		output = StringUtils.replace(output,"&amp;cent;","&#162;");
 		output = StringUtils.replace(output,"&amp;yen;","&#165;");
@@ -131,7 +132,7 @@ public class PDFUtils {
 		output = StringUtils.replace(output,"&amp;times;","&#215;");
 		
 		//Horizontal ellipsis = three dot leader
-		output = StringUtils.replace(output,"&amp;hellip","...");
+		output = StringUtils.replace(output,"&amp;hellip;","...");
 		
 		/**
 		To substitute curly quotes, use char literals
@@ -148,13 +149,13 @@ public class PDFUtils {
 		Trademark, registered, copyright and dash characters
 		**/
 
-		output = StringUtils.replace(output,"\u2122","&amp;trade;");
-		// Raw symbols are first turned into "&amp;name;" form. The table below then converts the ®
+		output = StringUtils.replace(output,"\u2122","&#8482;");
+		// Raw ® and © are first turned into "&amp;name;" form. The table below then converts the ®
 		// and © forms to numeric references, so these lines must stay ahead of it.
 		output = StringUtils.replace(output,"\u00ae","&amp;reg;");
 		output = StringUtils.replace(output,"\u00a9"	,"&amp;copy;");
-		output = StringUtils.replace(output,"\u2013","&amp;ndash;");
-		output = StringUtils.replace(output,"\u2014","&amp;mdash;");
+		output = StringUtils.replace(output,"\u2013","&#8211;");
+		output = StringUtils.replace(output,"\u2014","&#8212;");
 		// Entries already handled above find nothing left to replace here. This table covers the
 		// rest of the Latin-1 symbol range.
 		output = StringUtils.replace(output,"&amp;nbsp;","&#160;"); 

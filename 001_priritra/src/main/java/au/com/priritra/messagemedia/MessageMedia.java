@@ -53,6 +53,11 @@ public class MessageMedia {
 			} else {
 				si.clearMessages();
 			}
+		} else {
+			int responseCode = si.getResponseCode();
+			String responseMessage = si.getResponseMessage();
+			si.clearMessages();
+			throw new MessageMediaException(responseCode, responseMessage);
 		}
 	}
 	

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.servlet.ServletException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -106,9 +107,9 @@ public abstract class ApiController implements MessageSourceAware {
 					response.append(",");
 				}
 				response.append("{\"id\": \"")
-						.append(error)
+						.append(StringEscapeUtils.escapeJava(error))
 						.append("\", \"message\" : \"")
-						.append(StringUtils.trimToEmpty(errors.get(error)).replaceAll("\"", "'"))
+						.append(StringEscapeUtils.escapeJava(StringUtils.trimToEmpty(errors.get(error)).replaceAll("\"", "'")))
 						.append("\"}");
 				// Each entry is removed from the thread's map once it is written.
 				errorsIt.remove();
@@ -126,9 +127,9 @@ public abstract class ApiController implements MessageSourceAware {
 					response.append(",");
 				}
 				response.append("{\"id\": \"")
-						.append(notice)
+						.append(StringEscapeUtils.escapeJava(notice))
 						.append("\", \"message\" : \"")
-						.append(notices.get(notice).replaceAll("\"", "'"))
+						.append(StringEscapeUtils.escapeJava(notices.get(notice).replaceAll("\"", "'")))
 						.append("\"}");
 				noticesIt.remove();
 				appendComma = true;

@@ -149,7 +149,9 @@ public class ActivityController extends ApiController {
      */
     private void validateActivity(ActivityApiRequest.ActivityApi activity) {
         Plan parentPlan = planService.findByExternalId(activity.getPlanExternalId());
-        scenarioService.findByExternalId(activity.getScenarioExternalId());
+        if (StringUtils.isNotBlank(activity.getScenarioExternalId()) && scenarioService.findByExternalId(activity.getScenarioExternalId()) == null) {
+            addError(activity.getExternalId(), getMessage("api.activity.e10"));
+        }
         // Screens that require a referenced external id
         String[] referToExternalIdScreens = {"CONTACT_A_THIRD_PARTY", "CODE_CONTACT_A_SPECIFIC_EMERGENCY_CONTACT", "CONTACT_A_SPECIFIC_TEAM", "CONTACT_A_SPECIFIC_TEAM_MEMBER", "CONTACT_AN_INTERNAL_KEY_CONTACT", "LOCATE_A_SPECIFIC_TEAM", "SPECIFIC_GENERAL_CONTENT"};
 

@@ -3,6 +3,8 @@ package au.com.priritra.bamboo.controller.admin.api.controller.anonymous;
 import au.com.priritra.bamboo.business.ConfigurationService;
 import au.com.priritra.bamboo.model.jcr.Configuration;
 
+import java.io.InputStream;
+
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,10 +35,12 @@ public class AnonymousController {
         // With no global configuration nothing is written and the response stays empty.
         if (configuration != null) {
             ServletOutputStream out = null;
+            InputStream logoStream = null;
             try {
                 // The whole logo is read into memory so its length can be sent as Content-Length
                 // before any bytes are written.
-                byte[] logo = IOUtils.toByteArray(configuration.getExportCompanyLogo().getStream());
+                logoStream = configuration.getExportCompanyLogo().getStream();
+                byte[] logo = IOUtils.toByteArray(logoStream);
                 response.setContentType("image/jpg");
                 response.setContentLength(logo.length);
                 response.setBufferSize(5000000);
@@ -50,6 +54,7 @@ public class AnonymousController {
             } finally {
                 // Runs on success and failure alike. closeQuietly ignores a null stream and any
                 // close error.
+                IOUtils.closeQuietly(logoStream);
                 IOUtils.closeQuietly(out);
             }
         }

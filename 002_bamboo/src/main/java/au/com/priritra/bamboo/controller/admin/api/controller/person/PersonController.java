@@ -592,7 +592,7 @@ public class PersonController extends ApiController {
                     // Data groups are resolved by name, and names that match nothing are silently
                     // dropped. The position must list the resulting groups, joined with spaces in
                     // their string form, or the person is rejected.
-                    for (DataGroupApi dataGroupApi : person.getDataGroups()) {
+                    for (DataGroupApi dataGroupApi : person.getDataGroups() != null ? person.getDataGroups() : new ArrayList<DataGroupApi>()) {
                         DataGroup dataGroup = dataGroupService.findByName(dataGroupApi.getName());
                         if (dataGroup != null)
                             personsDataGroups.add(dataGroup);

@@ -74,7 +74,7 @@ public class PlanController extends ApiController {
             // A null plan list records an error and saves nothing. An empty list records no error
             // and is passed to save.
             if (requestBody.getPlans() == null) {
-                addError("", getMessage("api.planCategory.e5"));
+                addError("", getMessage("api.plan.e5"));
             } else {
                 // Every plan is validated before any is saved, so one invalid plan blocks the
                 // whole batch. All plan errors are collected, not just the first.

@@ -242,13 +242,10 @@ public class IntegrationApiIT {
 
 	@Test
 	public void aMissingOrWrongServerTokenIsRefusedAndNothingIsStored() throws Exception {
-		// these POST handlers answer with the message keys themselves
-		List<String> keys = Arrays.asList("plan.json", "scenario.json", "role.json", "role-position.json", "role-responsibility.json");
 		for (String[] endpoint : ENDPOINTS) {
 			for (String method : new String[] { "POST", "DELETE" }) {
-				boolean key = method.equals("POST") && keys.contains(endpoint[0]);
-				error(send(method, endpoint[0], "{'" + endpoint[1] + "':[]}"), "apiServerToken", key ? "api.errors.e5.message" : "Missing Server Token");
-				error(send(method, endpoint[0], "{'serverApiToken':'wrong','" + endpoint[1] + "':[]}"), "apiServerToken", key ? "api.errors.e6.message" : "Invalid Server Token");
+				error(send(method, endpoint[0], "{'" + endpoint[1] + "':[]}"), "apiServerToken", "Missing Server Token");
+				error(send(method, endpoint[0], "{'serverApiToken':'wrong','" + endpoint[1] + "':[]}"), "apiServerToken", "Invalid Server Token");
 			}
 		}
 		for (String people : new String[] { "people.json", "people_basic.json" }) {

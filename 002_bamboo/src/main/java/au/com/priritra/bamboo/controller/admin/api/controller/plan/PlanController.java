@@ -64,7 +64,7 @@ public class PlanController extends ApiController {
             // Neither the configuration nor its token is null-checked, so a global configuration
             // with a token must exist.
             if (!configuration.getServerApiToken().equals(requestBody.getServerApiToken())) {
-                addError("apiServerToken", "api.errors.e6.message");
+                addError("apiServerToken", getMessage("api.errors.e6.message"));
                 String responseStr = buildResponse();
                 response.getWriter().print(responseStr);
                 // This early return skips validation and the timing log. The response carries only
@@ -94,7 +94,7 @@ public class PlanController extends ApiController {
             String responseStr = buildResponse();
             response.getWriter().print(responseStr);
         } else {
-            addError("apiServerToken", "api.errors.e5.message");
+            addError("apiServerToken", getMessage("api.errors.e5.message"));
             String responseStr = buildResponse();
             response.getWriter().print(responseStr);
         }

@@ -68,13 +68,13 @@ public class RoleController extends ApiController {
         if (requestBody != null && requestBody.getServerApiToken() != null) {
             if (!configuration.getServerApiToken().equals(
                     requestBody.getServerApiToken())) {
-                addError("apiServerToken", "api.errors.e6.message");
+                addError("apiServerToken", getMessage("api.errors.e6.message"));
                 String responseStr = buildResponse();
                 response.getWriter().print(responseStr);
                 return;
             }
         } else {
-            addError("apiServerToken", "api.errors.e5.message");
+            addError("apiServerToken", getMessage("api.errors.e5.message"));
             String responseStr = buildResponse();
             response.getWriter().print(responseStr);
             return;

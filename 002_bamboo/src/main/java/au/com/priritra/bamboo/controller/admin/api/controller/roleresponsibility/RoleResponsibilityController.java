@@ -90,7 +90,7 @@ public class RoleResponsibilityController extends ApiController
             // the end.
             if (!configuration.getServerApiToken().equals(requestBody.getServerApiToken()))
             {
-                addError("apiServerToken", "api.errors.e6.message");
+                addError("apiServerToken", getMessage("api.errors.e6.message"));
                 responseStr = buildResponse();
                 response.getWriter().print(responseStr);
                 return;
@@ -133,7 +133,7 @@ public class RoleResponsibilityController extends ApiController
 
         // Reached only when the body or its token is null. No configuration comparison or item
         // processing has happened.
-        addError("apiServerToken", "api.errors.e5.message");
+        addError("apiServerToken", getMessage("api.errors.e5.message"));
 
         responseStr = buildResponse();
 

@@ -59,7 +59,7 @@ public class ScenarioController extends ApiController {
         	
 	        //validate the server token
 	        if (!configuration.getServerApiToken().equals(requestBody.getServerApiToken())) {
-	        	addError("apiServerToken", "api.errors.e6.message");
+	        	addError("apiServerToken", getMessage("api.errors.e6.message"));
 	        	String responseStr = this.buildResponse();
 		        response.getWriter().print(responseStr);
 	        	return;
@@ -85,7 +85,7 @@ public class ScenarioController extends ApiController {
 				addError("", this.getMessage("api.scenarios.e9"));
 			}
         } else {
-        	addError("apiServerToken", "api.errors.e5.message");
+        	addError("apiServerToken", getMessage("api.errors.e5.message"));
         	String responseStr = this.buildResponse();
 	        response.getWriter().print(responseStr);
         	return;

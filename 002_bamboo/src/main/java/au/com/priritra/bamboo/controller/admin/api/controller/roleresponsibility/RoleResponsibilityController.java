@@ -226,7 +226,11 @@ public class RoleResponsibilityController extends ApiController
         // and plan e2 below.
         Plan parentPlan = planService.findByExternalId(roleResponsibility.getPlanExternalId());
 
-        scenarioService.findByExternalId(roleResponsibility.getScenarioExternalId());
+        if (StringUtils.isNotBlank(roleResponsibility.getScenarioExternalId())
+                && scenarioService.findByExternalId(roleResponsibility.getScenarioExternalId()) == null)
+        {
+            addError(roleResponsibility.getExternalId(), getMessage("api.roleResponsibility.e10"));
+        }
 
         // These screen codes must name a target through referToExternalId. Only the third party,
         // internal key contact, team member, emergency contact and general content codes are

@@ -57,6 +57,7 @@ public class MessageController {
 
 		} catch (Exception ex) {
 			LOG.error(ex);
+			throw new IllegalStateException("Unable to process message request", ex);
 		} finally {
 			if (reader != null) {
 				try {
@@ -66,7 +67,5 @@ public class MessageController {
 				}
 			}
 		}
-
-		return null;
 	}
 }

@@ -124,7 +124,7 @@ public class AuditController {
         searchCriteria.setStartNo(0);
         int limit = (int) configurationService.findGlobalConfiguration().getMaxAuditCountLimit();
         // A configured limit of zero or less means no cap.
-        searchCriteria.setEndNo (limit > 0 ? limit : Integer.MAX_VALUE);
+        searchCriteria.setEndNo (limit > 0 ? limit - 1 : Integer.MAX_VALUE);
 
         List<AuditTrail> audits = auditService.findAudits(searchCriteria).getItems();
         model.put("audits", audits);

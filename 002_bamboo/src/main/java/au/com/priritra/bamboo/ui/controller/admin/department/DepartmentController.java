@@ -87,12 +87,9 @@ public class DepartmentController {
 
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_SYSTEM_ADMIN')")
     @RequestMapping(value = "/department/api/edit.*", method = RequestMethod.POST)
-    public void editApi(final DepartmentForm form) {
-        Department department = departmentService.findById(form.getDepartment().getId());
-        if (Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-                || Constants.getLoggedInUser().isUserInDataGroup(department.getDataGroups())) {
-            departmentService.save(form.getDepartment());
-        }
+    @ResponseBody
+    public Object editApi(final DepartmentForm form, final Errors errors, final HttpServletRequest request) {
+        return save(form, errors, request);
     }
 
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_SYSTEM_ADMIN')")
@@ -137,7 +134,8 @@ public class DepartmentController {
             origDepartment = departmentService.findById(form.getDepartment().getId());
             // check if they have permissions to modify this existing department
             if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-                    && !Constants.getLoggedInUser().isUserInDataGroup(origDepartment.getDataGroups())) {
+                    && (!Constants.getLoggedInUser().isUserInDataGroup(origDepartment.getDataGroups())
+                            || !Constants.getLoggedInUser().isUserInDataGroup(form.getDepartment().getDataGroups()))) {
                 accessDenied = true;
             }
         } else {
@@ -328,7 +326,8 @@ public class DepartmentController {
         Department department= departmentService.findById(form.getDepartment().getId());
         // check if they have permissions to modify this existing department
         if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-                && !Constants.getLoggedInUser().isUserInDataGroup(department.getDataGroups())) {
+                && (!Constants.getLoggedInUser().isUserInDataGroup(department.getDataGroups())
+                        || !Constants.getLoggedInUser().isUserInDataGroup(form.getDepartment().getDataGroups()))) {
             return new ModelAndView("static/access_denied", model);
         }
         validate(form, errors, request);

@@ -212,8 +212,8 @@ public class DistributionController {
                 // An empty original filename means no new certificate was chosen, so nothing is
                 // tested.
                 if (StringUtils.isNotEmpty(form.getCertFile().getOriginalFilename())) {
+                    InputStream is = null;
                     try {
-                        InputStream is = null;
 
                         if (form.getCertFile() != null && form.getCertFile().getFileItem() != null &&
                                 StringUtils.isNotEmpty(form.getCertFile().getFileItem().getName())) {
@@ -244,6 +244,14 @@ public class DistributionController {
                         // Any failure to load or use the certificate, such as a wrong password or
                         // an unreadable file, is reported against the password field.
                         errors.rejectValue("iphoneDist.notificationApnsCertPassword", "errors.e24");
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception ignored) {
+                                // nothing more to do
+                            }
+                        }
                     }
                 }
             }

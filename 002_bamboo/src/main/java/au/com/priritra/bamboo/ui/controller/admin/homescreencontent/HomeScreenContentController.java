@@ -122,6 +122,9 @@ public class HomeScreenContentController {
     @RequestMapping(value = "/home-screen-content/edit.html", method = RequestMethod.GET)
     public ModelAndView editGet(final HomeScreenContentForm form, final Map<String, Object> model, final HttpServletRequest request) {
         final HomeScreenContent homeScreenContent = homeScreenContentService.findById(form.getHomeScreenContent().getId());
+        if (homeScreenContent == null) {
+            return new ModelAndView("static/record_not_found");
+        }
         form.setHomeScreenContent(homeScreenContent);
         form.setHomeScreenCategory(homeScreenCategoryService.findById(homeScreenContent.getHomeScreenCategoryId()));
         model.put("action", "edit");

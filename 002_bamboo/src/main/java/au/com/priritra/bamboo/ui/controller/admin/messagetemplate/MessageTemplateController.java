@@ -100,8 +100,9 @@ public class MessageTemplateController {
 	 */
     @PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = {"/message-template/api/edit.*"}, method = RequestMethod.POST)
-	public void editApi(MessageTemplateForm form) {
-		this.messageTemplateService.save(form.getMessageTemplate());
+    @ResponseBody
+	public Object editApi(MessageTemplateForm form, Errors errors, HttpServletRequest request) {
+		return save(form, errors, request);
 	}
 
     @PreAuthorize("hasAnyRole('ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")

@@ -88,6 +88,23 @@ public class PlansIT {
 	}
 
 	@Test
+	public void aPlanOfAnotherDataGroupIsNotExportedCopiedOrRenamed() throws Exception {
+		String stamp = String.valueOf(System.nanoTime());
+		String own = json(admin.post("/admin/data-group/api/save.json", form("dataGroup.name", "Own " + stamp, "dataGroup.read", "true", "dataGroup.write", "true"))).get("id").asText();
+		String other = json(admin.post("/admin/data-group/api/save.json", form("dataGroup.name", "Other " + stamp, "dataGroup.read", "true", "dataGroup.write", "true"))).get("id").asText();
+		String id = newPlan("Plan " + stamp, newCategory("Category " + stamp, true), "plan.dataGroups", other);
+
+		// Narrowed to one data group, the admin is a writer of that group only.
+		Program.Browser writer = Program.get().browser();
+		assertTrue(writer.signIn("admin", "password"));
+		assertEquals(200, writer.get("/admin/person/api/change-login-data-group.json?dataGroupId=" + own).status);
+		assertEquals(403, writer.get("/admin/plan/export.html?plan.id=" + id).status);
+		assertEquals(403, writer.post("/admin/plan/api/copy.json", form("fromPlanId", id, "plan.name", "Copy " + stamp)).status);
+		assertEquals(403, writer.post("/admin/plan/api/rename.json", form("fromPlanId", id, "plan.id", id, "plan.name", "Renamed " + stamp)).status);
+		assertEquals("Plan " + stamp, names("/admin/plan/api/list.json").get(id));
+	}
+
+	@Test
 	public void planMistakesShowTheirMessages() throws Exception {
 		Program.Response page = admin.post("/admin/plan/new.html", form("plan.name", " ", "plan.category", ""));
 		assertEquals(200, page.status);

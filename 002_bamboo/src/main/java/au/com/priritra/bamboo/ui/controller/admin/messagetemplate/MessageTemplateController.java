@@ -154,6 +154,11 @@ public class MessageTemplateController {
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.NOT_FOUND);
 			return responseEntity; 
 		}
+		MessageTemplate fromMessageTemplate = this.messageTemplateService.findById(form.getFromMessageTemplateId());
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(fromMessageTemplate.getDataGroups())) {
+			return new ResponseEntity<List<ApiError>>(new ArrayList<ApiError>(), HttpStatus.FORBIDDEN);
+		}
 		// fromMessageTemplateId names the source template, and the bound template carries the new
 		// values.
 		this.messageTemplateService.copy(form.getFromMessageTemplateId(), form.getMessageTemplate());
@@ -176,6 +181,11 @@ public class MessageTemplateController {
 			}
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.NOT_FOUND);
 			return responseEntity; 
+		}
+		MessageTemplate fromMessageTemplate = this.messageTemplateService.findById(form.getFromMessageTemplateId());
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(fromMessageTemplate.getDataGroups())) {
+			return new ResponseEntity<List<ApiError>>(new ArrayList<ApiError>(), HttpStatus.FORBIDDEN);
 		}
 		this.messageTemplateService.rename(form.getFromMessageTemplateId(), form.getMessageTemplate());
 		return form.getMessageTemplate();

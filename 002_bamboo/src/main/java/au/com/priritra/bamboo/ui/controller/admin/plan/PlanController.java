@@ -166,7 +166,12 @@ public class PlanController {
 		response.setHeader("Content-type", "application/pdf");
 
 		Plan plan=planService.findById(form.getPlan().getId());
-		response.setHeader("Content-Disposition", "attachment; filename="+plan.getName()+".pdf");
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate()) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
+		response.setHeader("Content-Disposition", "attachment; filename=\""+plan.getName().replace("\"", "'")+".pdf\"");
 
 		// display parameters map is passed to the print utility in order to display only the selected content
 		planService.printPlan(form.getPlan().getId(),displayParameters, response.getOutputStream(), "application/pdf");
@@ -207,6 +212,13 @@ public class PlanController {
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.NOT_FOUND);
 			return responseEntity;
 		}
+		Plan fromPlan = planService.findById(form.getFromPlanId());
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(fromPlan.getDataGroups()) && !fromPlan.isTemplate()) {
+			List<ApiError> errList = new ArrayList<ApiError>();
+			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
+			return responseEntity;
+		}
 		planService.copy(form.getFromPlanId(), form.getPlan());
 		return form.getPlan();
 	}
@@ -244,6 +256,13 @@ public class PlanController {
 				errList.add(apiError);
 			}
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.NOT_FOUND);
+			return responseEntity;
+		}
+		Plan fromPlan = planService.findById(form.getFromPlanId());
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(fromPlan.getDataGroups()) && !fromPlan.isTemplate()) {
+			List<ApiError> errList = new ArrayList<ApiError>();
+			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
 			return responseEntity;
 		}
 		planService.rename(form.getFromPlanId(), form.getPlan());
@@ -306,6 +325,13 @@ public class PlanController {
 	@RequestMapping(value = "/plan-template/api/delete.*", method = RequestMethod.POST)
 	@ResponseBody
 	public Object deletePlanTemplateApi(PlanForm form, Errors errors, HttpServletRequest request) {
+		Plan origPlan = planService.findById(form.getPlan().getId());
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(origPlan.getDataGroups()) && !origPlan.isTemplate()) {
+			List<ApiError> errList = new ArrayList<ApiError>();
+			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
+			return responseEntity;
+		}
 		if (planService.hasWeakReferences(form.getPlan().getId())) {
 			MessageSourceAccessor msa = new MessageSourceAccessor(messageSource);
 			List<ApiError> errList = new ArrayList<ApiError>();

@@ -188,6 +188,13 @@ public class ProcedureController {
     @RequestMapping(value = "/procedure/api/copy.*", method = RequestMethod.POST)
     @ResponseBody
     public Object copyApi(ProcedureForm form, Errors errors, HttpServletRequest request) {
+        Procedure procedure = procedureService.findById(form.getFromProcedureId());
+        if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+                && !Constants.getLoggedInUser().isUserInDataGroup(procedure.getDataGroups())) {
+            List<ApiError> errList = new ArrayList<ApiError>();
+            ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
+            return responseEntity;
+        }
         validateName(form, errors, request);
         if (errors.hasErrors()) {
             MessageSourceAccessor msa = new MessageSourceAccessor(messageSource);

@@ -99,6 +99,7 @@ public class ReferenceDataController {
 	public @ResponseBody Object delete(ReferenceDataForm form, Errors errors,
 			HttpServletRequest request) {
 		if (referenceDataService.hasWeakReferences(form.getReferenceData().getId())) {
+			errors.reject("errors.e5");
 
 			MessageSourceAccessor msa = new MessageSourceAccessor(messageSource);
 			List<ApiError> errList = new ArrayList<ApiError>();

@@ -79,12 +79,11 @@ public class BesController {
     }
 
     /**
-     * This saves straight away and never runs validate, unlike save and the form posts.
+     * Runs validate before saving, as save and the form posts do.
      */
     @RequestMapping(value = "/bes/api/edit.*", method = RequestMethod.POST)
-    public void editApi(BesForm form) {
-        besService.save(form.getBes());
-
+    public @ResponseBody Object editApi(BesForm form, Errors errors, HttpServletRequest request) {
+        return save(form, errors, request);
     }
 
     @RequestMapping(value = "/bes/api/save.*", method = RequestMethod.POST)

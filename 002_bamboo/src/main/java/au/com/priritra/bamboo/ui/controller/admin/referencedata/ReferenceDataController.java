@@ -64,8 +64,8 @@ public class ReferenceDataController {
 	}
 
 	@RequestMapping(value = "/referencedata/api/edit.*", method = RequestMethod.POST)
-	public void editApi(ReferenceDataForm form) {
-		referenceDataService.save(form.getReferenceData());
+	public @ResponseBody Object editApi(ReferenceDataForm form, Errors errors, HttpServletRequest request) {
+		return save(form, errors, request);
 	}
 
 	@RequestMapping(value = "/referencedata/api/save.*", method = RequestMethod.POST)

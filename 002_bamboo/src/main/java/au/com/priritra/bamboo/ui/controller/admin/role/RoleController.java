@@ -92,8 +92,9 @@ public class RoleController {
 
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
     @RequestMapping(value="/role/api/edit.*", method=RequestMethod.POST)
-    public void editApi(RoleForm form) {
-        roleService.save(form.getRoleTemplateId(), form.getRole());
+    @ResponseBody
+    public Object editApi(RoleForm form, Errors errors, HttpServletRequest request) {
+        return save(form, errors, request);
     }
 
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")

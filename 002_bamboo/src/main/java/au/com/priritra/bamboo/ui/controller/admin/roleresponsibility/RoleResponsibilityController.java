@@ -115,9 +115,10 @@ public class RoleResponsibilityController
      */
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
     @RequestMapping(value = "/role-responsibility/api/edit.*", method = RequestMethod.POST)
-    public void editApi(RoleResponsibilityForm form)
+    @ResponseBody
+    public Object editApi(RoleResponsibilityForm form, Errors errors, HttpServletRequest request)
     {
-        roleResponsibilityService.save(form.getRoleResponsibility());
+        return save(form, errors, request);
     }
 
     /**

@@ -100,9 +100,9 @@ public class TeamController {
 
 	@PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")
 	@RequestMapping(value = "/team/api/edit.*", method = RequestMethod.POST)
-	public void editApi(TeamForm form) {
-		// Saves the bound team without running validate, unlike save.
-		teamService.save(form.getTeam());
+	@ResponseBody
+	public Object editApi(TeamForm form, Errors errors, HttpServletRequest request) {
+		return save(form, errors, request);
 	}
 
 	@PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_DATA_GROUP_WRITE', 'ROLE_SYSTEM_ADMIN')")

@@ -274,7 +274,7 @@ public class RoleResponsibilityController
                 if (StringUtils.isNotEmpty(form.getRoleResponsibility().getScreen().getReferToId()))
                 {
                     Contact thirdParty = thirdPartyContactService.findById(form.getRoleResponsibility().getScreen().getReferToId());
-                    if (thirdParty != null)
+                    if (thirdParty != null && form.getScenario() != null)
                     {
                         String planId = form.getScenario().getPlanId();
                         Plan plan = planService.findById(planId);
@@ -305,7 +305,7 @@ public class RoleResponsibilityController
                 if (StringUtils.isNotEmpty(form.getRoleResponsibility().getScreen().getReferToId()))
                 {
                     Person person = personService.findById(form.getRoleResponsibility().getScreen().getReferToId());
-                    if (person != null)
+                    if (person != null && form.getScenario() != null)
                     {
                         String planId = form.getScenario().getPlanId();
                         Plan plan = planService.findById(planId);
@@ -349,7 +349,7 @@ public class RoleResponsibilityController
                 if (StringUtils.isNotEmpty(form.getRoleResponsibility().getScreen().getReferToId()))
                 {
                     Person person = personService.findById(form.getRoleResponsibility().getScreen().getReferToId());
-                    if (person != null)
+                    if (person != null && form.getScenario() != null)
                     {
                         String planId = form.getScenario().getPlanId();
                         Plan plan = planService.findById(planId);
@@ -379,7 +379,7 @@ public class RoleResponsibilityController
                 if (StringUtils.isNotEmpty(form.getRoleResponsibility().getScreen().getReferToId()))
                 {
                     EmergencyContact emergencyContact = emergencyContactService.findById(form.getRoleResponsibility().getScreen().getReferToId());
-                    if (emergencyContact != null)
+                    if (emergencyContact != null && form.getScenario() != null)
                     {
                         String planId = form.getScenario().getPlanId();
                         Plan plan = planService.findById(planId);
@@ -404,7 +404,7 @@ public class RoleResponsibilityController
                 if (StringUtils.isNotEmpty(form.getRoleResponsibility().getScreen().getReferToId()))
                 {
                     Procedure generalContent = procedureService.findById(form.getRoleResponsibility().getScreen().getReferToId());
-                    if (generalContent != null)
+                    if (generalContent != null && form.getScenario() != null)
                     {
                         String planId = form.getScenario().getPlanId();
                         Plan plan = planService.findById(planId);

@@ -83,13 +83,13 @@ public class RoleTemplateController {
     }
 
     /**
-     * Returns nothing and calls save directly with the bound role template, without going through
-     * validate.
+     * Runs validate on the bound role template and saves it only when no rule is broken, as save
+     * does.
      */
     @PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_SYSTEM_ADMIN')")
     @RequestMapping (value = "/role-template/api/edit.*", method = RequestMethod.POST)
-    public void editApi(RoleTemplateForm roleTemplateForm) {
-    	roleTemplateService.save(roleTemplateForm.getRoleTemplate());
+    public @ResponseBody Object editApi(RoleTemplateForm roleTemplateForm, Errors errors, HttpServletRequest request) {
+    	return save(roleTemplateForm, errors, request);
     }
     
 	@PreAuthorize("hasAnyRole('ROLE_WRITE', 'ROLE_SYSTEM_ADMIN')")

@@ -132,7 +132,7 @@ public class TitleController {
 		model.put("currentPage", "titlePage");
 
 		Title title;
-		if (titleId.equals(null)) {
+		if (StringUtils.isEmpty(titleId)) {
 			title = new Title();
 		} else {
 			title = titleService.findById(titleId);
@@ -171,8 +171,10 @@ public class TitleController {
 			// check user's role and data group
 			if (Constants.getLoggedInUser().isUserInRole(
 					"ROLE_SYSTEM_ADMIN")
-					|| Constants.getLoggedInUser().isUserInDataGroup(
-							originalTitle.getDataGroups())) {
+					|| (Constants.getLoggedInUser().isUserInDataGroup(
+							originalTitle.getDataGroups())
+					&& Constants.getLoggedInUser().isUserInDataGroup(
+							form.getTitle().getDataGroups()))) {
 				titleService.save(form.getTitle());
 			}
 		} else {
@@ -206,8 +208,10 @@ public class TitleController {
 			// check if user's role and data group
 			if (!Constants.getLoggedInUser().isUserInRole(
 					"ROLE_SYSTEM_ADMIN")
-					&& !Constants.getLoggedInUser().isUserInDataGroup(
-							origTitle.getDataGroups())) {
+					&& (!Constants.getLoggedInUser().isUserInDataGroup(
+							origTitle.getDataGroups())
+					|| !Constants.getLoggedInUser().isUserInDataGroup(
+							form.getTitle().getDataGroups()))) {
 				accessDenied = true;
 			}
 		} else { // new title
@@ -441,6 +445,13 @@ public class TitleController {
 	public ModelAndView createPost(TitleForm form, Errors errors, HttpServletRequest request,
 			Map<String, Object> model) {
 
+		if (!Constants.getLoggedInUser()
+				.isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(
+						form.getTitle().getDataGroups())) {
+			return new ModelAndView("static/access_denied", model);
+		}
+
 		validate(form, errors, request);
 
 		if (!errors.hasErrors()) {
@@ -536,8 +547,10 @@ public class TitleController {
 		Title title = titleService.findById(form.getTitle().getId());
 		if (!Constants.getLoggedInUser()
 				.isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(
-						title.getDataGroups())) {
+				&& (!Constants.getLoggedInUser().isUserInDataGroup(
+						title.getDataGroups())
+				|| !Constants.getLoggedInUser().isUserInDataGroup(
+						form.getTitle().getDataGroups()))) {
 			return new ModelAndView("static/access_denied", model);
 		}
 		validate(form, errors, request);

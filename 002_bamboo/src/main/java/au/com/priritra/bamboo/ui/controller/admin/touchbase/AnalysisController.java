@@ -104,14 +104,6 @@ public class AnalysisController {
         }
         
         SingleDependentFieldSearchCriteria searchCriteria = new SingleDependentFieldSearchCriteria();
-        // Rows are zero-based and the end is inclusive. For example, page=3 with per_page=20 gives
-        // startNo 40 and endNo 59. page=0 or a negative page gives a negative start.
-        int startNo = (page - 1) * perPage;
-        searchCriteria.setStartNo(startNo);
-        int endNo = (startNo + perPage) - 1;
-        searchCriteria.setEndNo(endNo);
-        searchCriteria.setSortField("SMS_SENT_DATETIME"); // Default
-        searchCriteria.setSort("desc");
         
         String touchBaseResponseId = request.getParameter("response.id");
         if (StringUtils.isNotEmpty(touchBaseResponseId)) {
@@ -121,9 +113,21 @@ public class AnalysisController {
         	String responseId = StringUtils.substringBefore(touchBaseResponseId, SEARCH_PARAM_SEPARATOR);
         	searchCriteria.setDependentId(responseId);
         	pageStr = StringUtils.substringAfter(touchBaseResponseId, PAGE_PARAM_SEPARATOR);
+        	if (StringUtils.isNotEmpty(pageStr)) {
+        		page = Integer.valueOf(pageStr);
+        	}
         } else {
         	pageStr = request.getParameter("page");
         }
+        
+        // Rows are zero-based and the end is inclusive. For example, page=3 with per_page=20 gives
+        // startNo 40 and endNo 59. page=0 or a negative page gives a negative start.
+        int startNo = (page - 1) * perPage;
+        searchCriteria.setStartNo(startNo);
+        int endNo = (startNo + perPage) - 1;
+        searchCriteria.setEndNo(endNo);
+        searchCriteria.setSortField("SMS_SENT_DATETIME"); // Default
+        searchCriteria.setSort("desc");
         
         List<TouchBaseResponseReply> touchBaseResponseReplyList = touchBaseService.findRepliesByResponseId(searchCriteria);
 

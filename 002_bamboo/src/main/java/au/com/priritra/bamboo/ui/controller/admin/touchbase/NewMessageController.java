@@ -186,7 +186,11 @@ public class NewMessageController {
             final HttpServletRequest request, final Map<String, Object> model) {
 
         // Sends whatever the form holds, including the audience picked on the audience screen. The
-        // logged-in user is the sender. The message checks happen in the earlier POST steps.
+        // logged-in user is the sender. The message checks are run again here before sending.
+        validate(form, errors, request);
+        if (errors.hasErrors()) {
+            return new RedirectView(request.getContextPath() + "/touch-base/new-message.html");
+        }
         touchBaseService.sendMessage(form.getTouchBase(), form.getTouchBaseResponses(),
                 form.getSearchCriteria(), Constants.getLoggedInUser());
 

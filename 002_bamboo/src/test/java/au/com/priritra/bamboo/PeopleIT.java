@@ -184,6 +184,9 @@ public class PeopleIT {
 		String list = browser.get("/admin/person/api/list.json?searchCriteria.searchField=" + last).body;
 		assertTrue(list, list.contains(inGroup) && !list.contains(outside));
 		assertTrue(browser.get("/admin/person/list.html").body.contains("<option value=\"" + dataGroup + "\" selected>"));
+		// Narrowed to the group, the admin may not delete a person outside it.
+		assertEquals(403, browser.post("/admin/person/api/delete.json", "person.id=" + outside).status);
+		assertEquals(403, browser.post("/admin/sysuser/api/delete.json", "person.id=" + outside).status);
 
 		assertEquals(200, browser.get("/admin/person/api/change-login-data-group.json?dataGroupId=").status);
 		list = browser.get("/admin/person/api/list.json?searchCriteria.searchField=" + last).body;

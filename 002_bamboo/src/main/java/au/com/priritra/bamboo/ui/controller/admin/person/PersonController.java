@@ -575,6 +575,10 @@ public class PersonController {
 	public Object deletePersonApi(PersonForm form, Errors errors, HttpServletRequest request) {
 
 		try {
+			if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+					&& !Constants.getLoggedInUser().isUserInDataGroup(personService.findById(form.getPerson().getId()).getDataGroups())) {
+				return new ResponseEntity(HttpStatus.FORBIDDEN);
+			}
 			personService.delete(form.getPerson());
 			return JSON_SUCCESS;
 		} catch (Exception ex) {

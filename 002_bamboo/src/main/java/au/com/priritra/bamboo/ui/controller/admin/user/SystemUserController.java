@@ -88,6 +88,10 @@ public class SystemUserController {
 	@RequestMapping(value = { "/sysuser/api/delete.*" }, method = RequestMethod.POST)
 	@ResponseBody
 	public Object delete(UserForm form, Errors errors, HttpServletRequest request) {
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(personService.findById(form.getPerson().getId()).getDataGroups())) {
+			return new ResponseEntity(HttpStatus.FORBIDDEN);
+		}
 		if (personService.hasWeakReferences(form.getPerson().getId())) {
 			MessageSourceAccessor msa = new MessageSourceAccessor(this.messageSource);
 			List<ApiError> errList = new ArrayList<ApiError>();
@@ -195,10 +199,10 @@ public class SystemUserController {
 			Person person = form.getPerson();
 			person.setPassword(form.getNewPassword());
 			person.setPasswordReset(false);
-			personService.save(person);
-			authService.refreshUserAuth(person);
 			LdapUtils.LdapResult ldapResult = personService.changeUserPassword(form.getPerson());
 			if (LdapUtils.LdapResult.SUCCESS.equals(ldapResult)) {
+				personService.save(person);
+				authService.refreshUserAuth(person);
 				model.put("success", true);
 			} else {
 				errors.rejectValue("newPassword", LdapUtils.getLdapErrorMessage(ldapResult));
@@ -212,6 +216,12 @@ public class SystemUserController {
 	public ModelAndView emailAccountDetails(UserForm form, Errors errors, HttpServletRequest request, Map<String, Object> model) {
 
 		validatePerson(form, errors, request);
+
+		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(form.getPerson().getDataGroups())) {
+			return new ModelAndView("static/access_denied");
+		}
+
 		if (!errors.hasErrors()) {
 			boolean success = personService.emailAccountDetails(form.getPerson());
 			if (success) {

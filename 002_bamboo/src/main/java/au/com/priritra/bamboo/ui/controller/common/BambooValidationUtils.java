@@ -24,8 +24,8 @@ public class BambooValidationUtils {
      * equality. Callers must pass one of these constants.
      */
     public static final String NAME_REG        = "([a-zA-Z ]{1,10})";
-    public static final String TITLE_REG       = "([a-zA-Z\\d -_]{1,10})";
-    public static final String OFFICE_DEPART_DG_IM_REG = "([a-zA-Z\\d -\",_]{1,10})";
+    public static final String TITLE_REG       = "([a-zA-Z\\d _-]{1,10})";
+    public static final String OFFICE_DEPART_DG_IM_REG = "([a-zA-Z\\d \",_-]{1,10})";
 
     private static char[] invalidChars = {'<', '>'};
     private static Pattern prtnName                = null;
@@ -56,6 +56,9 @@ public class BambooValidationUtils {
         activePattern = setPattern(validationExpr);
 
         testValues = (String[]) req.getParameterMap().get(param);
+        if (testValues == null) {
+            testValues = new String[0];
+        }
 
         // matches() needs the whole value to fit, so with NAME_REG an 11-character name fails.
         for (String value : testValues) {

@@ -69,7 +69,7 @@ public class AppDownloadAuthFilter extends AnonymousAuthenticationFilter {
 		String bundleId = request.getParameter("bundleId");
 		// the manifest and ipa addresses carry the bundle id in their path, as the controller reads it
 		String uri = request.getRequestURI();
-		if (StringUtils.isEmpty(bundleId) && (uri.contains("/manifest.plist/") || uri.contains("/download.ipa/"))) {
+		if (uri.contains("/manifest.plist/") || uri.contains("/download.ipa/")) {
 			bundleId = StringUtils.substringAfterLast(uri, "/");
 		}
 		if (StringUtils.isEmpty(bundleId)) {

@@ -7,6 +7,7 @@ import au.com.priritra.bamboo.model.jcr.Constants;
 import au.com.priritra.bamboo.model.jcr.IphoneIpa;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Map;
 
@@ -132,8 +133,10 @@ public class AppDistributionController  extends BaseApiController {
         IphoneIpa iphoneIpa = configurationService.findIphoneIpaCached(bundleId);
         if (iphoneIpa != null) {
             ServletOutputStream out = null;
+            InputStream ipaStream = null;
             try {
-                byte[] ipaContent = IOUtils.toByteArray(iphoneIpa.getIpa().getStream());
+                ipaStream = iphoneIpa.getIpa().getStream();
+                byte[] ipaContent = IOUtils.toByteArray(ipaStream);
                 response.setContentType("application/octet-stream");
                 response.setContentLength(ipaContent.length);
                 response.setBufferSize(5000000);
@@ -144,7 +147,12 @@ public class AppDistributionController  extends BaseApiController {
                 ipaContent = null;
             } catch (Exception e) {
                 LOG.error(e);
+                if (!response.isCommitted()) {
+                    response.reset();
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             } finally {
+                IOUtils.closeQuietly(ipaStream);
                 IOUtils.closeQuietly(out);
             }
         }

@@ -45,7 +45,7 @@ public class MyPlanApiController extends BaseApiController {
 		String deviceId = StringUtils.trimToEmpty(request.getParameter("deviceId"));
 		authService.authenticatePersonForPublicApi(person, deviceId);
 		
-		ApiPlans plans = planService.findMyPlans(email);
+		ApiPlans plans = planService.findMyPlans(StringUtils.trimToEmpty(email));
 		
 		return plans;
 	}

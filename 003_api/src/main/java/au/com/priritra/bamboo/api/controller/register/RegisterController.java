@@ -4,7 +4,6 @@ import au.com.priritra.bamboo.api.controller.BaseApiController;
 import au.com.priritra.bamboo.business.ReferenceDataService;
 import au.com.priritra.bamboo.business.RegistrationService;
 import au.com.priritra.bamboo.model.api.admin.Errors;
-import au.com.priritra.bamboo.model.api.pub.Modules;
 import au.com.priritra.bamboo.model.jcr.ReferenceData;
 
 import java.util.List;
@@ -55,10 +54,14 @@ public class RegisterController extends BaseApiController
             return errors;
         }
 
-        Modules modules = registrationService.register(email, deviceId, eulaAccepted, clientType, deviceName);
-        registrationService.releaseLock(deviceId);
-
-        return modules;
+        try
+        {
+            return registrationService.register(email, deviceId, eulaAccepted, clientType, deviceName);
+        }
+        finally
+        {
+            registrationService.releaseLock(deviceId);
+        }
     }
 
     /**

@@ -166,8 +166,7 @@ public class PlanController {
 		response.setHeader("Content-type", "application/pdf");
 
 		Plan plan=planService.findById(form.getPlan().getId());
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate()) {
+		if (isAccessDenied(plan)) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
@@ -213,8 +212,7 @@ public class PlanController {
 			return responseEntity;
 		}
 		Plan fromPlan = planService.findById(form.getFromPlanId());
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(fromPlan.getDataGroups()) && !fromPlan.isTemplate()) {
+		if (isAccessDenied(fromPlan)) {
 			List<ApiError> errList = new ArrayList<ApiError>();
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
 			return responseEntity;
@@ -259,8 +257,7 @@ public class PlanController {
 			return responseEntity;
 		}
 		Plan fromPlan = planService.findById(form.getFromPlanId());
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(fromPlan.getDataGroups()) && !fromPlan.isTemplate()) {
+		if (isAccessDenied(fromPlan)) {
 			List<ApiError> errList = new ArrayList<ApiError>();
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
 			return responseEntity;
@@ -326,8 +323,7 @@ public class PlanController {
 	@ResponseBody
 	public Object deletePlanTemplateApi(PlanForm form, Errors errors, HttpServletRequest request) {
 		Plan origPlan = planService.findById(form.getPlan().getId());
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(origPlan.getDataGroups()) && !origPlan.isTemplate()) {
+		if (isAccessDenied(origPlan)) {
 			List<ApiError> errList = new ArrayList<ApiError>();
 			ResponseEntity<List<ApiError>> responseEntity = new ResponseEntity<List<ApiError>>(errList, HttpStatus.FORBIDDEN);
 			return responseEntity;
@@ -343,6 +339,15 @@ public class PlanController {
 		}
 		planService.delete(form.getPlan());
 		return form.getPlan();
+	}
+
+	/**
+	 * Whether the logged-in user may not reach the plan: no system admin, in none of its data
+	 * groups, and the plan is no template.
+	 */
+	private boolean isAccessDenied(Plan plan) {
+		return !Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+				&& !Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate();
 	}
 
 	private void validatePlan(PlanForm form, Errors errors, HttpServletRequest request) {
@@ -503,8 +508,7 @@ public class PlanController {
 	@RequestMapping(value = "/plan/edit.html", method = RequestMethod.GET)
 	public ModelAndView editGet(@RequestParam("plan.id") String id, PlanForm form, Map<String, Object> model, HttpServletRequest request) {
 		Plan plan = planService.findById(id);
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(plan.getDataGroups()) && !plan.isTemplate()) {
+		if (isAccessDenied(plan)) {
 			return new ModelAndView("static/access_denied");
 		} 
 		form.setPlan(plan);
@@ -542,8 +546,7 @@ public class PlanController {
 			Map<String, Object> model) {
 
 		Plan orignalPlan = planService.findById(form.getPlan().getId());
-		if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
-				&& !Constants.getLoggedInUser().isUserInDataGroup(orignalPlan.getDataGroups()) && !orignalPlan.isTemplate()) {
+		if (isAccessDenied(orignalPlan)) {
 			return new ModelAndView("static/access_denied");
 		} 
 		validatePlan(form, errors, request);

@@ -185,13 +185,10 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 		} else {
 			file = this.resolveFile(textFileLocation, messageFileName);
 		}
-		Map<String, Object> resolvedValues = this.resolveValues(values);
+		final Map<String, Object> resolvedValues = this.resolveValues(values);
 		// Defaults are copied in last, so a default replaces a caller value with the same key. The
 		// map filled here is the caller's own map, or a new one when the caller passed none.
 		if (!CollectionUtils.isEmpty(this.defaultValues)) {
-			if (resolvedValues == null) {
-				resolvedValues = new HashMap<String, Object>();
-			}
 			resolvedValues.putAll(this.defaultValues);
 		}
 		return resolveMessageByFile(file, resolvedValues);
@@ -200,11 +197,8 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 	@Override
 	public String generateContent(final String template, final String logTag,
 			final Map<String, Object> values) {
-		Map<String, Object> resolvedValues = this.resolveValues(values);
+		final Map<String, Object> resolvedValues = this.resolveValues(values);
 		if (!CollectionUtils.isEmpty(this.defaultValues)) {
-			if (resolvedValues == null) {
-				resolvedValues = new HashMap<String, Object>();
-			}
 			resolvedValues.putAll(this.defaultValues);
 		}
 		return this.resolveMessage(template, logTag, resolvedValues);
@@ -248,8 +242,8 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 	}
 
 	/**
-	 * Replaces each String value in the same map with its resolved form. Other values, and null or
-	 * empty maps, are left as they are.
+	 * Replaces each String value in the same map with its resolved form. Other values, and empty
+	 * maps, are left as they are; a null map gives a new empty one.
 	 */
 	protected Map<String, Object> resolveValues(
 			final Map<String, Object> values) {
@@ -260,6 +254,6 @@ public abstract class AbstractEmailImpl implements EmailInfo {
 				}
 			}
 		}
-		return values;
+		return values != null ? values : new HashMap<String, Object>();
 	}
 }

@@ -94,11 +94,7 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 					    }
 						// A plain message has badge 0 and no action button.
 						String payload = APNS.newPayload().alertBody(message).badge(0).sound("default").noActionButton().build();
-						try {
-							service.push(device.getNotificationToken(), payload);
-						} catch (Exception ex) {
-							LOG.error(ex);
-						}
+						push(service, device.getNotificationToken(), payload);
 					}
 				}
 			}
@@ -154,11 +150,7 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 						} else {
 							payload = APNS.newPayload().alertBody(message).badge(0).sound("default").noActionButton().build();
 						}
-						try {
-							service.push(device.getNotificationToken(), payload);
-						} catch (Exception ex) {
-							LOG.error(ex);
-						}
+						push(service, device.getNotificationToken(), payload);
 					}
 				}
 			}
@@ -232,11 +224,7 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 						// The action goes into "ACTION" as given, with no empty check, unlike
 						// broadcastMessageToPerson.
 						String payload = APNS.newPayload().alertBody(message).badge(1).sound("default").customField("ACTION", action).build();
-						try {
-							service.push(device.getNotificationToken(), payload);
-						} catch (Exception ex) {
-							LOG.error(ex);
-						}
+						push(service, device.getNotificationToken(), payload);
 					}
 				}
 			}
@@ -276,6 +264,17 @@ public class PushApnsLogicImpl implements PushApnsLogic {
 	 * arrays must be at least as long as the bundle id array. The map is built aside and then
 	 * swapped in whole.
 	 */
+	/**
+	 * Pushes to one device. A failure is only logged, so a broadcast goes on to the next device.
+	 */
+	private void push(ApnsService service, String token, String payload) {
+		try {
+			service.push(token, payload);
+		} catch (Exception ex) {
+			LOG.error(ex);
+		}
+	}
+
 	private synchronized void initApnsServices() {
 		if (Constants.APNS_SERVICES_MAP != null && !Constants.APNS_SERVICES_MAP.isEmpty()) {
 			return;

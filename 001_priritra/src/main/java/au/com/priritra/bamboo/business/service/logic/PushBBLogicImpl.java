@@ -172,9 +172,11 @@ public class PushBBLogicImpl implements PushBBLogic {
 		if(bes == null){
 			//Fall back to determining the BES based on the user's email
 			Person person = personLogic.findById(device.getPersonId());
-			if(person != null && person.getEmail() != null && person.getEmail().split("@").length > 1){
-				String domain = person.getEmail().split("@")[1];
-				bes = besLogic.findByDomain(domain);
+			if(person != null && person.getEmail() != null){
+				String[] parts = person.getEmail().split("@");
+				if(parts.length > 1){
+					bes = besLogic.findByDomain(parts[1]);
+				}
 			}
 		}
 		//If still undefined, get the global configuration

@@ -56,11 +56,8 @@ public class XMPPInfoImpl implements XMPPInfo {
 		this.xmppAdminUser = user;
 		this.xmppAdminPassword = password;
 		this.adminPacketListener = packetListener;
-		if (adminConnection != null && adminConnection.isConnected()) {
-			adminConnection.disconnect();
-		}
 		// login using the admin user
-		adminConnection = login(user, password, packetListener, true);
+		loginAdmin();
 	}
 
 	@Override
@@ -254,11 +251,7 @@ public class XMPPInfoImpl implements XMPPInfo {
 				if (lastConnectionAttemptDate == null) {
 					LOG.debug("attempt to login as " + "" + XMPP_RESOURCE
 							+ " to XMPP server...");
-					if (adminConnection != null && adminConnection.isConnected()) {
-						adminConnection.disconnect();
-					}
-					adminConnection = login(xmppAdminUser, xmppAdminPassword,
-							adminPacketListener, true);
+					loginAdmin();
 					lastConnectionAttemptDate = now;
 				} else if (lastConnectionAttemptDate.getTime() < now.getTime()
 						- (1000 * 60)) {
@@ -266,16 +259,23 @@ public class XMPPInfoImpl implements XMPPInfo {
 							+ lastConnectionAttemptDate + " now=" + now);
 					LOG.debug("attempt to login as " + XMPP_RESOURCE
 							+ " to XMPP server again...");
-					if (adminConnection != null && adminConnection.isConnected()) {
-						adminConnection.disconnect();
-					}
-					adminConnection = login(xmppAdminUser, xmppAdminPassword,
-							adminPacketListener, true);
+					loginAdmin();
 					lastConnectionAttemptDate = now;
 				}
 			}
 		}
 		return adminConnection;
+	}
+
+	/**
+	 * Logs the admin user in again, disconnecting a still connected admin connection first so that
+	 * it is not left open.
+	 */
+	private void loginAdmin() {
+		if (adminConnection != null && adminConnection.isConnected()) {
+			adminConnection.disconnect();
+		}
+		adminConnection = login(xmppAdminUser, xmppAdminPassword, adminPacketListener, true);
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class OfficeLogicImpl implements OfficeLogic {
 			}
 			// The group is appended to whatever list is already on the office, unless it is already there.
 			if (office.getDataGroups() != null) {
-				if (!containsDataGroup(office.getDataGroups(), datagroup)) {
+				if (!office.getDataGroups().contains(datagroup)) {
 					office.getDataGroups().add(datagroup);
 				}
 			} else if (office.getDataGroups() == null) {
@@ -218,15 +218,6 @@ public class OfficeLogicImpl implements OfficeLogic {
 		}
 		saveAndGeocode(office);
 		return office.getDataGroups();
-	}
-
-	private static boolean containsDataGroup(List<DataGroup> dataGroups, DataGroup dataGroup) {
-		for (DataGroup existing : dataGroups) {
-			if (existing != null && ObjectUtils.equals(existing.getExternalId(), dataGroup.getExternalId())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Override

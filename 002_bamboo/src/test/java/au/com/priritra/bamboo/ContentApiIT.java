@@ -238,9 +238,9 @@ public class ContentApiIT {
 	@Test
 	public void emergencyContacts() throws Exception {
 		String contacts = pat.get("/api/contact/emergency/list", "").body;
-		assertEquals(contacts, 2, occurrences(contacts, "\"items\":[{\"sortOrder\":null,\"externalId\":null,\"name\":\"Police\","
+		assertEquals(contacts, 2, occurrences(contacts, "\"externalId\":null,\"name\":\"Police\","
 				+ "\"type\":\"emergency\",\"value\":\"000\""));
-		assertTrue(contacts, contacts.contains("\"description\":\"Emergency A" + u + "\"")
+		assertTrue(contacts, !contacts.contains("sortOrder") && contacts.contains("\"description\":\"Emergency A" + u + "\"")
 				&& contacts.contains("\"description\":\"Emergency B" + u + "\""));
 	}
 
@@ -253,10 +253,14 @@ public class ContentApiIT {
 
 	@Test
 	public void internalContacts() throws Exception {
+		// the call tree leaves people's usernames out; served first, it changes no other list
+		String tree = pat.get("/api/calltree/list", "").body;
+		assertTrue(tree, !tree.contains("\"username\""));
 		String persons = pat.get("/api/contact/internal/list", "").body;
 		List<String> names = names(persons);
 		assertTrue(persons, names.contains("Kim" + u + " Ng") && names.contains("Pat" + u + " Lee"));
-		assertTrue(persons, !persons.contains("secureToken"));
+		assertTrue(persons, !persons.contains("secureToken") && persons.contains("\"username\""));
+		assertTrue(tree, !pat.get("/api/calltree/list", "").body.contains("\"username\""));
 	}
 
 	@Test

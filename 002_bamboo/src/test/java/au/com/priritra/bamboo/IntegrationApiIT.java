@@ -133,13 +133,14 @@ public class IntegrationApiIT {
 		assertTrue(scenarios, scenarios.contains(q("'name':'Bushfire renamed #'")) && scenarios.contains(q("'name':'Grassfire #'")));
 		assertTrue(list("/admin/role/api/list?searchCriteria.dependentId=" + scenario).contains(q("'externalId':'R1#','name':'Runner #'")));
 		assertTrue(list("/admin/role/api/list?searchCriteria.dependentId=" + internalScenario).contains(q("'externalId':'R2#','name':'Flood runner #'")));
-		assertTrue(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + scenario).contains(q("'externalId':'R1#','name':'Runner #'")));
-		assertTrue(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + internalScenario).contains(q("'externalId':'R2#'")));
+		// a role position's role shows no external id
+		assertTrue(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + scenario).contains(q("'scenarioId':'" + scenario + "','name':'Runner #'")));
+		assertTrue(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + internalScenario).contains(q("'name':'Flood runner #'")));
 
 		ok(api("DELETE", "role-position.json", "rolePositions", "{'externalId':'RP2#'}"));
 		ok(api("DELETE", "role.json", "roles", "{'externalId':'R2#'}"));
 		ok(api("DELETE", "scenario.json", "scenarios", "{'externalId':'N2#'}"));
-		assertFalse(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + internalScenario).contains(q("R2#")));
+		assertFalse(list("/admin/role-position/api/list.json?searchCriteria.dependentId=" + internalScenario).contains(q("Flood runner #")));
 		assertFalse(list("/admin/role/api/list?searchCriteria.dependentId=" + internalScenario).contains(q("R2#")));
 		assertFalse(list("/admin/scenario/api/list.json?searchCriteria.dependentId=" + plan).contains(q("Grassfire #")));
 	}

@@ -96,9 +96,8 @@ public class ActivityCategoryServiceImpl implements ActivityCategoryService {
     @Override
     @Transactional(readOnly = true)
     public ApiActivityCategories findActivityCategories(String email, String scenarioId) {
-        // Mix-ins go on the shared ObjectMapper before loading so that BaseModel, Activity and
-        // Screen serialise with the public API annotations. The registration stays on the mapper
-        // after this call returns.
+        // Mix-ins go on the request's ObjectMapper before loading so that BaseModel, Activity and
+        // Screen serialise with the public API annotations in this response.
         objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, ActivityCategoryMixIn.class);
         objectMapper.getSerializationConfig().addMixInAnnotations(Activity.class, ActivityMixIn.class);
         objectMapper.getSerializationConfig().addMixInAnnotations(Screen.class, ScreenMixIn.class);

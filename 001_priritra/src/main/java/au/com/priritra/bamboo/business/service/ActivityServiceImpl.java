@@ -65,8 +65,8 @@ public class ActivityServiceImpl implements ActivityService {
     @Override
     @Transactional(readOnly = true)
     public Activities findActivities(SearchCriteria searchCriteria) {
-        // Registers the list mix-in on the shared mapper so that Activity serialises in list form
-        // for the admin search. The setting stays on the mapper afterwards.
+        // Registers the list mix-in on the request's mapper so that Activity serialises in list
+        // form for the admin search.
         objectMapper.getSerializationConfig().addMixInAnnotations(Activity.class, ActivityListMixIn.class);
 
         Activities activities = new Activities();

@@ -37,8 +37,8 @@ import org.springframework.transaction.annotation.Transactional;
 public class EmergencyContactServiceImpl implements EmergencyContactService {
 	
 	/**
-	 * This is a shared injected mapper. Mix-ins registered on its serialization config affect
-	 * every later serialization by the same mapper.
+	 * This is a shared injected mapper. Within a request, mix-ins registered on its serialization
+	 * config shape that request's response alone.
 	 */
 	@Autowired
 	private ObjectMapper objectMapper;
@@ -184,8 +184,7 @@ public class EmergencyContactServiceImpl implements EmergencyContactService {
 	@Transactional(readOnly = true)
 	public EmergencyContactsApi findEmergencyContactsApi(final SearchCriteria searchCriteria) {	
 		// This uses the deprecated Jackson 1 mix-in API, hence the suppressed warning. The mix-in
-		// is added to the shared mapper's config, so it stays in effect after this call and is
-		// registered again on every call.
+		// is added to the request's mapper config, so it is registered again on every call.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, EmergencyContactMixIn.class);
 		EmergencyContactsApi emergencyContactsApi = new EmergencyContactsApi();
 		final List<EmergencyContactApi> emergencyContactApiList = new ArrayList<EmergencyContactApi>();

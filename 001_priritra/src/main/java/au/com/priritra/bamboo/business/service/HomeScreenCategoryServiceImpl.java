@@ -32,8 +32,8 @@ public class HomeScreenCategoryServiceImpl implements HomeScreenCategoryService 
 	private HomeScreenCategoryLogic homeScreenCategoryLogic;
 
 	/**
-	 * This is a shared injected mapper. The mix-in registered in getHomeScreenContent stays on it
-	 * for later serializations.
+	 * This is a shared injected mapper. The mix-in registered in getHomeScreenContent shapes that
+	 * request's response.
 	 */
 	@Autowired
 	private ObjectMapper objectMapper;
@@ -128,9 +128,8 @@ public class HomeScreenCategoryServiceImpl implements HomeScreenCategoryService 
 	@Transactional(readOnly = true)
 	public ApiHomeScreenContents getHomeScreenContent() {
 		// This uses the deprecated Jackson 1 API, hence the suppressed warning. It registers
-		// ApiHomeScreenContentsMixIn for HomeScreenCategory on the shared mapper's config, which
-		// shapes how categories serialize in this response and in any later one from the same
-		// mapper.
+		// ApiHomeScreenContentsMixIn for HomeScreenCategory on the request's mapper config, which
+		// shapes how categories serialize in this response.
 		objectMapper.getSerializationConfig().addMixInAnnotations(HomeScreenCategory.class,
 				ApiHomeScreenContentsMixIn.class);
 

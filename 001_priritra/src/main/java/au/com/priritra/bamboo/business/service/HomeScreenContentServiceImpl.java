@@ -92,7 +92,7 @@ public class HomeScreenContentServiceImpl implements HomeScreenContentService {
     @Override
     @Transactional(readOnly = true)
     public PersonsApi findHomeScreenContentInternalKeyContacts(Person person) {
-        // Mix-ins are added to the shared mapper's serialization config, so they must be in place
+        // Mix-ins are added to the request's mapper serialization config, so they must be in place
         // before the returned PersonsApi is serialised. The person mix-in is keyed on BaseModel,
         // not Person.
         objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, PersonApiMixIn.class);

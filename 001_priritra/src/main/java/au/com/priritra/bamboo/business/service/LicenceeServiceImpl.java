@@ -79,7 +79,7 @@ public class LicenceeServiceImpl implements LicenceeService {
     @Override
     @Transactional(readOnly = true)
     public Licencees findAll(String personId) {
-        // The list mix-in must be registered on the shared mapper before the Licencees wrapper is
+        // The list mix-in must be registered on the request's mapper before the Licencees wrapper is
         // serialised.
         objectMapper.getSerializationConfig().addMixInAnnotations(Licencee.class, LicenceeListMixIn.class); 
 

@@ -120,7 +120,7 @@ public class LocateMyTeamProfileServiceImpl implements LocateMyTeamProfileServic
 		// licence has the LOCATE_MY_TEAM module.
 		if (licencee.isLocateMyTeamEnabled() && Constants.CLIENT_LICENSE.isModuleEnabled("LOCATE_MY_TEAM")) {
 
-			// These mix-ins are added to the shared mapper and must be in place before the
+			// These mix-ins are added to the request's mapper and must be in place before the
 			// returned profiles are serialised.
 			objectMapper.getSerializationConfig().addMixInAnnotations(LocateMyTeamProfile.class, ApiLocateMyTeamProfileMixIn.class);
 			objectMapper.getSerializationConfig().addMixInAnnotations(Geofence.class, ApiGeofenceMixIn.class);

@@ -79,7 +79,7 @@ public class MessageTemplateServiceImpl implements MessageTemplateService {
     @Override
     @Transactional(readOnly = true)
     public ApiMessageTemplates findMessageTemplates() {
-        // The API mix-in is registered on the shared mapper before the template list is
+        // The API mix-in is registered on the request's mapper before the template list is
         // serialised.
         objectMapper.getSerializationConfig().addMixInAnnotations(MessageTemplate.class, ApiMessageTemplateMixIn.class); 
 

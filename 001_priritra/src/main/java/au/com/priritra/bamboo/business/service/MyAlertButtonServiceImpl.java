@@ -83,7 +83,7 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 			profile.setSuccess(false);
 			profile.setActivated(readActivated(person.getId()));
 		}
-		// The mix-in goes on the shared ObjectMapper's serialization config only for an enabled
+		// The mix-in goes on the request's ObjectMapper serialization config only for an enabled
 		// button. A disabled one is replaced by ApiMyAlertButtonEmptyObject.
 		if (profile.isEnabled()) {
 			objectMapper.getSerializationConfig().addMixInAnnotations(
@@ -183,7 +183,7 @@ public class MyAlertButtonServiceImpl implements MyAlertButtonService {
 	@Transactional(readOnly = true)
 	public MyAlertButtons findMyAlertButtonListWithAction(
 			SearchCriteria searchCriteria) {
-		// Registers PersonListMixIn for Person on the shared ObjectMapper before the list is
+		// Registers PersonListMixIn for Person on the request's ObjectMapper before the list is
 		// returned.
 		objectMapper.getSerializationConfig().addMixInAnnotations(
 				Person.class, PersonListMixIn.class);

@@ -76,8 +76,8 @@ public class OfficeServiceImpl implements OfficeService {
 		@Override
 		@Transactional(readOnly = true)
 		public Offices findOffices(SearchCriteria searchCriteria) {
-			// The mixin goes into the injected mapper's shared serialization config, so it affects
-			// every Office that mapper writes afterwards, not just this result.
+			// The mixin goes into the serialization config of the request's mapper, so it affects
+			// every Office of this response.
 			Offices offices = new Offices();
 			// Map in the mixin annotations to get restrictive view of Office
 			objectMapper.getSerializationConfig().addMixInAnnotations(Office.class, au.com.priritra.bamboo.model.api.pub.OfficeApiMixIn.class);

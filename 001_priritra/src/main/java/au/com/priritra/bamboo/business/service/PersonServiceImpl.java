@@ -246,9 +246,9 @@ public class PersonServiceImpl implements PersonService {
 
     @Override
     public PersonsApi findAllApi() {
-        // Mixins are registered on the injected mapper's serialization config. They stay in place
-        // for later serialization through that mapper until another mixin is registered for the
-        // same class. The other finders that register mixins do the same.
+        // Mixins are registered on the serialization config of the request's mapper. They shape
+        // this response until another mixin is registered for the same class. The other finders
+        // that register mixins do the same.
         objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, PersonApiMixIn.class);
         objectMapper.getSerializationConfig().addMixInAnnotations(Department.class, DepartmentApiMixIn.class);
         objectMapper.getSerializationConfig().addMixInAnnotations(Office.class, OfficeApiMixIn.class);

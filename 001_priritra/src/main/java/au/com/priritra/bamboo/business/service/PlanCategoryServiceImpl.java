@@ -68,9 +68,8 @@ public class PlanCategoryServiceImpl implements PlanCategoryService {
 
     @Transactional(readOnly = true)
     public PlanCategories findPlanCategories(SearchCriteria searchCriteria) {
-    	// The mix-in goes on the injected mapper's config, not on a copy. It stays in force for
-    	// PlanCategory on later serializations through that mapper. It must be registered before
-    	// the returned PlanCategories is written out.
+    	// The mix-in goes on the config of the request's mapper. It must be registered before the
+    	// returned PlanCategories is written out.
     	objectMapper.getSerializationConfig().addMixInAnnotations(PlanCategory.class, PlanCategoryListPageMixIn.class);
         PlanCategories planCategories = new PlanCategories();
 

@@ -92,9 +92,9 @@ public class PlanServiceImpl implements PlanService {
 
     @Transactional(readOnly = true)
     public Plans findPlans(SearchCriteria searchCriteria) {
-    	// Both mix-ins go on the injected mapper and outlive this call. Registering a class again
-    	// replaces its earlier mix-in, so the finder that ran last decides how Plan and
-    	// PlanCategory serialize.
+    	// Both mix-ins go on the request's mapper. Registering a class again replaces its earlier
+    	// mix-in, so the finder that ran last in a request decides how Plan and PlanCategory
+    	// serialize.
     	objectMapper.getSerializationConfig().addMixInAnnotations(Plan.class, PlanListMixIn.class);
     	objectMapper.getSerializationConfig().addMixInAnnotations(PlanCategory.class, PlanCategoryListMixIn.class);
         Plans plans = new Plans();

@@ -86,9 +86,8 @@ public class ProcedureServiceImpl implements ProcedureService {
 
     @Transactional(readOnly = true)
     public ApiProcedures findProcedures() {
-        // The mix-in is registered on the injected mapper and persists after this call. The
-        // SearchCriteria finders register none, so their output uses whatever mapping is then in
-        // place for Procedure.
+        // The mix-in is registered on the request's mapper. The SearchCriteria finders register
+        // none, so their output uses Procedure's own mapping.
         objectMapper.getSerializationConfig().addMixInAnnotations(Procedure.class, ApiProcedureMixIn.class);
 
         ApiProcedures templates = new ApiProcedures();

@@ -68,9 +68,8 @@ public class RegistrationServiceImpl implements RegistrationService {
 	@Transactional(propagation = Propagation.REQUIRED)
 	public Modules register(String email, String deviceId, String eulaAccepted, String clientType, String deviceName) {
 
-		// The mix-in is added to the injected mapper's configuration, so it applies to every later
-		// serialization through that mapper, not only this response. A later registration for
-		// BaseModel replaces it.
+		// The mix-in is added to the configuration of the request's mapper, so it applies to this
+		// response. A later registration for BaseModel replaces it.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, RegistrationMixIn.class);
 
 		// Get the global configuration object

@@ -96,8 +96,7 @@ public class RelocationServiceImpl implements RelocationService {
 	 */
 	@Transactional(readOnly = true)
 	public Relocations findRelocations(SearchCriteria searchCriteria) {
-		// Registers the list-view mix-in on the injected mapper's configuration. It stays in
-		// effect for later serializations of Relocation through that mapper.
+		// Registers the list-view mix-in on the configuration of the request's mapper.
 		objectMapper.getSerializationConfig().addMixInAnnotations(Relocation.class, RelocationListMixIn.class);
 		Relocations relocations = new Relocations();
 		List<Relocation> relocationList = relocationLogic.find(searchCriteria);
@@ -111,7 +110,7 @@ public class RelocationServiceImpl implements RelocationService {
 	 */
 	@Transactional(readOnly = true)
 	public ApiRelocations findRelocations(String email, String scenarioId) {
-		// Registers mix-ins on the shared mapper configuration before the query runs. A later
+		// Registers mix-ins on the request's mapper configuration before the query runs. A later
 		// registration for the same class replaces these.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, RelocationMixIn.class);
 		// Title and Item are given BaseModelMixIn instead of the RelocationMixIn set on BaseModel

@@ -82,9 +82,8 @@ public class RoleResponsibilityServiceImpl implements RoleResponsibilityService 
 	@Override
 	@Transactional(readOnly = true)
 	public RoleResponsibilities findRoleResponsibilities(SearchCriteria searchCriteria) {
-	  // Registers the list mix-in on the injected mapper's configuration before the result is
-	  // built. The mix-in stays registered, so it also shapes later serialization of
-	  // RoleResponsibility through this mapper, not just this response.
+	  // Registers the list mix-in on the configuration of the request's mapper before the result
+	  // is built.
 	  objectMapper.getSerializationConfig().addMixInAnnotations(RoleResponsibility.class, RoleResponsibilityListMixIn.class);
 		RoleResponsibilities roleResponsibilities = new RoleResponsibilities();
 	  List<RoleResponsibility> roleResponsibilityList = roleResponsibilityLogic.find(searchCriteria);

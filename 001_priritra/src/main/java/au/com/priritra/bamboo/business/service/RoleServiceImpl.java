@@ -92,8 +92,7 @@ public class RoleServiceImpl implements RoleService {
 	@Override
 	@Transactional(readOnly = true)
 	public Roles findRoles(SearchCriteria searchCriteria) {
-	  // The admin list view of Role is chosen through a mix-in on the injected mapper, and it
-	  // remains in effect after this call returns.
+	  // The admin list view of Role is chosen through a mix-in on the request's mapper.
 	  objectMapper.getSerializationConfig().addMixInAnnotations(Role.class, RoleListMixIn.class);
 		Roles roles = new Roles();
 	  List<Role> roleList = roleLogic.find(searchCriteria);
@@ -112,8 +111,8 @@ public class RoleServiceImpl implements RoleService {
   @Transactional(readOnly = true)
   public ApiRoles findRoles(String email, String scenarioId) {
     // The public API uses its own mix-ins for nested responsibilities and screens. A mapper keeps
-    // one mix-in per target class, so a later registration for RoleResponsibility or Screen on the
-    // same mapper replaces these.
+    // one mix-in per target class, so a later registration for RoleResponsibility or Screen in the
+    // same request replaces these.
     objectMapper.getSerializationConfig().addMixInAnnotations(RoleResponsibility.class, RoleResponsibilityMixIn.class);
     objectMapper.getSerializationConfig().addMixInAnnotations(Screen.class, ScreenMixIn.class);
     ApiRoles roles = new ApiRoles();

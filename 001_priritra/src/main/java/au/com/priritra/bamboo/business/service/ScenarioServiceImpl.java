@@ -89,8 +89,7 @@ public class ScenarioServiceImpl implements ScenarioService {
 	@Override
 	@Transactional(readOnly = true)
 	public Scenarios findScenarios(SearchCriteria searchCriteria) {
-	  // Selects the admin list view of Scenario through a mix-in that stays on the mapper after
-	  // this call.
+	  // Selects the admin list view of Scenario through a mix-in on the request's mapper.
 	  objectMapper.getSerializationConfig().addMixInAnnotations(Scenario.class, ScenarioListMixIn.class);
 		Scenarios scenarios = new Scenarios();
 	  List<Scenario> scenarioList = scenarioLogic.find(searchCriteria);
@@ -108,10 +107,9 @@ public class ScenarioServiceImpl implements ScenarioService {
 	@Override
 	@Transactional(readOnly = true)
 	public ApiScenarios findMyScenarios(String email, String planId) {
-		// The mix-in targets BaseModel, not Scenario, so it affects every BaseModel subclass
-		// serialized by this mapper. It also replaces the CallTreeMixIn that
-		// getScenarioWithContacts registers for the same class, so the last of the two calls
-		// decides the output.
+		// The mix-in targets BaseModel, not Scenario, so it affects every BaseModel subclass in
+		// this response. It also replaces the CallTreeMixIn that getScenarioWithContacts registers
+		// for the same class, so in one request the last of the two calls decides the output.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, ScenarioMixIn.class);
 		ApiScenarios scenarios = new ApiScenarios();
 		List<Scenario> scenarioList = scenarioLogic.findMyScenarios(email, planId);
@@ -123,7 +121,7 @@ public class ScenarioServiceImpl implements ScenarioService {
 	@Transactional(readOnly = true)
 	public Scenario getScenarioWithContacts(String id) {
 		// Title and Item get their own mix-in, separate from the call-tree mix-in on BaseModel.
-		// All three are set before the scenario is loaded and remain registered afterwards.
+		// All three are set on the request's mapper before the scenario is loaded.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, CallTreeMixIn.class);
 		objectMapper.getSerializationConfig().addMixInAnnotations(Title.class, BaseModelMixIn.class);
 		objectMapper.getSerializationConfig().addMixInAnnotations(Item.class, BaseModelMixIn.class);

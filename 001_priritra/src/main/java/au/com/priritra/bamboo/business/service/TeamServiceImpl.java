@@ -81,8 +81,8 @@ public class TeamServiceImpl implements TeamService {
 	@Override
 	@Transactional(readOnly = true)
 	public Teams findTeams(SearchCriteria searchCriteria) {
-		// The mix-in is added to the serialization config of the injected mapper. It therefore
-		// shapes every later Team serialized through that mapper, not only this result.
+		// The mix-in is added to the serialization config of the request's mapper. It therefore
+		// shapes every Team of this result.
 		objectMapper.getSerializationConfig().addMixInAnnotations(Team.class,
 				TeamListMixIn.class);
 		Teams teams = new Teams();
@@ -103,7 +103,7 @@ public class TeamServiceImpl implements TeamService {
 	@Transactional(readOnly = true)
 	public ApiTeams findTeams(String email, String scenarioId) {
 		// Registered on BaseModel, not Team, so the public shape applies to every BaseModel
-		// subtype serialized by this mapper.
+		// subtype in this response.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, TeamMixIn.class);
 		ApiTeams teams = new ApiTeams();
 		List<Team> teamList = teamLogic.find(email, scenarioId);

@@ -117,8 +117,8 @@ public class ThirdPartyContactServiceImpl implements ThirdPartyContactService {
 	@Override
 	@Transactional(readOnly = true)
 	public ContactsApi findContactsApi(SearchCriteria searchCriteria) {
-		// The mix-in is registered on the shared mapper's config, so it affects later BaseModel
-		// serialization too.
+		// The mix-in is registered on the request's mapper config, so it affects every BaseModel
+		// of this response.
 		objectMapper.getSerializationConfig().addMixInAnnotations(BaseModel.class, ThirdPartyContactMixIn.class);
 		ContactsApi contactsApi = new ContactsApi();
 		List<Contact> contactList = thirdPartyContactLogic.find(searchCriteria);

@@ -329,6 +329,12 @@ public class OrganisationIT {
 		assertEquals(403, user.post("/admin/office/api/delete.json", form("office.id", theirsNot)).status);
 		assertEquals(403, user.get("/admin/office/api/find?office.id=" + theirsNot).status);
 		assertTrue(user.get("/admin/office/edit.html?office=" + theirsNot).body.contains("Access denied"));
+		assertTrue(user.post("/admin/office/edit.html", form("office", theirsNot, "office.id", theirsNot, "office.name", "Taken" + n,
+				"office.address", "x", "office.latitude", "1", "office.longitude", "2", "office.dataGroups", theirs)).body.contains("Access denied"));
+		assertTrue(user.post("/admin/office/new.html", form("office.name", "Theirs" + n, "office.address", "x", "office.latitude", "1",
+				"office.longitude", "2", "office.dataGroups", other)).body.contains("Access denied"));
+		assertNull(find(admin, "/admin/office/api/list", "Taken" + n));
+		assertNull(find(admin, "/admin/office/api/list", "Theirs" + n));
 		assertTrue(user.get("/admin/office/edit.html?office=" + mine).body.contains("value=\"Mine" + n + "\""));
 		assertEquals(200, user.post("/admin/office/api/delete.json", form("office.id", mine)).status);
 

@@ -300,6 +300,12 @@ public class OfficeController {
     public ModelAndView createPost(OfficeForm form, Errors errors, HttpServletRequest request,
             Map<String, Object> model) {
 
+        if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
+                &&
+                !Constants.getLoggedInUser().isUserInDataGroup(form.getOffice().getDataGroups())) {
+            return new ModelAndView("static/access_denied", model);
+        }
+
         this.validate(form, errors, request);
 
         if (!errors.hasErrors()) {
@@ -332,9 +338,11 @@ public class OfficeController {
     public ModelAndView editPost(OfficeForm form, Errors errors, HttpServletRequest request,
             Map<String, Object> model) {
 
+        Office origOffice = this.officeService.findById(form.getOffice().getId());
         if (!Constants.getLoggedInUser().isUserInRole("ROLE_SYSTEM_ADMIN")
                 &&
-                !Constants.getLoggedInUser().isUserInDataGroup(form.getOffice().getDataGroups())) {
+                (!Constants.getLoggedInUser().isUserInDataGroup(origOffice.getDataGroups())
+                        || !Constants.getLoggedInUser().isUserInDataGroup(form.getOffice().getDataGroups()))) {
             return new ModelAndView("static/access_denied", model);
         }
 

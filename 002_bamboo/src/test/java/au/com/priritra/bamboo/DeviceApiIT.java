@@ -321,10 +321,12 @@ public class DeviceApiIT {
 		assertEquals("{\"version\":{\"iphone\":\"3.1\"}}", pat.get("/api/appversion", "&appBundleId=" + bundleId).body);
 		assertEquals("{\"version\":{\"iphone\":\"\"}}", pat.get("/api/appversion", "&appBundleId=none" + unique).body);
 
-		// the SMS install link goes through the open redirect, * standing for @
-		Program.Response redirect = phone.get("/api/redirect?url=" + enc("http://staff:pw*example.com/api/mobile/ios/index.html"));
+		// the SMS install link goes through the redirect, * standing for @, to this server alone
+		String install = Program.get().url("/api/mobile/ios/index.html").replace("://", "://staff:pw@");
+		Program.Response redirect = phone.get("/api/redirect?url=" + enc(install.replace('@', '*')));
 		assertEquals(302, redirect.status);
-		assertEquals("http://staff:pw@example.com/api/mobile/ios/index.html", redirect.location);
+		assertEquals(install, redirect.location);
+		assertEquals(400, phone.get("/api/redirect?url=" + enc("http://staff:pw*example.com/api/mobile/ios/index.html")).status);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package au.com.priritra.bamboo.api.controller.common;
 import au.com.priritra.bamboo.api.controller.BaseApiController;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,7 +31,20 @@ public class RedirectApiController extends BaseApiController {
 		if (StringUtils.isNotEmpty(redirectUrl)) {
 			LOG.debug("redirectUrl=" + redirectUrl);
 			redirectUrl = StringUtils.replace(redirectUrl, "*", "@");
+			// an install link leads to this server: an address elsewhere is refused
+			if (!isThisServer(redirectUrl, request)) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 		}
 		response.sendRedirect(redirectUrl);
+	}
+
+	private boolean isThisServer(String url, HttpServletRequest request) {
+		try {
+			return request.getServerName().equalsIgnoreCase(new URI(url).getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 }

@@ -173,6 +173,10 @@ public class RepositoryLogicImpl implements RepositoryLogic {
     private String adminUser;
 
     @Autowired
+    @Value("${bamboo.admin.password}")
+    private String adminPassword;
+
+    @Autowired
     private ConfigurationLogic configurationLogic;
 
     @Autowired
@@ -331,7 +335,7 @@ public class RepositoryLogicImpl implements RepositoryLogic {
             person.setUsername(Constants.ADMIN_USER);
             person.setFirstName("super");
             person.setLastName("admin");
-            person.setPassword("password");
+            person.setPassword(adminPassword);
             person.setEmail("admin@mailhost.example");
             person.setStatusCode("active");
             // getID gives the default zone's ID.

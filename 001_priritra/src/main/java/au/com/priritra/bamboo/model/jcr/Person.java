@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonTypeName;
-import org.springframework.security.authentication.encoding.Md5PasswordEncoder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
  * Model class for Person
@@ -442,7 +442,7 @@ public class Person extends BaseModel {
      * @return String encoded pwd
      */
     public static String getEncodedPassword(String clearTextPassword) {
-        return (new Md5PasswordEncoder()).encodePassword(clearTextPassword, "");
+        return (new BCryptPasswordEncoder()).encode(clearTextPassword);
     }
 
     /**

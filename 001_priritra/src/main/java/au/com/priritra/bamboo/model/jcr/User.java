@@ -10,7 +10,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
-import org.springframework.security.authentication.encoding.Md5PasswordEncoder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 public class User extends BaseModel {
 
@@ -142,7 +142,7 @@ public class User extends BaseModel {
     }
 
     public static String getEncodedPassword(String clearTextPassword) {
-        return new Md5PasswordEncoder().encodePassword(clearTextPassword, "");
+        return new BCryptPasswordEncoder().encode(clearTextPassword);
     }
 
     public String getName() {

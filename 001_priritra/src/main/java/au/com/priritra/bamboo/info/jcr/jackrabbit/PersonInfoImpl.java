@@ -356,7 +356,8 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 
 	/**
 	 * Each non-empty id adds one condition, joined with "and". For example, only a location and a
-	 * title give "where p.[bamboo:office] = $locationId and p.[bamboo:title] = $titleId".
+	 * title give "where p.[bamboo:office] = $locationId and p.[bamboo:title] = $titleId". With no
+	 * id every person is found.
 	 */
 	@Override
 	public NodeIterator find(final String dataGroupId, final String locationId, final String departmentId, final String titleId) {
@@ -386,7 +387,9 @@ public class PersonInfoImpl extends CommonInfoImpl implements PersonInfo {
 					whereConditions.add("p.[bamboo:title] = $titleId");
 				}
 				
-				sql.append("where " + StringUtils.join(whereConditions, " and "));
+				if (!whereConditions.isEmpty()) {
+					sql.append("where " + StringUtils.join(whereConditions, " and "));
+				}
 				
 				Query q = qm.createQuery(sql.toString(), Query.JCR_SQL2);
 				

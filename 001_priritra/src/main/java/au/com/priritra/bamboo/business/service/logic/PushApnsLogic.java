@@ -6,8 +6,8 @@ package au.com.priritra.bamboo.business.service.logic;
 public interface PushApnsLogic {
 
   void broadcastMessage(String message);
-  void broadcastMessageToPerson(String personId, String title, String message);
+  void broadcastMessageToPerson(String personId, String message, String action);
   void broadcastMessageToTeam(String teamId, String message);
   void apnsFeedbackService();
-  void broadcastNotification(String title, String message);
+  void broadcastNotification(String message, String action);
 }
